@@ -1,0 +1,9 @@
+package org.renbevan;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+  public static final String APPLICATION_ID = "org.renbevan";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "3.2.11";
+  public static final int VERSION_CODE = 67;
+}
