@@ -362,6 +362,7 @@ public class StartActivity extends Activity
 	    		// counters[0] holds failed attempts and counters[1] the limit; a limit of 0 means
 	    		// unlimited attempts and only a plain error is shown.
 	    		int[] counters = DataOper.loadWPCFile(getApplicationContext());
+	    		DataOper.saveWPCFile(++counters[0], counters[1], getApplicationContext());
 	    		if (counters[1] != 0)
 	    		{
 	    			// Reaching the limit resets the app's data before the dialog appears, and the

@@ -1,0 +1,86 @@
+package org.renbevan;
+
+import android.app.Activity;
+import android.os.Bundle;
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Log;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import java.util.ArrayList;
+
+/**
+ * The card list. It shows cards only after login: SplashActivity starts it under StartActivity, so
+ * while nobody is logged in it finishes and the login screen is all that is left.
+ */
+public class MainScreenActivity extends Activity {
+
+	ListView listCards;
+	EditText editTextSearch;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		GraphicsClass.activityPreventScreenshot(this);
+		setContentView(R.layout.activity_main_screen);
+		GraphicsClass.setupActionBar(this);
+
+		listCards = (ListView) findViewById(R.id.listCards);
+		editTextSearch = (EditText) findViewById(R.id.editTextSearch);
+		editTextSearch.addTextChangedListener(new TextWatcher() {
+			@Override
+			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+			}
+
+			@Override
+			public void onTextChanged(CharSequence s, int start, int before, int count) {
+			}
+
+			@Override
+			public void afterTextChanged(Editable s) {
+				fillCardList();
+			}
+		});
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+		if (!GlobalVar.isLogged) {
+			finish();
+			return;
+		}
+		GlobalVar.backToLoginIfQuitOnBackground(this);
+		GlobalVar.backToLoginIfSessionExpired(this);
+		if (!GlobalVar.isLogged) return;
+
+		MemCardsOper.loadMemCards(this);
+		try {
+			GlobalVar.fillTagList(getApplicationContext());
+		} catch (Exception e) {
+			Log.e("MainScreenActivity", "fillTagList: " + e.getMessage());
+		}
+		fillCardList();
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		GlobalVar.appIsInBackground = GlobalVar.isApplicationSentToBackground(getApplicationContext());
+	}
+
+	/** Lists the cards in memory whose description, fields or tags hold the search text. */
+	void fillCardList() {
+		String query = editTextSearch.getText().toString();
+		ArrayList<String> descList = new ArrayList<String>();
+		ArrayList<Integer> iconIdList = new ArrayList<Integer>();
+		for (int i = 0; i < MemCardsOper.memCards.size(); i++) {
+			if (query.isEmpty() || MemCardsOper.searchQueryInMemCard(i, query, getApplicationContext())) {
+				descList.add(MemCardsOper.memCards.get(i).description);
+				iconIdList.add(GraphicsClass.getDrawableId(MemCardsOper.memCards.get(i).iconResource, R.drawable.class, getApplicationContext()));
+			}
+		}
+		listCards.setAdapter(new CustomList(this, descList, iconIdList));
+	}
+}

@@ -1,0 +1,34 @@
+package org.renbevan;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+/**
+ * Welcome screen shown on the first run and from the settings help. Its button goes back to the
+ * screen named by the extra CALLER_ACTIVITY, since that screen finished itself.
+ */
+public class WelcomeActivity extends Activity {
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContentView(R.layout.activity_welcome);
+
+		Button buttonNext = (Button) findViewById(R.id.buttonNext);
+		buttonNext.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				Intent intent = new Intent(getApplicationContext(), StartActivity.class);
+				if ("RelSettingsActivity".equals(getIntent().getStringExtra("CALLER_ACTIVITY"))) {
+					intent.setClassName(getApplicationContext(), "org.renbevan.RelSettingsActivity");
+				}
+				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+				startActivity(intent);
+				finish();
+			}
+		});
+	}
+}

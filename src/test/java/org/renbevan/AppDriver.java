@@ -1,0 +1,139 @@
+package org.renbevan;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.time.Duration;
+
+import org.renbevan.types.CardType;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+/** Plays the user and the host for the tests: taps, typed text, started screens, toasts. */
+class AppDriver {
+
+	static Application app() {
+		return RuntimeEnvironment.getApplication();
+	}
+
+	/** The host grants what the manifest asks for; AsyncTasks run at once, their results on idle. */
+	static void startHost() throws Exception {
+		for (String p : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
+			shadowOf(app()).grantPermissions(p);
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+	}
+
+	/** Lets time pass on the main thread (splash delay, posted results). */
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+	}
+
+	/** The activity started last since the previous call, the one Android puts on top (Robolectric hands the newest first). */
+	static Intent lastStarted() {
+		idle();
+		Intent last = shadowOf(app()).getNextStartedActivity();
+		while (shadowOf(app()).getNextStartedActivity() != null)
+			;
+		return last;
+	}
+
+	@SuppressWarnings("unchecked")
+	static Activity launch(Intent intent) throws ClassNotFoundException {
+		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		idle();
+		return a;
+	}
+
+	static <T extends Activity> T launch(Class<T> c) {
+		T a = Robolectric.buildActivity(c).setup().get();
+		idle();
+		return a;
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	static void click(View v) {
+		v.performClick();
+		idle();
+	}
+
+	static void click(Activity a, int id) {
+		click(a.findViewById(id));
+	}
+
+	static Dialog dialog() {
+		return ShadowDialog.getLatestDialog();
+	}
+
+	static String dialogText() {
+		return ((TextView) dialog().findViewById(R.id.textEncDecMsg)).getText().toString();
+	}
+
+	static void tap(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
+	}
+
+	/** Text of the custom toast shown last, or null when none was shown. */
+	static String toast() {
+		Toast t = ShadowToast.getLatestToast();
+		return t == null ? null : ((TextView) t.getView().findViewById(R.id.textView1)).getText().toString();
+	}
+
+	static String str(int id) {
+		return app().getString(id);
+	}
+
+	/** Registers the master password through the registration screen, taps included. */
+	static void register(String password, String hint) throws Exception {
+		app().getSharedPreferences("QIDPrefs", 0).edit().putBoolean("firstrun", false).commit();
+		RegistrationActivity reg = launch(RegistrationActivity.class);
+		type(reg, R.id.editTextMasterPassword, password);
+		type(reg, R.id.editTextReMasterPassword, password);
+		type(reg, R.id.editTextDeclSentence, hint);
+		click(reg, R.id.buttonConfirm);
+		Dialog touch = dialog();
+		for (int i = 0; i < 20; i++)
+			tap(touch.findViewById(R.id.imageViewTouch));
+		click(touch.findViewById(R.id.buttonEncrypt));
+		click(dialog().findViewById(R.id.buttonNo));
+		lastStarted();
+	}
+
+	/** Saves a card through CardOper as the card screens do, returning its file name. */
+	static String saveCard(int template, String description, String... contents) throws Exception {
+		CardType card = CardStructure.initCards().get(template);
+		card.description = description;
+		for (int i = 0; i < contents.length; i++)
+			card.fields.get(i).content = contents[i];
+		String fileName = CardOper.getNextCardFileName(app());
+		CardOper.saveTheCard(fileName, card, app());
+		return fileName;
+	}
+
+	/** Types the password on the login screen and confirms. */
+	static StartActivity login(String password) {
+		StartActivity start = launch(StartActivity.class);
+		type(start, R.id.editTextPass, password);
+		click(start, R.id.buttonEncrypt);
+		return start;
+	}
+}

@@ -1,0 +1,56 @@
+package org.renbevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.renbevan.AppDriver.*;
+
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The card list of the main screen and its search box. */
+@RunWith(RobolectricTestRunner.class)
+public class MainScreenTest {
+
+	@Before
+	public void setUp() throws Exception {
+		startHost();
+		register(StartupTest.PASSWORD, "");
+		login(StartupTest.PASSWORD);
+		lastStarted();
+	}
+
+	static List<String> listed(MainScreenActivity main) {
+		ListView list = (ListView) main.findViewById(R.id.listCards);
+		List<String> rows = new ArrayList<String>();
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			rows.add(((TextView) list.getAdapter().getView(i, null, list).findViewById(R.id.tvDesc)).getText().toString());
+		return rows;
+	}
+
+	@Test
+	public void listsTheCardsSortedWithTheirIconsAndSearches() throws Exception {
+		saveCard(1, "Zeta bank", "zuser", "secret", "IT60X0542811101000000123456", "BPPIITRR");
+		saveCard(0, "alpha note");
+		saveCard(1, "Mid bank", "muser", "other", "DE89370400440532013000", "COBADEFF");
+		MainScreenActivity main = launch(MainScreenActivity.class);
+		assertEquals(List.of("alpha note", "Mid bank", "Zeta bank"), listed(main));
+		ListView list = (ListView) main.findViewById(R.id.listCards);
+		ImageView icon = (ImageView) list.getAdapter().getView(0, null, list).findViewById(R.id.list_image);
+		assertEquals(R.drawable.icn_card_blankdoc, org.robolectric.Shadows.shadowOf(icon.getDrawable()).getCreatedFromResId());
+
+		type(main, R.id.editTextSearch, "cobadeff");
+		assertEquals(List.of("Mid bank"), listed(main));
+		type(main, R.id.editTextSearch, "BANK");
+		assertEquals(List.of("Mid bank", "Zeta bank"), listed(main));
+		type(main, R.id.editTextSearch, "");
+		assertEquals(3, listed(main).size());
+	}
+}

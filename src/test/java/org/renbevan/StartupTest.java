@@ -1,0 +1,127 @@
+package org.renbevan;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.renbevan.AppDriver.*;
+
+import android.app.Activity;
+import android.content.Intent;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** Launch, welcome, registration, login, the attempts counter, the hint and session expiry. */
+@RunWith(RobolectricTestRunner.class)
+public class StartupTest {
+
+	static final String PASSWORD = "Str0ng!Passw0rd";
+
+	@Before
+	public void setUp() throws Exception {
+		startHost();
+		GlobalVar.isLogged = false;
+	}
+
+	@Test
+	public void freshInstallGoesFromSplashThroughWelcomeToRegistration() throws Exception {
+		Robolectric.setupActivity(SplashActivity.class);
+		idle();
+		Intent start = shadowNext();
+		Intent main = shadowNext();
+		assertEquals(MainScreenActivity.class.getName(), main.getComponent().getClassName());
+		assertEquals(StartActivity.class.getName(), start.getComponent().getClassName());
+		// Back from login does not reveal the card list: it closes while nobody is logged in.
+		assertTrue(launch(main).isFinishing());
+
+		launch(start);
+		Intent welcome = lastStarted();
+		assertEquals(WelcomeActivity.class.getName(), welcome.getComponent().getClassName());
+		Activity w = launch(welcome);
+		click(w, R.id.buttonNext);
+		Intent back = lastStarted();
+		assertEquals(StartActivity.class.getName(), back.getComponent().getClassName());
+		launch(back);
+		assertEquals(RegistrationActivity.class.getName(), lastStarted().getComponent().getClassName());
+	}
+
+	private static Intent shadowNext() {
+		return org.robolectric.Shadows.shadowOf(app()).getNextStartedActivity();
+	}
+
+	@Test
+	public void registrationRefusesBadPasswordsAndWritesTheKeys() throws Exception {
+		RegistrationActivity reg = launch(RegistrationActivity.class);
+		String[][] cases = { { "", "", "toastmsg_mpempty" }, { "Ab1!x", "Ab1!x", "toastmsg_mptooshort" },
+				{ PASSWORD, PASSWORD + "x", "toastmsg_passnotequals" } };
+		for (String[] c : cases) {
+			type(reg, R.id.editTextMasterPassword, c[0]);
+			type(reg, R.id.editTextReMasterPassword, c[1]);
+			click(reg, R.id.buttonConfirm);
+			assertEquals(str(app().getResources().getIdentifier(c[2], "string", app().getPackageName())), toast());
+		}
+		assertFalse(DataOper.isMasterPasswordIn(app()));
+
+		register(PASSWORD, "my hint");
+		assertTrue(DataOper.isMasterPasswordIn(app()));
+		assertTrue(app().getFileStreamPath(DataOper.file_UserData).exists());
+	}
+
+	@Test
+	public void loginWithTheRightPasswordReachesTheMainScreen() throws Exception {
+		register(PASSWORD, "");
+		login(PASSWORD);
+		assertTrue(GlobalVar.isLogged);
+		assertEquals(MainScreenActivity.class.getName(), lastStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void wrongPasswordsCountDownThenResetTheApp() throws Exception {
+		register(PASSWORD, "");
+		for (int left = 4; left > 0; left--) {
+			login("wrong password");
+			assertFalse(GlobalVar.isLogged);
+			assertEquals(str(R.string.wrong_mb) + "\n" + str(R.string.start_screen_attemptsleft) + " " + left, toast());
+		}
+		login("wrong password");
+		assertEquals(str(R.string.start_screen_resetapp), dialogText());
+		assertFalse(DataOper.isMasterPasswordIn(app()));
+		click(dialog().findViewById(R.id.buttonNo));
+		assertEquals(RegistrationActivity.class.getName(), lastStarted().getComponent().getClassName());
+	}
+
+	@Test
+	public void theHintButtonShowsTheRegisteredHint() throws Exception {
+		register(PASSWORD, "the cat's name");
+		StartActivity start = launch(StartActivity.class);
+		click(start, R.id.buttonHelp);
+		assertEquals("the cat's name", dialogText());
+	}
+
+	@Test
+	public void anExpiredSessionGoesBackToLogin() throws Exception {
+		register(PASSWORD, "");
+		login(PASSWORD);
+		lastStarted();
+		ActivityController<MainScreenActivity> main = Robolectric.buildActivity(MainScreenActivity.class).setup();
+		GlobalVar.appStartTime = System.currentTimeMillis() - 301 * 1000L;
+		main.pause().resume();
+		assertEquals(str(R.string.session_expired), dialogText());
+		assertFalse(GlobalVar.isLogged);
+		click(dialog().findViewById(R.id.buttonNo));
+		assertEquals(StartActivity.class.getName(), lastStarted().getComponent().getClassName());
+		assertTrue(main.get().isFinishing());
+	}
+
+	@Test
+	public void latestNewsKeepsThePageAndTellsAChange() {
+		assertTrue(LatestNews.saveLocalPage(app(), "<p>news</p>"));
+		assertEquals("<p>news</p>", LatestNews.loadLocalPage(app()));
+		assertTrue(LatestNews.checkIfNewPageIsUpdated(app(), "<p>news</p>"));
+		assertFalse(LatestNews.checkIfNewPageIsUpdated(app(), "<p>more news</p>"));
+	}
+}
