@@ -11,6 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.renbevan.types.CardType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -38,7 +39,10 @@ public class MainScreenTest {
 	@Test
 	public void listsTheCardsSortedWithTheirIconsAndSearches() throws Exception {
 		saveCard(1, "Zeta bank", "zuser", "secret", "IT60X0542811101000000123456", "BPPIITRR");
-		saveCard(0, "alpha note");
+		CardType note = CardStructure.initCards().get(0);
+		note.description = "alpha note";
+		note.tags.add("travel");
+		CardOper.saveTheCard(CardOper.getNextCardFileName(app()), note, app());
 		saveCard(1, "Mid bank", "muser", "other", "DE89370400440532013000", "COBADEFF");
 		MainScreenActivity main = launch(MainScreenActivity.class);
 		assertEquals(List.of("alpha note", "Mid bank", "Zeta bank"), listed(main));
@@ -48,6 +52,8 @@ public class MainScreenTest {
 
 		type(main, R.id.editTextSearch, "cobadeff");
 		assertEquals(List.of("Mid bank"), listed(main));
+		type(main, R.id.editTextSearch, "travel");
+		assertEquals(List.of("alpha note"), listed(main));
 		type(main, R.id.editTextSearch, "BANK");
 		assertEquals(List.of("Mid bank", "Zeta bank"), listed(main));
 		type(main, R.id.editTextSearch, "");
