@@ -678,7 +678,7 @@ Java_it_gt50_CryptoOper_JNIOTPHGen(JNIEnv *env, jclass cls, jint digits, jstring
 
 /* RFC 6238 TOTP with 30-second steps from this machine's clock: (digits, Base64 seed,
  * timeWindow), where timeWindow is a number of steps added to the current one
- * (0 = now; the app's callers all pass 0). */
+ * (0 = now; DataOper.doGenerateTOTP passes the stored clock drift in steps). */
 JNIEXPORT jstring JNICALL
 Java_it_gt50_CryptoOper_JNIOTPTGen(JNIEnv *env, jclass cls, jint digits, jstring b64seed,
         jint timeWindow)

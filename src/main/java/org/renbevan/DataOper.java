@@ -8,6 +8,8 @@ import android.widget.TextView;
 
 import it.gt50.CryptoOper;
 
+import org.renbevan.types.CardType;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
@@ -326,5 +328,52 @@ public class DataOper {
 		if (s == null)
 			return "";
 		return s.trim();
+	}
+
+	// CARDS (card screens and their OTP)
+	/**
+	 * yyyyMMddHHmmss in UTC to the same form in this device's time zone; a string that is not a
+	 * date is returned as it is.
+	 */
+	public static String convertUTCDateTimeToLocal(String utcDateTime) {
+		SimpleDateFormat utc = new SimpleDateFormat(dateTimeFormat);
+		utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+		try {
+			return new SimpleDateFormat(dateTimeFormat).format(utc.parse(utcDateTime));
+		} catch (ParseException e) {
+			e.printStackTrace();
+			return utcDateTime;
+		}
+	}
+
+	public static boolean isUrlValid(String url) {
+		return Patterns.WEB_URL.matcher(url).matches();
+	}
+
+	/**
+	 * The TOTP of the card now, on the device clock corrected by the drift that NetOper stores
+	 * (device minus time server, in seconds). When no drift was checked within the last
+	 * GlobalVar.validTimedriftInDays days it gives "DRIFT_ERR:" and the question to ask instead;
+	 * on "yes" the callers take the code from the uncorrected clock.
+	 */
+	public static String doGenerateTOTP(Context context, CardType card) {
+		QIDSettings settings = new QIDSettings();
+		settings.loadSettings(context);
+		Date lastCheck = convertStringToDate(settings.lastdriftcheck, dateTimeFormat);
+		long now = new Date().getTime();
+		if (lastCheck == null || now - lastCheck.getTime() > GlobalVar.validTimedriftInDays * 24L * 60 * 60 * 1000)
+			return "DRIFT_ERR:" + context.getString(R.string.otp_driftquestion);
+		// 30-second steps of the server's clock minus those of the device clock
+		long seconds = now / 1000;
+		int timeWindow = (int) (Math.floorDiv(seconds - settings.lasttimedrift, 30) - Math.floorDiv(seconds, 30));
+		return CryptoOper.JNIOTPTGen(card.otp.OLN, CryptoOper.JNIHexToB64(card.otp.SEE), timeWindow);
+	}
+
+	/**
+	 * What the QR code beside a shown OTP holds, in the KEY:value; form of the codes the app
+	 * reads: the account (EID, UID) and the OTP, e.g. "EID:bank.example;UID:alice;OTP:123456;".
+	 */
+	public static String createQRCodeNextOTPString(CardType card, String otp) {
+		return "EID:" + card.otp.EID + ";UID:" + card.otp.UID + ";OTP:" + otp + ";";
 	}
 }
