@@ -1,14 +1,23 @@
 package org.renbevan;
 
 import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import java.util.ArrayList;
+
+import org.renbevan.types.CardType;
 
 /**
  * The card list. It shows cards only after login: SplashActivity starts it under StartActivity, so
@@ -18,6 +27,8 @@ public class MainScreenActivity extends Activity {
 
 	ListView listCards;
 	EditText editTextSearch;
+	// file names of the listed rows, in the same order
+	ArrayList<String> fileNameList = new ArrayList<String>();
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -42,6 +53,41 @@ public class MainScreenActivity extends Activity {
 				fillCardList();
 			}
 		});
+		listCards.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			@Override
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				Intent intent = new Intent(getApplicationContext(), CardViewActivity.class);
+				intent.putExtra("CARD_FILE_NAME", fileNameList.get(position));
+				startActivity(intent);
+			}
+		});
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_screen, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_newcard) {
+			// the card types to choose from; the chosen one's type names it to CardCreationActivity
+			final ArrayList<CardType> types = CardStructure.initCards();
+			String[] names = new String[types.size()];
+			for (int i = 0; i < types.size(); i++)
+				names[i] = types.get(i).type;
+			new AlertDialog.Builder(this).setTitle(R.string.main_cardtype).setItems(names, new DialogInterface.OnClickListener() {
+				@Override
+				public void onClick(DialogInterface dialog, int which) {
+					Intent intent = new Intent(getApplicationContext(), CardCreationActivity.class);
+					intent.putExtra("CardType", types.get(which).type);
+					startActivity(intent);
+				}
+			}).show();
+			return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	@Override
@@ -75,9 +121,11 @@ public class MainScreenActivity extends Activity {
 		String query = editTextSearch.getText().toString();
 		ArrayList<String> descList = new ArrayList<String>();
 		ArrayList<Integer> iconIdList = new ArrayList<Integer>();
+		fileNameList.clear();
 		for (int i = 0; i < MemCardsOper.memCards.size(); i++) {
 			if (query.isEmpty() || MemCardsOper.searchQueryInMemCard(i, query, getApplicationContext())) {
 				descList.add(MemCardsOper.memCards.get(i).description);
+				fileNameList.add(MemCardsOper.memCards.get(i).fileName);
 				iconIdList.add(GraphicsClass.getDrawableId(MemCardsOper.memCards.get(i).iconResource, R.drawable.class, getApplicationContext()));
 			}
 		}
