@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -20,6 +21,7 @@ import java.time.Duration;
 import org.renbevan.types.CardType;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -52,12 +54,35 @@ class AppDriver {
 		return last;
 	}
 
-	@SuppressWarnings("unchecked")
 	static Activity launch(Intent intent) throws ClassNotFoundException {
-		Class<? extends Activity> c = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		Activity a = Robolectric.buildActivity(c, intent).setup().get();
+		return start(intent).get();
+	}
+
+	/** Like launch, keeping the controller to bring the screen back later. */
+	@SuppressWarnings("unchecked")
+	static ActivityController<Activity> start(Intent intent) throws ClassNotFoundException {
+		Class<Activity> c = (Class<Activity>) Class.forName(intent.getComponent().getClassName());
+		ActivityController<Activity> ac = Robolectric.buildActivity(c, intent).setup();
 		idle();
-		return a;
+		return ac;
+	}
+
+	/** The screen comes back on top, as when the one started over it has finished. */
+	static void comeBack(ActivityController<?> ac) {
+		ac.pause().stop().restart().start().resume();
+		idle();
+	}
+
+	/** Picks an item of the options menu. */
+	static void menu(Activity a, int id) {
+		shadowOf(a).clickMenuItem(id);
+		idle();
+	}
+
+	/** Taps a row of a list. */
+	static void pick(AdapterView<?> list, int position) {
+		list.performItemClick(null, position, 0);
+		idle();
 	}
 
 	static <T extends Activity> T launch(Class<T> c) {
@@ -124,6 +149,10 @@ class AppDriver {
 		card.description = description;
 		for (int i = 0; i < contents.length; i++)
 			card.fields.get(i).content = contents[i];
+		return saveCard(card);
+	}
+
+	static String saveCard(CardType card) throws Exception {
 		String fileName = CardOper.getNextCardFileName(app());
 		CardOper.saveTheCard(fileName, card, app());
 		return fileName;
