@@ -13,6 +13,8 @@
  *              PBKDF2-HMAC-SHA256(password, salt, 20000) (version and salt as AAD)
  *   DBRRK    = AES box of DK under KK    (DK = 32-byte random data key)
  *   Setting  = Base64(AES box of the text under DK)
+ *   Sync answer = Base64(Ed25519 public key) ":" Base64(signature of the challenge),
+ *              with the key pair seeded from SHA-256(key)
  *
  * Java strings are read as the JVM's modified UTF-8 (GetStringUTFChars).
  */
@@ -686,4 +688,48 @@ Java_it_gt50_CryptoOper_JNIOTPTGen(JNIEnv *env, jclass cls, jint digits, jstring
     int64_t step = (int64_t)time(NULL) / 30 + timeWindow;
     (void)cls;
     return otp_string(env, digits, b64seed, (uint64_t)step);
+}
+
+/* (challenge, key): the answer to a sync server challenge, which the server checks
+ * without the key: an Ed25519 key pair seeded from SHA-256(key) signs the challenge,
+ * answered as "<Base64 raw public key>:<Base64 signature>"; null on bad input. */
+JNIEXPORT jstring JNICALL
+Java_it_gt50_CryptoOper_JNISyncResponseToChallenge(JNIEnv *env, jclass cls, jstring challenge,
+        jbyteArray key)
+{
+    unsigned char seed[KEY_LEN], pub[KEY_LEN], sig[64], *k;
+    size_t publen = KEY_LEN, siglen = sizeof sig;
+    char *msg, *pub64 = NULL, *sig64 = NULL, *out = NULL;
+    int klen = 0, msglen = 0;
+    EVP_PKEY *pkey = NULL;
+    EVP_MD_CTX *md = NULL;
+    jstring res = NULL;
+    (void)cls;
+
+    k = get_bytes(env, key, &klen);
+    msg = get_string(env, challenge, &msglen);
+    if (k != NULL && msg != NULL) {
+        SHA256(k, (size_t)klen, seed);
+        pkey = EVP_PKEY_new_raw_private_key(EVP_PKEY_ED25519, NULL, seed, KEY_LEN);
+        md = EVP_MD_CTX_new();
+        if (pkey != NULL && md != NULL
+                && EVP_PKEY_get_raw_public_key(pkey, pub, &publen) == 1
+                && EVP_DigestSignInit(md, NULL, NULL, NULL, pkey) == 1
+                && EVP_DigestSign(md, sig, &siglen, (unsigned char *)msg, (size_t)msglen) == 1
+                && (pub64 = b64_encode(pub, (int)publen)) != NULL
+                && (sig64 = b64_encode(sig, (int)siglen)) != NULL
+                && (out = malloc(strlen(pub64) + strlen(sig64) + 2)) != NULL) {
+            sprintf(out, "%s:%s", pub64, sig64);
+            res = (*env)->NewStringUTF(env, out);
+        }
+    }
+    OPENSSL_cleanse(seed, KEY_LEN);
+    EVP_MD_CTX_free(md);
+    EVP_PKEY_free(pkey);
+    free(out);
+    free(sig64);
+    free(pub64);
+    free(msg);
+    wipe_free(k, klen);
+    return res;
 }
