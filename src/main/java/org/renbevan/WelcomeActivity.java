@@ -23,7 +23,7 @@ public class WelcomeActivity extends Activity {
 			public void onClick(View v) {
 				Intent intent = new Intent(getApplicationContext(), StartActivity.class);
 				if ("RelSettingsActivity".equals(getIntent().getStringExtra("CALLER_ACTIVITY"))) {
-					intent.setClassName(getApplicationContext(), "org.renbevan.RelSettingsActivity");
+					intent.setClass(getApplicationContext(), RelSettingsActivity.class);
 				}
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);

@@ -9,9 +9,13 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -135,5 +139,25 @@ class AppDriver {
 		type(start, R.id.editTextPass, password);
 		click(start, R.id.buttonEncrypt);
 		return start;
+	}
+
+	/** Opens the settings screen from the main screen's options menu (the user is logged in). */
+	static RelSettingsActivity openSettings() throws Exception {
+		MainScreenActivity main = launch(MainScreenActivity.class);
+		shadowOf(main).clickMenuItem(R.id.action_settings);
+		return (RelSettingsActivity) launch(lastStarted());
+	}
+
+	/** Taps the row of the settings list that shows the preference with this key. */
+	static void clickPref(PreferenceActivity a, String key) {
+		ListView list = a.getListView();
+		ListAdapter rows = list.getAdapter();
+		for (int i = 0; i < rows.getCount(); i++)
+			if (key.equals(((Preference) rows.getItem(i)).getKey())) {
+				list.performItemClick(rows.getView(i, null, list), i, rows.getItemId(i));
+				idle();
+				return;
+			}
+		throw new AssertionError("not shown: " + key);
 	}
 }
