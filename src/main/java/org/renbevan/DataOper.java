@@ -327,4 +327,80 @@ public class DataOper {
 			return "";
 		return s.trim();
 	}
+
+	// IMPORT/EXPORT AND CLIPBOARD
+	/**
+	 * Deletes a file given by its absolute path; false when it was not there or could not go.
+	 */
+	public static boolean deleteFile(String absPath) {
+		return new File(absPath).delete();
+	}
+
+	/**
+	 * The whole file at the absolute path as UTF-8 text, or "" when it cannot be read.
+	 */
+	public static String loadExternalTextFile(String absPath) {
+		try {
+			FileInputStream fis = new FileInputStream(absPath);
+			byte[] data = readAll(fis);
+			fis.close();
+			return new String(data, StandardCharsets.UTF_8);
+		} catch (IOException e) {
+			e.printStackTrace();
+			return "";
+		}
+	}
+
+	/**
+	 * True only when Integer.valueOf takes the string.
+	 */
+	public static boolean isNumeric(String s) {
+		try {
+			Integer.parseInt(s);
+			return true;
+		} catch (NumberFormatException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * A date as cards store it, "yyyy-MM-dd", or the short "dd/MM/yy" that saveTheCard turns into
+	 * it.
+	 */
+	public static boolean isDateValidFormat(String date) {
+		if (!date.matches("\\d{4}-\\d{2}-\\d{2}|\\d{2}/\\d{2}/\\d{2}"))
+			return false;
+		SimpleDateFormat sdf = new SimpleDateFormat(date.length() == 10 ? "yyyy-MM-dd" : "dd/MM/yy");
+		sdf.setLenient(false);
+		try {
+			sdf.parse(date);
+			return true;
+		} catch (ParseException e) {
+			return false;
+		}
+	}
+
+	/**
+	 * a followed by b; a null b adds nothing.
+	 */
+	public static byte[] concatenateByteArrays(byte[] a, byte[] b) {
+		if (b == null)
+			b = new byte[0];
+		byte[] result = new byte[a.length + b.length];
+		System.arraycopy(a, 0, result, 0, a.length);
+		System.arraycopy(b, 0, result, a.length, b.length);
+		return result;
+	}
+
+	public static boolean saveByteArrayToFile(byte[] data, String absPath) {
+		try {
+			FileOutputStream fos = new FileOutputStream(absPath);
+			fos.write(data);
+			fos.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
+		}
+	}
 }
