@@ -1,10 +1,13 @@
 package org.renbevan;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Log;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.EditText;
 import android.widget.ListView;
 
@@ -68,6 +71,28 @@ public class MainScreenActivity extends Activity {
 	public void onPause() {
 		super.onPause();
 		GlobalVar.appIsInBackground = GlobalVar.isApplicationSentToBackground(getApplicationContext());
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		getMenuInflater().inflate(R.menu.main_screen, menu);
+		return true;
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		switch (item.getItemId()) {
+			case R.id.action_impexp:
+				startActivity(new Intent(this, ImportExportActivity.class));
+				return true;
+			case R.id.action_encclip:
+				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "encrypt_text"));
+				return true;
+			case R.id.action_decclip:
+				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "decrypt_text"));
+				return true;
+		}
+		return super.onOptionsItemSelected(item);
 	}
 
 	/** Lists the cards in memory whose description, fields or tags hold the search text. */
