@@ -511,7 +511,7 @@ public class ImportExportActivity extends Activity {
                         dataStream = dataStream + "\"" + convertCharToEntities(cards.get(i).description) + "\"" + csvSeparator + " \"" + String.valueOf(cards.get(i).categoryId) + "\"" + csvSeparator + " \"" + cards.get(i).iconResource + "\"" + csvSeparator + " \"";
 
                         for(int t=0; t<cards.get(i).tags.size(); t++){
-                            dataStream = dataStream + convertCharToEntities(cards.get(i).tags.get(t)) + tagsSeparator;
+                            dataStream = dataStream + convertCharToEntities(cards.get(i).tags.get(t)) + "|";
                         }
                         dataStream = dataStream + "\"" + csvSeparator + " ";
 
