@@ -7,19 +7,23 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.Window;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import java.io.File;
 import java.time.Duration;
 
 import org.renbevan.types.CardType;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
@@ -135,5 +139,19 @@ class AppDriver {
 		type(start, R.id.editTextPass, password);
 		click(start, R.id.buttonEncrypt);
 		return start;
+	}
+
+	/** Picks an item of the screen's options menu as the overflow menu does. */
+	static void menu(Activity a, int id) {
+		a.getWindow().performPanelIdentifierAction(Window.FEATURE_OPTIONS_PANEL, id, 0);
+		idle();
+	}
+
+	/** Plays the document picker: answers the screen's last request with the file; returns the request. */
+	static Intent pick(Activity a, File file) {
+		IntentForResult req = shadowOf(a).getNextStartedActivityForResult();
+		shadowOf(a).receiveResult(req.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+		idle();
+		return req.intent;
 	}
 }
