@@ -71,25 +71,34 @@ public class MainScreenActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		if (item.getItemId() == R.id.action_settings) {
-			startActivity(new Intent(getApplicationContext(), RelSettingsActivity.class));
-			return true;
-		}
-		if (item.getItemId() == R.id.action_newcard) {
-			// the card types to choose from; the chosen one's type names it to CardCreationActivity
-			final ArrayList<CardType> types = CardStructure.initCards();
-			String[] names = new String[types.size()];
-			for (int i = 0; i < types.size(); i++)
-				names[i] = types.get(i).type;
-			new AlertDialog.Builder(this).setTitle(R.string.main_cardtype).setItems(names, new DialogInterface.OnClickListener() {
-				@Override
-				public void onClick(DialogInterface dialog, int which) {
-					Intent intent = new Intent(getApplicationContext(), CardCreationActivity.class);
-					intent.putExtra("CardType", types.get(which).type);
-					startActivity(intent);
-				}
-			}).show();
-			return true;
+		switch (item.getItemId()) {
+			case R.id.action_newcard:
+				// the card types to choose from; the chosen one's type names it to CardCreationActivity
+				final ArrayList<CardType> types = CardStructure.initCards();
+				String[] names = new String[types.size()];
+				for (int i = 0; i < types.size(); i++)
+					names[i] = types.get(i).type;
+				new AlertDialog.Builder(this).setTitle(R.string.main_cardtype).setItems(names, new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						Intent intent = new Intent(getApplicationContext(), CardCreationActivity.class);
+						intent.putExtra("CardType", types.get(which).type);
+						startActivity(intent);
+					}
+				}).show();
+				return true;
+			case R.id.action_impexp:
+				startActivity(new Intent(this, ImportExportActivity.class));
+				return true;
+			case R.id.action_encclip:
+				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "encrypt_text"));
+				return true;
+			case R.id.action_decclip:
+				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "decrypt_text"));
+				return true;
+			case R.id.action_settings:
+				startActivity(new Intent(this, RelSettingsActivity.class));
+				return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}
