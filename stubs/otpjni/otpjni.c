@@ -687,3 +687,58 @@ Java_it_gt50_CryptoOper_JNIOTPTGen(JNIEnv *env, jclass cls, jint digits, jstring
     (void)cls;
     return otp_string(env, digits, b64seed, (uint64_t)step);
 }
+
+/* RFC 4648 Base32 (either case; spaces, '-' and '=' padding skipped) to upper-case hex of
+ * the bytes it spells; null for an empty text or a character outside the alphabet. */
+JNIEXPORT jstring JNICALL
+Java_it_gt50_CryptoOper_JNIBase32toHex(JNIEnv *env, jclass cls, jstring b32)
+{
+    static const char alphabet[] = "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567";
+    static const char hexdigits[] = "0123456789ABCDEF";
+    int len = 0, i, bits = 0, n = 0, ok = 1;
+    unsigned int acc = 0;
+    char *text = get_string(env, b32, &len), *hex;
+    const char *p;
+    jstring res = NULL;
+    (void)cls;
+    if (text == NULL)
+        return NULL;
+    hex = malloc((size_t)len * 5 / 8 * 2 + 1);
+    for (i = 0; hex != NULL && i < len; i++) {
+        char c = text[i];
+        if (c == ' ' || c == '-' || c == '=')
+            continue;
+        if (c >= 'a' && c <= 'z')
+            c = (char)(c - 'a' + 'A');
+        p = c != '\0' ? strchr(alphabet, c) : NULL;
+        if (p == NULL) {
+            ok = 0;
+            break;
+        }
+        acc = (acc << 5) | (unsigned int)(p - alphabet);
+        bits += 5;
+        if (bits >= 8) {
+            bits -= 8;
+            hex[n++] = hexdigits[(acc >> (bits + 4)) & 0x0f];
+            hex[n++] = hexdigits[(acc >> bits) & 0x0f];
+        }
+    }
+    if (hex != NULL && ok && n > 0) {
+        hex[n] = '\0';
+        res = (*env)->NewStringUTF(env, hex);
+    }
+    wipe_free(hex, len * 5 / 8 * 2 + 1);
+    wipe_free(text, len);
+    return res;
+}
+
+/* Stands in for the time server: the time is this machine's own UTC clock, in seconds since
+ * 1970. The server name is not used (the app passes null). */
+JNIEXPORT jlong JNICALL
+Java_it_gt50_CryptoOper_JNIGetNTPSeconds(JNIEnv *env, jclass cls, jstring server)
+{
+    (void)env;
+    (void)cls;
+    (void)server;
+    return (jlong)time(NULL);
+}

@@ -1,10 +1,18 @@
 package org.renbevan;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ClipData;
+import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.util.Patterns;
+import android.view.View;
+import android.view.Window;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -15,11 +23,18 @@ import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.TimeZone;
+
+import org.renbevan.types.CardType;
+import org.renbevan.types.FieldType;
+import org.renbevan.types.OTPType;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Files in the app's private directory, dates, password strength and the app reset.
@@ -326,5 +341,233 @@ public class DataOper {
 		if (s == null)
 			return "";
 		return s.trim();
+	}
+
+	// SCANNER (the codes that NewCameraActivity reads)
+	// A code is the preamble "SQ:<kind>;" followed by fields written KEY:value; as
+	// CardOper.getValueFromCardBuffer reads them; an AU code ends, after its last ";", with the
+	// Base64 SHA-256 that NewCameraActivity.checkSQCodeAUhash checks. README has the fields.
+	static String sqPreamble = "SQ:";
+	static String otpauthPreamble = "otpauth://";
+	static String[] sqKinds = { "S", "E", "AU", "U", "R", "K1" };
+	// NewCameraActivity.SQCODE_S ... SQCODE_K1, in the order of sqKinds
+	static int[] sqModes = { 100, 200, 201, 400, 600, 700 };
+
+	/**
+	 * The mode of a scanned text: 100 S, 200 E, 201 AU, 400 U, 600 R, 700 K1 for "SQ:<kind>;...",
+	 * 2 for an otpauth:// URI, 0 for any other text.
+	 */
+	public static int checkIfSQCode(String code) {
+		if (code.regionMatches(true, 0, otpauthPreamble, 0, otpauthPreamble.length()))
+			return 2;
+		if (!code.startsWith(sqPreamble) || code.indexOf(';') < 0)
+			return 0;
+		String kind = code.substring(sqPreamble.length(), code.indexOf(';'));
+		for (int i = 0; i < sqKinds.length; i++) {
+			if (sqKinds[i].equals(kind))
+				return sqModes[i];
+		}
+		return 0;
+	}
+
+	/**
+	 * The text after the preamble: after "SQ:<kind>;" for an SQ code (sqCode true), after
+	 * "otpauth://" for an otpauth URI.
+	 */
+	public static String stripPreamble(String code, boolean sqCode) {
+		if (sqCode)
+			return code.substring(code.indexOf(';') + 1);
+		return code.substring(otpauthPreamble.length());
+	}
+
+	/**
+	 * The Base64 SHA-256 at the end of an AU code: the text after its last ";" ("" when nothing
+	 * follows it).
+	 */
+	public static String getEndB64SHA256(String code) {
+		return code.substring(code.lastIndexOf(';') + 1);
+	}
+
+	// the value of an SQ code field, "" when the field is absent
+	private static String sqField(String fields, String key) {
+		String v = CardOper.getValueFromCardBuffer(fields, key);
+		return v == null ? "" : v;
+	}
+
+	/**
+	 * Creates the OTP card of an E code from its fields OPR (TOTP or HOTP), OLN (digits), OIC
+	 * (counter), EID, LID, EDE (the card's description; EID when empty), UID (the user), EXD, SEE
+	 * (seed in hex) and BKE (1: the card is synced); OIC, LID, EDE, EXD and BKE may be left out.
+	 * A code that lacks the others or whose numbers or seed do not read is refused with a message.
+	 */
+	public static boolean doEnrollment(Activity activity, String code) {
+		String f = stripPreamble(code, true);
+		OTPType otp;
+		try {
+			otp = new OTPType(sqField(f, "OPR"), Integer.parseInt(sqField(f, "OLN")),
+					Integer.parseInt("0" + sqField(f, "OIC")), sqField(f, "EID"), sqField(f, "LID"), sqField(f, "EDE"),
+					sqField(f, "UID"), sqField(f, "EXD"), sqField(f, "SEE"), Integer.parseInt("0" + sqField(f, "BKE")), true);
+		} catch (RuntimeException e) {
+			otp = null;
+		}
+		if (otp == null || otp.OPR.isEmpty() || otp.EID.isEmpty() || otp.UID.isEmpty()
+				|| otp.SEE.isEmpty() || CryptoOper.JNIHexToB64(otp.SEE) == null) {
+			showScanResult(activity, activity.getString(R.string.cameraactivity_badsqcodee));
+			return false;
+		}
+		return saveOTPCard(activity, otp.EDE.isEmpty() ? otp.EID : otp.EDE, otp);
+	}
+
+	/**
+	 * Creates an OTP card from an otpauth://totp/ or otpauth://hotp/ URI: label [issuer:]account,
+	 * parameters secret (Base32), issuer, digits (6 to 8, default 6), period (30 only), counter
+	 * (default 0) and algorithm (SHA1 only). The card is named after the issuer, or the account
+	 * without one, and takes the issuer's icon from GlobalVar.retrieveIssuerListData(). False,
+	 * with nothing created, for a URI that it cannot take.
+	 */
+	public static boolean getOTPAUTHcode(String uri, Activity activity) {
+		Uri u = Uri.parse(uri);
+		String type = u.getHost() == null ? "" : u.getHost().toLowerCase();
+		String label = u.getPath() == null ? "" : u.getPath().replaceFirst("^/", "");
+		String secret = u.getQueryParameter("secret");
+		String seedHex = secret == null ? null : CryptoOper.JNIBase32toHex(secret);
+		String algorithm = u.getQueryParameter("algorithm") == null ? "SHA1" : u.getQueryParameter("algorithm");
+		int digits, period, counter;
+		try {
+			digits = Integer.parseInt(u.getQueryParameter("digits") == null ? "6" : u.getQueryParameter("digits"));
+			period = Integer.parseInt(u.getQueryParameter("period") == null ? "30" : u.getQueryParameter("period"));
+			counter = Integer.parseInt(u.getQueryParameter("counter") == null ? "0" : u.getQueryParameter("counter"));
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		if (!(type.equals("totp") || type.equals("hotp")) || seedHex == null || !algorithm.equalsIgnoreCase("SHA1")
+				|| digits < 6 || digits > 8 || (type.equals("totp") && period != 30))
+			return false;
+
+		String account = label.substring(label.indexOf(':') + 1).trim();
+		String issuer = u.getQueryParameter("issuer");
+		if (issuer == null)
+			issuer = label.contains(":") ? label.substring(0, label.indexOf(':')).trim() : "";
+		OTPType otp = new OTPType(type.equals("totp") ? OTPType.OPR_TOTP : "HOTP", digits, counter, issuer, "", "",
+				account, "", seedHex, 0, true);
+		CardType card = newOTPCard(issuer.isEmpty() ? account : issuer, otp);
+		ArrayList<String> issuers = GlobalVar.retrieveIssuerListData();
+		for (int i = 0; i < issuers.size(); i++) {
+			String[] iconAndDomain = issuers.get(i).split("\\|");
+			if (issuer.equalsIgnoreCase(iconAndDomain[0]) || issuer.equalsIgnoreCase(iconAndDomain[1]))
+				card.iconResource = "icn_card_" + iconAndDomain[0];
+		}
+		saveOTPCard(activity, card);
+		return true;
+	}
+
+	// an OTP card: the account in its UserID field, the otp data, the OTP icon
+	private static CardType newOTPCard(String description, OTPType otp) {
+		CardType card = new CardType();
+		card.categoryId = CardStructure.CardOTPLogin;
+		card.type = "OTP";
+		card.iconResource = CardStructure.icnCardOTPLogin;
+		card.description = description;
+		FieldType user = CardStructure.getFieldByNameLabel("UserID", CardStructure.initFieldsTypes());
+		user.content = otp.UID;
+		card.fields.add(user);
+		card.otp = otp;
+		return card;
+	}
+
+	private static boolean saveOTPCard(Activity activity, String description, OTPType otp) {
+		return saveOTPCard(activity, newOTPCard(description, otp));
+	}
+
+	// saves a new card, tells the user and goes back to the main screen
+	private static boolean saveOTPCard(Activity activity, CardType card) {
+		boolean saved = false;
+		try {
+			saved = CardOper.saveTheCard(CardOper.getNextCardFileName(activity), card, activity);
+		} catch (UnsupportedEncodingException e) {
+			e.printStackTrace();
+		}
+		if (saved)
+			CustomToast.show(activity, activity.getString(R.string.cameraactivity_otpcardsaved, card.description), CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
+		else
+			CustomToast.show(activity, R.string.cameraactivity_otpcardnotsaved, CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
+		backToMainScreen(activity);
+		return saved;
+	}
+
+	/**
+	 * Stores the sync account of a U code (fields USR, PWD and EXP, the expiry date as yyyyMMdd)
+	 * in the settings and tells the user; a code without them is refused with a message.
+	 */
+	public static boolean doPremiumRegistration(Activity activity, String code) {
+		String f = stripPreamble(code, true);
+		String user = sqField(f, "USR"), password = sqField(f, "PWD"), expiry = sqField(f, "EXP");
+		Date expiryDate = convertStringToDate(expiry, "yyyyMMdd");
+		if (user.isEmpty() || password.isEmpty() || expiryDate == null) {
+			showScanResult(activity, activity.getString(R.string.cameraactivity_badsqcodeu));
+			return false;
+		}
+		QIDSettings settings = new QIDSettings();
+		settings.loadSettings(activity);
+		settings.syncuser = user;
+		settings.syncpassword = password;
+		settings.syncexpirydate = expiry;
+		boolean saved = settings.saveSettings(activity);
+		showScanResult(activity, saved ? activity.getString(R.string.cameraactivity_premiumdone, user, new SimpleDateFormat("dd/MM/yyyy").format(expiryDate))
+				: activity.getString(R.string.cameraactivity_premiumnotsaved));
+		return saved;
+	}
+
+	// a message with an OK button that goes back to the main screen
+	private static void showScanResult(final Activity activity, String message) {
+		final Dialog dialog = new Dialog(activity);
+		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+		dialog.setContentView(R.layout.generic_info_dialog);
+		dialog.setCancelable(false);
+		((TextView) dialog.findViewById(R.id.textEncDecMsg)).setText(message);
+		dialog.findViewById(R.id.buttonNo).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				dialog.cancel();
+				backToMainScreen(activity);
+			}
+		});
+		dialog.show();
+	}
+
+	private static void backToMainScreen(Activity activity) {
+		Intent intent = new Intent(activity, MainScreenActivity.class);
+		intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		activity.startActivity(intent);
+	}
+
+	/**
+	 * The file name of the signing-key card (ades) with these EID, UID, LID and KID (case ignored),
+	 * or null when there is none.
+	 */
+	public static String findAdESCard(Context context, String EID, String UID, String LID, String KID) {
+		ArrayList<String> names = CardOper.getCardsFileNames(context);
+		for (int i = 0; i < names.size(); i++) {
+			try {
+				CardType card = CardOper.loadTheCard(names.get(i), CardOper.LOADCARD_MODE_FULL, context);
+				if (card != null && card.ades.exist && card.ades.EID.equalsIgnoreCase(EID) && card.ades.UID.equalsIgnoreCase(UID)
+						&& card.ades.LID.equalsIgnoreCase(LID) && card.ades.KID.equalsIgnoreCase(KID))
+					return names.get(i);
+			} catch (XmlPullParserException e) {
+				e.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
+		return null;
+	}
+
+	public static void copyToClipboard(Context context, String text) {
+		ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+		clipboard.setPrimaryClip(ClipData.newPlainText("QID_TEXT", text));
+	}
+
+	public static long getCurrentUTCseconds() {
+		return System.currentTimeMillis() / 1000;
 	}
 }

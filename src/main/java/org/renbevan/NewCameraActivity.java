@@ -500,7 +500,7 @@ public class NewCameraActivity extends Activity {
                             pass.setText(OTP);
 
                             // QR code for the generated OTP
-                            String qrcode_value = DataOper.createQRCodeNextOTPString(card, OTP);
+                            String qrcode_value = DataOper.createQRCodeNextOTPString(theCard, OTP);
 
                             Bitmap bitmap = GraphicsClass.encodeAsBitmap(qrcode_value);
                             imageView.setImageBitmap(bitmap);
@@ -591,7 +591,7 @@ public class NewCameraActivity extends Activity {
                 pass.setText(newTOTP);
 
                 // QR code for the generated OTP
-                String qrcode_value = DataOper.createQRCodeNextOTPString(card, newTOTP);
+                String qrcode_value = DataOper.createQRCodeNextOTPString(theCard, newTOTP);
 
                 Bitmap bitmap = GraphicsClass.encodeAsBitmap(qrcode_value);
                 imageView.setImageBitmap(bitmap);
@@ -673,7 +673,7 @@ public class NewCameraActivity extends Activity {
                     topTextView.setText("");
 
                     // QR code for the generated OTP
-                    String qrcode_value = DataOper.createQRCodeNextOTPString(card, OTP);
+                    String qrcode_value = DataOper.createQRCodeNextOTPString(cardB, OTP);
 
                     Bitmap bitmap = GraphicsClass.encodeAsBitmap(qrcode_value);
                     imageView.setImageBitmap(bitmap);
