@@ -87,6 +87,10 @@ public class MainScreenActivity extends Activity {
 			}).show();
 			return true;
 		}
+		if (item.getItemId() == R.id.action_scanqrcode) {
+			startActivity(new Intent(getApplicationContext(), NewCameraActivity.class));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 

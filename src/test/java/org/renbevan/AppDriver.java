@@ -10,13 +10,23 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.SurfaceHolder;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
 import java.time.Duration;
+
+import javax.imageio.ImageIO;
 
 import org.renbevan.types.CardType;
 import org.robolectric.Robolectric;
@@ -164,5 +174,30 @@ class AppDriver {
 		type(start, R.id.editTextPass, password);
 		click(start, R.id.buttonEncrypt);
 		return start;
+	}
+
+	/** Puts a QR code of the text in front of the stand-in camera: a PNG that camera.frame names. */
+	static void showToCamera(String text) throws Exception {
+		BitMatrix m = new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 300, 300);
+		BufferedImage image = new BufferedImage(m.getWidth(), m.getHeight(), BufferedImage.TYPE_INT_RGB);
+		for (int x = 0; x < m.getWidth(); x++)
+			for (int y = 0; y < m.getHeight(); y++)
+				image.setRGB(x, y, m.get(x, y) ? 0 : 0xFFFFFF);
+		File file = File.createTempFile("qrcode", ".png");
+		file.deleteOnExit();
+		ImageIO.write(image, "png", file);
+		System.setProperty("camera.frame", file.getPath());
+	}
+
+	/** Opens the scanner from the main screen's menu with the code in front of the camera; the host creates the preview surface. */
+	static NewCameraActivity scan(String text) throws Exception {
+		showToCamera(text);
+		menu(launch(MainScreenActivity.class), R.id.action_scanqrcode);
+		NewCameraActivity scanner = (NewCameraActivity) launch(lastStarted());
+		SurfaceView preview = (SurfaceView) scanner.findViewById(R.id.camerapreview);
+		for (SurfaceHolder.Callback c : shadowOf(preview).getFakeSurfaceHolder().getCallbacks())
+			c.surfaceCreated(preview.getHolder());
+		idle();
+		return scanner;
 	}
 }
