@@ -71,6 +71,10 @@ public class MainScreenActivity extends Activity {
 
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
+		if (item.getItemId() == R.id.action_settings) {
+			startActivity(new Intent(getApplicationContext(), RelSettingsActivity.class));
+			return true;
+		}
 		if (item.getItemId() == R.id.action_newcard) {
 			// the card types to choose from; the chosen one's type names it to CardCreationActivity
 			final ArrayList<CardType> types = CardStructure.initCards();
