@@ -100,6 +100,10 @@ public class MainScreenActivity extends Activity {
 				startActivity(new Intent(this, RelSettingsActivity.class));
 				return true;
 		}
+		if (item.getItemId() == R.id.action_scanqrcode) {
+			startActivity(new Intent(getApplicationContext(), NewCameraActivity.class));
+			return true;
+		}
 		return super.onOptionsItemSelected(item);
 	}
 
