@@ -83,7 +83,7 @@ public class QIDSettings {
 		    int eventType = xpp.getEventType();
 		    while (eventType != XmlPullParser.END_DOCUMENT) {
 		        if(eventType == XmlPullParser.START_TAG) {
-		            if (xpp.getName().equals("hint")) hintstr = xpp.nextText();
+		            if (xpp.getName().equals("hint")) hintstr = StringEscapeUtils.unescapeJava(xpp.nextText());
 		        }
 		        eventType = xpp.next();
 		    }

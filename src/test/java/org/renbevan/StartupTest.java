@@ -96,10 +96,10 @@ public class StartupTest {
 
 	@Test
 	public void theHintButtonShowsTheRegisteredHint() throws Exception {
-		register(PASSWORD, "the cat's name");
+		register(PASSWORD, "the cat's name: \"Fèlix\"");
 		StartActivity start = launch(StartActivity.class);
 		click(start, R.id.buttonHelp);
-		assertEquals("the cat's name", dialogText());
+		assertEquals("the cat's name: \"Fèlix\"", dialogText());
 	}
 
 	@Test
