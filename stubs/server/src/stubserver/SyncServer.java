@@ -80,6 +80,7 @@ public class SyncServer {
 	private final Map<String, Session> sessions = new HashMap<String, Session>();
 	private final SecureRandom random = new SecureRandom();
 	private HttpsServer server;
+	private int posts;
 
 	/** Each account as user:password:yyyyMMdd. */
 	public SyncServer(String... accountArgs) {
@@ -122,6 +123,11 @@ public class SyncServer {
 		server.stop(0);
 	}
 
+	/** How many requests have come in since the server started. */
+	public synchronized int posts() {
+		return posts;
+	}
+
 	/** Ids of the account's stored cards that are not deleted. */
 	public synchronized Set<String> cardIds(String user) {
 		Set<String> ids = new HashSet<String>();
@@ -150,6 +156,7 @@ public class SyncServer {
 	}
 
 	synchronized String answer(Map<String, String> p) {
+		posts++;
 		String oper = p.getOrDefault("oper", ""), trid = p.getOrDefault("trid", ""), appid = p.getOrDefault("appid", "");
 		Account a = accounts.get(p.getOrDefault("user", ""));
 		if (a == null || !a.password.equals(p.get("pwd")))

@@ -99,6 +99,9 @@ public class MainScreenActivity extends Activity {
 			case R.id.action_settings:
 				startActivity(new Intent(this, RelSettingsActivity.class));
 				return true;
+			case R.id.action_sync:
+				SyncOper.doSync(getApplicationContext(), this, true);
+				return true;
 		}
 		if (item.getItemId() == R.id.action_scanqrcode) {
 			startActivity(new Intent(getApplicationContext(), NewCameraActivity.class));
