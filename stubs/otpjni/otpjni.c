@@ -15,6 +15,8 @@
  *   Setting  = Base64(AES box of the text under DK)
  *   Sync answer = Base64(Ed25519 public key) ":" Base64(signature of the challenge),
  *              with the key pair seeded from SHA-256(key)
+ *   AdES key   = the RSA private key as unencrypted PKCS#8 PEM; its request is PEM PKCS#10
+ *              signed with SHA-256; a signature is RSA PKCS#1 v1.5 of a SHA-256 digest
  *
  * Java strings are read as the JVM's modified UTF-8 (GetStringUTFChars).
  */
@@ -27,8 +29,12 @@
 #include <openssl/crypto.h>
 #include <openssl/evp.h>
 #include <openssl/hmac.h>
+#include <openssl/pem.h>
+#include <openssl/rsa.h>
 #include <openssl/rand.h>
 #include <openssl/sha.h>
+#include <openssl/x509.h>
+#include <openssl/x509v3.h>
 
 #define STUB_VERSION "stub-1.0"
 
@@ -786,4 +792,145 @@ Java_it_gt50_CryptoOper_JNIGetNTPSeconds(JNIEnv *env, jclass cls, jstring server
     (void)cls;
     (void)server;
     return (jlong)time(NULL);
+}
+
+/* ---------- AdES: signing key, certificate request, signature ---------- */
+
+/* Subject attributes of the request, in the order NewCameraActivity passes its K1 fields
+ * CNT STA LOC ORG OUN TTL CNA GNA SNA EMA SNU; its 12th string (EKU) is the extended key usage
+ * that the request asks for, as OpenSSL names it (e.g. "emailProtection,clientAuth") or OIDs. */
+static const char *const CSR_SUBJECT[11] = { "C", "ST", "L", "O", "OU", "title", "CN", "GN",
+    "SN", "emailAddress", "serialNumber" };
+
+/* (keyLength, seed, the 12 strings above, outCSR[64000], outLen[1]) as NewCameraActivity passes
+ * them: a new RSA key of keyLength bits and a PEM certificate request for it, written to outCSR
+ * with its length in outLen[0]. The seed (random, never kept by the caller) is added to the
+ * random generator. Returns the private key as unencrypted PKCS#8 PEM, which the caller keeps in
+ * its card and hands back to JNISignDigest; null, with length 0, when the key or the request
+ * cannot be made (e.g. a country that is not two letters, an unknown key usage). */
+JNIEXPORT jstring JNICALL
+Java_it_gt50_CryptoOper_JNIGenKeyAndCSR(JNIEnv *env, jclass cls, jint keyLength, jbyteArray seed,
+        jstring cnt, jstring sta, jstring loc, jstring org, jstring oun, jstring ttl, jstring cna,
+        jstring gna, jstring sna, jstring ema, jstring snu, jstring eku, jbyteArray outCSR,
+        jintArray outLen)
+{
+    jstring strs[12] = { cnt, sta, loc, org, oun, ttl, cna, gna, sna, ema, snu, eku };
+    char *vals[12] = { NULL }, *pem;
+    unsigned char *s;
+    int slen = 0, len = 0, i, ok;
+    jint n = 0;
+    long pemlen;
+    EVP_PKEY_CTX *kctx = NULL;
+    EVP_PKEY *pkey = NULL;
+    X509_REQ *req = NULL;
+    X509_EXTENSION *ext = NULL;
+    STACK_OF(X509_EXTENSION) *exts = NULL;
+    BIO *csr = NULL, *key = NULL;
+    jstring res = NULL;
+    (void)cls;
+
+    if (outCSR == NULL || outLen == NULL || (*env)->GetArrayLength(env, outLen) < 1)
+        return NULL;
+    (*env)->SetIntArrayRegion(env, outLen, 0, 1, &n);
+    s = get_bytes(env, seed, &slen);
+    if (s != NULL)
+        RAND_seed(s, slen);
+    wipe_free(s, slen);
+
+    ok = 1;
+    for (i = 0; i < 12 && ok; i++)
+        ok = (vals[i] = get_string(env, strs[i], &len)) != NULL;
+    ok = ok && (kctx = EVP_PKEY_CTX_new_id(EVP_PKEY_RSA, NULL)) != NULL
+        && EVP_PKEY_keygen_init(kctx) == 1
+        && EVP_PKEY_CTX_set_rsa_keygen_bits(kctx, keyLength) == 1
+        && EVP_PKEY_keygen(kctx, &pkey) == 1
+        && (req = X509_REQ_new()) != NULL
+        && X509_REQ_set_version(req, 0) == 1
+        && X509_REQ_set_pubkey(req, pkey) == 1;
+    for (i = 0; i < 11 && ok; i++)
+        ok = X509_NAME_add_entry_by_txt(X509_REQ_get_subject_name(req), CSR_SUBJECT[i],
+                MBSTRING_UTF8, (unsigned char *)vals[i], -1, -1, 0) == 1;
+    ok = ok && (exts = sk_X509_EXTENSION_new_null()) != NULL
+        && (ext = X509V3_EXT_conf_nid(NULL, NULL, NID_ext_key_usage, vals[11])) != NULL;
+    if (ok && sk_X509_EXTENSION_push(exts, ext) > 0)
+        ext = NULL;                     /* exts owns it now */
+    else
+        ok = 0;
+    ok = ok && X509_REQ_add_extensions(req, exts) == 1
+        && X509_REQ_sign(req, pkey, EVP_sha256()) > 0
+        && (csr = BIO_new(BIO_s_mem())) != NULL && PEM_write_bio_X509_REQ(csr, req) == 1
+        && (key = BIO_new(BIO_s_secmem())) != NULL
+        && PEM_write_bio_PrivateKey(key, pkey, NULL, NULL, 0, NULL, NULL) == 1
+        && BIO_write(key, "", 1) == 1;  /* NUL for NewStringUTF */
+    if (ok && (pemlen = BIO_get_mem_data(csr, &pem)) <= (*env)->GetArrayLength(env, outCSR)) {
+        put_bytes(env, outCSR, (unsigned char *)pem, (int)pemlen);
+        n = (jint)pemlen;
+        (*env)->SetIntArrayRegion(env, outLen, 0, 1, &n);
+        BIO_get_mem_data(key, &pem);
+        res = (*env)->NewStringUTF(env, pem);
+    }
+    BIO_free(key);
+    BIO_free(csr);
+    X509_EXTENSION_free(ext);
+    sk_X509_EXTENSION_pop_free(exts, X509_EXTENSION_free);
+    X509_REQ_free(req);
+    EVP_PKEY_free(pkey);
+    EVP_PKEY_CTX_free(kctx);
+    for (i = 0; i < 12; i++)
+        free(vals[i]);
+    return res;
+}
+
+/* (digest, key, keyPassword, digestConst, outSig[2048], outLen[1]) as NewCameraActivity passes
+ * them (the R code's digest, the card's PrivateKey, KeyType and KeyLen): the RSA PKCS#1 v1.5
+ * signature of the digest as a SHA-256 value (over its DigestInfo, as SHA256withRSA signs the
+ * document it was taken from), written to outSig with its length in outLen[0]. keyPassword opens
+ * a key in encrypted PEM; the keys of JNIGenKeyAndCSR are plain and ignore it. digestConst is not
+ * used: the caller passes the key length there. Returns 0; BAD_INPUT for a digest that is not 32
+ * bytes, a key that cannot be read or outputs too small; INTERNAL when signing fails. */
+JNIEXPORT jint JNICALL
+Java_it_gt50_CryptoOper_JNISignDigest(JNIEnv *env, jclass cls, jbyteArray digest, jstring key,
+        jstring keyPassword, jint digestConst, jbyteArray outSig, jintArray outLen)
+{
+    unsigned char *d, *sig = NULL;
+    char *k, *pw;
+    int dlen = 0, klen = 0, pwlen = 0, rc = BAD_INPUT;
+    size_t siglen = 0;
+    jint n;
+    BIO *bio = NULL;
+    EVP_PKEY *pkey = NULL;
+    EVP_PKEY_CTX *ctx = NULL;
+    (void)cls;
+    (void)digestConst;
+
+    d = get_bytes(env, digest, &dlen);
+    k = get_string(env, key, &klen);
+    pw = get_string(env, keyPassword, &pwlen);
+    if (d != NULL && dlen == SHA256_DIGEST_LENGTH && k != NULL && outSig != NULL
+            && outLen != NULL && (*env)->GetArrayLength(env, outLen) >= 1
+            && (bio = BIO_new_mem_buf(k, klen)) != NULL
+            && (pkey = PEM_read_bio_PrivateKey(bio, NULL, NULL, pw != NULL ? pw : "")) != NULL
+            && EVP_PKEY_get_id(pkey) == EVP_PKEY_RSA
+            && (siglen = (size_t)EVP_PKEY_get_size(pkey)) <= (size_t)(*env)->GetArrayLength(env, outSig)
+            && (sig = malloc(siglen)) != NULL) {
+        rc = INTERNAL;
+        if ((ctx = EVP_PKEY_CTX_new(pkey, NULL)) != NULL
+                && EVP_PKEY_sign_init(ctx) == 1
+                && EVP_PKEY_CTX_set_rsa_padding(ctx, RSA_PKCS1_PADDING) == 1
+                && EVP_PKEY_CTX_set_signature_md(ctx, EVP_sha256()) == 1
+                && EVP_PKEY_sign(ctx, sig, &siglen, d, (size_t)dlen) == 1) {
+            put_bytes(env, outSig, sig, (int)siglen);
+            n = (jint)siglen;
+            (*env)->SetIntArrayRegion(env, outLen, 0, 1, &n);
+            rc = OK;
+        }
+    }
+    EVP_PKEY_CTX_free(ctx);
+    EVP_PKEY_free(pkey);
+    BIO_free(bio);
+    free(sig);
+    wipe_free(pw, pwlen);
+    wipe_free(k, klen);
+    free(d);
+    return rc;
 }
