@@ -115,6 +115,7 @@ public class SyncServer {
 		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
 		server.setHttpsConfigurator(new HttpsConfigurator(ssl));
 		server.createContext("/sync-dev/sync.php", this::handle);
+		new AdESServer().addContexts(server);
 		server.start();
 	}
 
