@@ -910,7 +910,7 @@ public class NewCameraActivity extends Activity {
 
                                     urlConnection.connect();
 
-                                    String strAnswer = urlConnection.getResponseMessage();
+                                    String strAnswer = new java.util.Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
                                     String inError = CardOper.getValueFromCardBuffer(strAnswer, "ERR");
 
                                     if (inError.equalsIgnoreCase("0")) {
@@ -1313,7 +1313,7 @@ public class NewCameraActivity extends Activity {
                         os.close();
 
                         urlConnection.connect();
-                        String strresp = urlConnection.getResponseMessage();
+                        String strresp = new java.util.Scanner(urlConnection.getInputStream(), "UTF-8").useDelimiter("\\A").next();
 
                         // We have to parse the resulting string and retrieve ERR, EXPDATE and CERTIFICATE
                         String ERR = CardOper.getValueFromCardBuffer(strresp, "ERR");
