@@ -365,13 +365,12 @@ Java_it_gt50_CryptoOper_JNIB64Encode(JNIEnv *env, jclass cls, jbyteArray data)
     return res;
 }
 
-JNIEXPORT jbyteArray JNICALL
-Java_it_gt50_CryptoOper_JNIB64Decode(JNIEnv *env, jclass cls, jstring text)
+/* Base64 decoded into a Java array; with skip_lines, line breaks are ignored. */
+static jbyteArray b64_decode_array(JNIEnv *env, jstring text, int skip_lines)
 {
     int len = 0;
-    unsigned char *out = b64_decode_string(env, text, 0, &len);
+    unsigned char *out = b64_decode_string(env, text, skip_lines, &len);
     jbyteArray res;
-    (void)cls;
     if (out == NULL)
         return NULL;
     res = new_bytes(env, out, len);
@@ -379,47 +378,24 @@ Java_it_gt50_CryptoOper_JNIB64Decode(JNIEnv *env, jclass cls, jstring text)
     return res;
 }
 
-/* Base64 in lines of 64 characters, joined by '\n'. */
+JNIEXPORT jbyteArray JNICALL
+Java_it_gt50_CryptoOper_JNIB64Decode(JNIEnv *env, jclass cls, jstring text)
+{
+    (void)cls;
+    return b64_decode_array(env, text, 0);
+}
+
 JNIEXPORT jstring JNICALL
 Java_it_gt50_CryptoOper_JNIRadix64Encode(JNIEnv *env, jclass cls, jbyteArray data)
 {
-    int len = 0, textlen, i, n = 0;
-    unsigned char *in = get_bytes(env, data, &len);
-    char *text, *lines;
-    jstring res = NULL;
-    (void)cls;
-    if (in == NULL)
-        return NULL;
-    text = b64_encode(in, len);
-    textlen = text ? (int)strlen(text) : 0;
-    lines = text ? malloc((size_t)textlen + (size_t)textlen / 64 + 1) : NULL;
-    if (lines != NULL) {
-        for (i = 0; i < textlen; i++) {
-            if (i > 0 && i % 64 == 0)
-                lines[n++] = '\n';
-            lines[n++] = text[i];
-        }
-        lines[n] = '\0';
-        res = (*env)->NewStringUTF(env, lines);
-    }
-    free(lines);
-    free(text);
-    free(in);
-    return res;
+    return Java_it_gt50_CryptoOper_JNIB64Encode(env, cls, data);
 }
 
 JNIEXPORT jbyteArray JNICALL
 Java_it_gt50_CryptoOper_JNIRadix64Decode(JNIEnv *env, jclass cls, jstring text)
 {
-    int len = 0;
-    unsigned char *out = b64_decode_string(env, text, 1, &len);
-    jbyteArray res;
     (void)cls;
-    if (out == NULL)
-        return NULL;
-    res = new_bytes(env, out, len);
-    free(out);
-    return res;
+    return b64_decode_array(env, text, 1);
 }
 
 /* Base64 of the bytes that the hex spells (either case, whitespace skipped);

@@ -24,7 +24,6 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.StandardCharsets;
 import java.text.ParseException;
@@ -60,29 +59,11 @@ public class DataOper {
 	 * The whole private file, or an empty array when it does not exist or cannot be read.
 	 */
 	public static byte[] loadInternalFile(String fileName, Context context) {
-		try {
-			FileInputStream fis = context.openFileInput(fileName);
-			byte[] data = readAll(fis);
-			fis.close();
-			return data;
-		} catch (FileNotFoundException e) {
-			return new byte[0];
-		} catch (IOException e) {
-			e.printStackTrace();
-			return new byte[0];
-		}
+		return readFile(context.getFileStreamPath(fileName));
 	}
 
 	public static boolean saveInternalFile(String fileName, byte[] data, Context context) {
-		try {
-			FileOutputStream fos = context.openFileOutput(fileName, Context.MODE_PRIVATE);
-			fos.write(data);
-			fos.close();
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return writeFile(context.getFileStreamPath(fileName), data);
 	}
 
 	public static boolean delInteralFile(String fileName, Context context) {
@@ -102,26 +83,41 @@ public class DataOper {
 	 * missing file gives an empty array.
 	 */
 	public static byte[] loadExternalTextFile(String dir, String fileName) {
-		File file = new File(Environment.getExternalStorageDirectory(), dir + fileName);
+		return readFile(new File(Environment.getExternalStorageDirectory(), dir + fileName));
+	}
+
+	/**
+	 * The whole file, or an empty array when it does not exist or cannot be read.
+	 */
+	private static byte[] readFile(File file) {
 		try {
 			FileInputStream fis = new FileInputStream(file);
-			byte[] data = readAll(fis);
+			ByteArrayOutputStream out = new ByteArrayOutputStream();
+			byte[] buf = new byte[4096];
+			int n;
+			while ((n = fis.read(buf)) != -1) {
+				out.write(buf, 0, n);
+			}
 			fis.close();
-			return data;
+			return out.toByteArray();
+		} catch (FileNotFoundException e) {
+			return new byte[0];
 		} catch (IOException e) {
 			e.printStackTrace();
 			return new byte[0];
 		}
 	}
 
-	private static byte[] readAll(InputStream is) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buf = new byte[4096];
-		int n;
-		while ((n = is.read(buf)) != -1) {
-			out.write(buf, 0, n);
+	private static boolean writeFile(File file, byte[] data) {
+		try {
+			FileOutputStream fos = new FileOutputStream(file);
+			fos.write(data);
+			fos.close();
+			return true;
+		} catch (IOException e) {
+			e.printStackTrace();
+			return false;
 		}
-		return out.toByteArray();
 	}
 
 	public static int unsignedByteToInt(byte b) {
@@ -403,15 +399,7 @@ public class DataOper {
 	 * The whole file at the absolute path as UTF-8 text, or "" when it cannot be read.
 	 */
 	public static String loadExternalTextFile(String absPath) {
-		try {
-			FileInputStream fis = new FileInputStream(absPath);
-			byte[] data = readAll(fis);
-			fis.close();
-			return new String(data, StandardCharsets.UTF_8);
-		} catch (IOException e) {
-			e.printStackTrace();
-			return "";
-		}
+		return new String(readFile(new File(absPath)), StandardCharsets.UTF_8);
 	}
 
 	/**
@@ -456,15 +444,7 @@ public class DataOper {
 	}
 
 	public static boolean saveByteArrayToFile(byte[] data, String absPath) {
-		try {
-			FileOutputStream fos = new FileOutputStream(absPath);
-			fos.write(data);
-			fos.close();
-			return true;
-		} catch (IOException e) {
-			e.printStackTrace();
-			return false;
-		}
+		return writeFile(new File(absPath), data);
 	}
 
 	// SCANNER (the codes that NewCameraActivity reads)

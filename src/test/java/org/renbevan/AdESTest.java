@@ -42,10 +42,7 @@ public class AdESTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 		server = new SyncServer();
 		server.start();
 	}

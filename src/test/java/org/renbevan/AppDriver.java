@@ -174,6 +174,14 @@ class AppDriver {
 		return fileName;
 	}
 
+	/** Starts the host, registers StartupTest.PASSWORD and logs in with it, as most tests begin. */
+	static void loggedIn() throws Exception {
+		startHost();
+		register(StartupTest.PASSWORD, "");
+		login(StartupTest.PASSWORD);
+		lastStarted();
+	}
+
 	/** Types the password on the login screen and confirms. */
 	static StartActivity login(String password) {
 		StartActivity start = launch(StartActivity.class);

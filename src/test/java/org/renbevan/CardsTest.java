@@ -53,10 +53,7 @@ public class CardsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 	}
 
 	static ActivityController<Activity> mainScreen() throws Exception {

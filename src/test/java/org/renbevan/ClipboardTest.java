@@ -28,10 +28,7 @@ public class ClipboardTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 	}
 
 	static ClipboardManager clipboard() {

@@ -36,10 +36,7 @@ public class ImportExportTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 	}
 
 	/** A note with tags, a web login and an OTP card, which backups leave out. */

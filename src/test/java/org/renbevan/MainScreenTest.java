@@ -22,10 +22,7 @@ public class MainScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 	}
 
 	static List<String> listed(MainScreenActivity main) {

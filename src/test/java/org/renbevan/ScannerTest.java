@@ -33,16 +33,12 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
-	// the RFC 4226 / 6238 test seed "12345678901234567890"
-	static final String SEED_HEX = "3132333435363738393031323334353637383930";
+	static final String SEED_HEX = CardsTest.SEED_HEX;
 	static final String E_CODE = "SQ:E;OPR:TOTP;OLN:6;EID:bank.example;LID:l1;EDE:My Bank;UID:alice;SEE:" + SEED_HEX + ";BKE:0;";
 
 	@Before
 	public void setUp() throws Exception {
-		startHost();
-		register(StartupTest.PASSWORD, "");
-		login(StartupTest.PASSWORD);
-		lastStarted();
+		loggedIn();
 	}
 
 	@After
