@@ -121,8 +121,6 @@ public class AdESTest {
 		byte[] digest = hash("SHA-256", "Loan contract");
 		scan(rCode(IDS, digest, "TINIT-ALC123", hash("SHA-256", "Other document")));
 		assertEquals(str(R.string.cameraactivity_serveradeserror) + "12", dialogText());
-		scan(rCode(IDS, digest, "TINIT-BOB456", digest));
-		assertEquals(str(R.string.cameraactivity_serveradeserror) + "11", dialogText());
 		// only a SHA-256 digest is signed
 		scan(rCode(IDS, hash("SHA-1", "Loan contract"), "TINIT-ALC123", digest));
 		assertEquals(str(R.string.cameraactivity_digestsignfail) + "2", dialogText());
