@@ -519,7 +519,7 @@ public class DataOper {
 			showScanResult(activity, activity.getString(R.string.cameraactivity_badsqcodee));
 			return false;
 		}
-		return saveOTPCard(activity, otp.EDE.isEmpty() ? otp.EID : otp.EDE, otp);
+		return saveOTPCard(activity, newOTPCard(otp.EDE.isEmpty() ? otp.EID : otp.EDE, otp));
 	}
 
 	/**
@@ -577,10 +577,6 @@ public class DataOper {
 		card.fields.add(user);
 		card.otp = otp;
 		return card;
-	}
-
-	private static boolean saveOTPCard(Activity activity, String description, OTPType otp) {
-		return saveOTPCard(activity, newOTPCard(description, otp));
 	}
 
 	// saves a new card, tells the user and goes back to the main screen

@@ -102,10 +102,9 @@ public class MainScreenActivity extends Activity {
 			case R.id.action_sync:
 				SyncOper.doSync(getApplicationContext(), this, true);
 				return true;
-		}
-		if (item.getItemId() == R.id.action_scanqrcode) {
-			startActivity(new Intent(getApplicationContext(), NewCameraActivity.class));
-			return true;
+			case R.id.action_scanqrcode:
+				startActivity(new Intent(this, NewCameraActivity.class));
+				return true;
 		}
 		return super.onOptionsItemSelected(item);
 	}

@@ -21,10 +21,8 @@ public class WelcomeActivity extends Activity {
 		buttonNext.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				Intent intent = new Intent(getApplicationContext(), StartActivity.class);
-				if ("RelSettingsActivity".equals(getIntent().getStringExtra("CALLER_ACTIVITY"))) {
-					intent.setClass(getApplicationContext(), RelSettingsActivity.class);
-				}
+				boolean fromSettings = "RelSettingsActivity".equals(getIntent().getStringExtra("CALLER_ACTIVITY"));
+				Intent intent = new Intent(getApplicationContext(), fromSettings ? RelSettingsActivity.class : StartActivity.class);
 				intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				startActivity(intent);
 				finish();
