@@ -22,9 +22,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.math.BigInteger;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
 import java.security.KeyFactory;
@@ -36,7 +34,6 @@ import java.security.cert.CertificateExpiredException;
 import java.security.cert.CertificateFactory;
 import java.security.cert.X509Certificate;
 import java.security.spec.X509EncodedKeySpec;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
@@ -45,7 +42,6 @@ import java.util.HashMap;
 import java.util.HexFormat;
 import java.util.List;
 import java.util.Map;
-import java.util.TimeZone;
 
 public class AdESServer {
 
@@ -76,26 +72,11 @@ public class AdESServer {
 	}
 
 	private void handle(HttpExchange ex, boolean enrol) throws IOException {
-		Map<String, String> form = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
-		Map<String, String> query = params(ex.getRequestURI().getRawQuery());
-		byte[] out = (enrol ? enrol(form.get("csr"), form.get("serial")) : verify(query.get("serial"), query.get("digest"), form.get("signed_hash")))
-				.getBytes(StandardCharsets.UTF_8);
-		ex.getResponseHeaders().set("Content-Type", "text/plain; charset=UTF-8");
-		ex.sendResponseHeaders(200, out.length);
-		try (OutputStream os = ex.getResponseBody()) {
-			os.write(out);
-		}
-	}
-
-	/** x-www-form-urlencoded pairs, UTF-8 as the app encodes them. */
-	private static Map<String, String> params(String text) {
-		Map<String, String> p = new HashMap<String, String>();
-		for (String pair : text == null ? new String[0] : text.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.UTF_8), URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.UTF_8));
-		}
-		return p;
+		// form and query are UTF-8, as the app encodes them
+		Map<String, String> form = SyncServer.params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8), StandardCharsets.UTF_8);
+		Map<String, String> query = SyncServer.params(ex.getRequestURI().getRawQuery(), StandardCharsets.UTF_8);
+		SyncServer.send(ex, "text/plain; charset=UTF-8", (enrol ? enrol(form.get("csr"), form.get("serial"))
+				: verify(query.get("serial"), query.get("digest"), form.get("signed_hash"))).getBytes(StandardCharsets.UTF_8));
 	}
 
 	synchronized String enrol(String csrPem, String serial) {
@@ -132,7 +113,7 @@ public class AdESServer {
 				b64 = Base64.getEncoder().encodeToString(cert.getEncoded());
 			} while (b64.contains("ERR") || b64.contains("EXPIRY") || b64.contains("CRT"));
 			issued.put(serial, cert);
-			return "ERR:" + ERR_OK + ";EXPIRY:" + utc("yyyyMMdd", cert.getNotAfter()) + ";CRT:" + b64 + ";";
+			return "ERR:" + ERR_OK + ";EXPIRY:" + SyncServer.utc("yyyyMMdd", cert.getNotAfter()) + ";CRT:" + b64 + ";";
 		} catch (GeneralSecurityException | RuntimeException e) {
 			return "ERR:" + ERR_REQUEST + ";";
 		}
@@ -141,8 +122,8 @@ public class AdESServer {
 	/** A v3 certificate of the stand-in CA with a new random serial number. */
 	private X509Certificate issue(byte[] subject, byte[] spki, byte[] extensions, Date from, Date to) throws GeneralSecurityException {
 		byte[] tbs = der(0x30, der(0xa0, der(0x02, new byte[] { 2 })), der(0x02, new BigInteger(64, random).add(BigInteger.ONE).toByteArray()),
-				SHA256_RSA, ISSUER, der(0x30, der(0x17, utc("yyMMddHHmmss'Z'", from).getBytes(StandardCharsets.US_ASCII)),
-						der(0x17, utc("yyMMddHHmmss'Z'", to).getBytes(StandardCharsets.US_ASCII))),
+				SHA256_RSA, ISSUER, der(0x30, der(0x17, SyncServer.utc("yyMMddHHmmss'Z'", from).getBytes(StandardCharsets.US_ASCII)),
+						der(0x17, SyncServer.utc("yyMMddHHmmss'Z'", to).getBytes(StandardCharsets.US_ASCII))),
 				subject, spki, extensions == null ? new byte[0] : extensions);
 		Signature sig = Signature.getInstance("SHA256withRSA");
 		sig.initSign(ca.getPrivate());
@@ -222,11 +203,5 @@ public class AdESServer {
 		}
 		out.writeBytes(body.toByteArray());
 		return out.toByteArray();
-	}
-
-	private static String utc(String pattern, Date date) {
-		SimpleDateFormat f = new SimpleDateFormat(pattern);
-		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(date);
 	}
 }

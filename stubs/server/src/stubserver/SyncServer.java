@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyFactory;
 import java.security.KeyStore;
@@ -38,6 +39,7 @@ import java.util.Date;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.HexFormat;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -139,17 +141,24 @@ public class SyncServer {
 	}
 
 	private void handle(HttpExchange ex) throws IOException {
-		Map<String, String> p = new HashMap<String, String>();
 		// the client posts x-www-form-urlencoded ISO-8859-1 (Apache's default)
-		String body = new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1);
-		for (String pair : body.split("&")) {
+		Map<String, String> p = params(new String(ex.getRequestBody().readAllBytes(), StandardCharsets.ISO_8859_1), StandardCharsets.ISO_8859_1);
+		send(ex, "text/xml; charset=ISO-8859-1", answer(p).getBytes(StandardCharsets.ISO_8859_1));
+	}
+
+	/** x-www-form-urlencoded pairs in that charset; null gives none. */
+	static Map<String, String> params(String text, Charset charset) {
+		Map<String, String> p = new HashMap<String, String>();
+		for (String pair : text == null ? new String[0] : text.split("&")) {
 			int eq = pair.indexOf('=');
 			if (eq > 0)
-				p.put(URLDecoder.decode(pair.substring(0, eq), StandardCharsets.ISO_8859_1),
-						URLDecoder.decode(pair.substring(eq + 1), StandardCharsets.ISO_8859_1));
+				p.put(URLDecoder.decode(pair.substring(0, eq), charset), URLDecoder.decode(pair.substring(eq + 1), charset));
 		}
-		byte[] out = answer(p).getBytes(StandardCharsets.ISO_8859_1);
-		ex.getResponseHeaders().set("Content-Type", "text/xml; charset=ISO-8859-1");
+		return p;
+	}
+
+	static void send(HttpExchange ex, String contentType, byte[] out) throws IOException {
+		ex.getResponseHeaders().set("Content-Type", contentType);
 		ex.sendResponseHeaders(200, out.length);
 		try (OutputStream os = ex.getResponseBody()) {
 			os.write(out);
@@ -162,7 +171,7 @@ public class SyncServer {
 		Account a = accounts.get(p.getOrDefault("user", ""));
 		if (a == null || !a.password.equals(p.get("pwd")))
 			return reply("err", ERR_ACCOUNT);
-		if (utc("yyyyMMdd").compareTo(a.expiry) > 0)
+		if (utc("yyyyMMdd", new Date()).compareTo(a.expiry) > 0)
 			return reply("err", ERR_EXPIRED);
 		if (oper.equals("STEP11")) {
 			// a device's new sync ends its earlier one, which clients never close after a failure
@@ -170,10 +179,10 @@ public class SyncServer {
 			Session s = new Session();
 			s.account = a;
 			s.appid = appid;
-			s.time = utc("yyyyMMddHHmmss");
+			s.time = utc("yyyyMMddHHmmss", new Date());
 			byte[] c = new byte[24];
 			random.nextBytes(c);
-			s.challenge = hex(c);
+			s.challenge = HexFormat.of().formatHex(c);
 			sessions.put(trid, s);
 			return reply("err", ERR_OK, "currtmsrv", s.time, "expiry", a.expiry + "235959", "challenge", s.challenge);
 		}
@@ -326,23 +335,16 @@ public class SyncServer {
 
 	private static String md5(String s) {
 		try {
-			return hex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
+			return HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(s.getBytes(StandardCharsets.ISO_8859_1)));
 		} catch (Exception e) {
 			throw new IllegalStateException(e);
 		}
 	}
 
-	private static String hex(byte[] b) {
-		StringBuilder sb = new StringBuilder();
-		for (byte x : b)
-			sb.append(String.format("%02x", x));
-		return sb.toString();
-	}
-
-	private static String utc(String pattern) {
+	static String utc(String pattern, Date date) {
 		SimpleDateFormat f = new SimpleDateFormat(pattern);
 		f.setTimeZone(TimeZone.getTimeZone("UTC"));
-		return f.format(new Date());
+		return f.format(date);
 	}
 
 	/** One line of XML with a text-only element per name/value pair, as SyncOper.readXML reads it. */
