@@ -14,6 +14,9 @@ import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Toast;
+
+import it.gt50.CryptoOper;
 
 import java.util.ArrayList;
 
@@ -90,11 +93,12 @@ public class MainScreenActivity extends Activity {
 			case R.id.action_impexp:
 				startActivity(new Intent(this, ImportExportActivity.class));
 				return true;
-			case R.id.action_encclip:
-				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "encrypt_text"));
-				return true;
-			case R.id.action_decclip:
-				startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", "decrypt_text"));
+			case R.id.action_clipboard:
+				int clipboardData = CryptoOper.checkClipboardData(this);
+				if (clipboardData == CryptoOper.CLIPBOARD_EMPTY)
+					CustomToast.show(this, R.string.clipboard_empty, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
+				else
+					startActivity(new Intent(this, ClipboardEncDecActivity.class).putExtra("OPER", clipboardData == CryptoOper.CLIPBOARD_ENCRYPTED ? "decrypt_text" : "encrypt_text"));
 				return true;
 			case R.id.action_settings:
 				startActivity(new Intent(this, RelSettingsActivity.class));

@@ -35,8 +35,9 @@ public class ClipboardTest {
 		return (ClipboardManager) app().getSystemService(Context.CLIPBOARD_SERVICE);
 	}
 
-	static ClipboardEncDecActivity open(int menuItem) throws Exception {
-		menu(launch(MainScreenActivity.class), menuItem);
+	/** Picks the clipboard item of the main screen's menu, which opens the screen for what the clipboard holds. */
+	static ClipboardEncDecActivity open() throws Exception {
+		menu(launch(MainScreenActivity.class), R.id.action_clipboard);
 		return (ClipboardEncDecActivity) launch(lastStarted());
 	}
 
@@ -49,7 +50,7 @@ public class ClipboardTest {
 	/** Encrypts the clipboard text with a typed password and copies the message back to it. */
 	static String encrypt(String text, String password) throws Exception {
 		clipboard().setText(text);
-		ClipboardEncDecActivity cb = open(R.id.action_encclip);
+		ClipboardEncDecActivity cb = open();
 		click(dialog().findViewById(R.id.buttonOk));
 		typePassword(password);
 		click(cb, R.id.buttonCopyView);
@@ -57,7 +58,7 @@ public class ClipboardTest {
 	}
 
 	static void decrypt(String password) throws Exception {
-		open(R.id.action_decclip);
+		open();
 		assertEquals(str(R.string.clipboard_decusepass), dialogText());
 		click(dialog().findViewById(R.id.buttonOk));
 		typePassword(password);
@@ -84,9 +85,17 @@ public class ClipboardTest {
 	}
 
 	@Test
+	public void anEmptyClipboardOnlyGetsAMessage() throws Exception {
+		clipboard().clearPrimaryClip();
+		menu(launch(MainScreenActivity.class), R.id.action_clipboard);
+		assertEquals(str(R.string.clipboard_empty), toast());
+		assertNull(lastStarted());
+	}
+
+	@Test
 	public void encryptsTheClipboardWithATypedPasswordOrACardKey() throws Exception {
 		clipboard().setText("Meet at 10, gate B");
-		ClipboardEncDecActivity cb = open(R.id.action_encclip);
+		ClipboardEncDecActivity cb = open();
 		assertEquals(str(R.string.clipboard_encusepass), dialogText());
 		click(dialog().findViewById(R.id.buttonOk));
 		typePassword("seven77");
@@ -102,7 +111,7 @@ public class ClipboardTest {
 
 		saveKeyCard("Team key", "team-shared-key");
 		clipboard().setText("Card keyed text");
-		cb = open(R.id.action_encclip);
+		cb = open();
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals("Team key", alert().getListView().getAdapter().getItem(0));
 		shadowOf(alert()).clickOnItem(0);
@@ -123,7 +132,7 @@ public class ClipboardTest {
 		click(dialog().findViewById(R.id.buttonOk)); // Retry
 		assertEquals("decrypt_text", lastStarted().getStringExtra("OPER"));
 
-		clipboard().setText("Just some words");
+		clipboard().setText(CryptoOper.crypted_header + "\nJust some words!\n" + CryptoOper.crypted_footer);
 		decrypt("eight888");
 		assertEquals(str(R.string.clipboard_maybenotb64), dialogText());
 	}
@@ -131,7 +140,7 @@ public class ClipboardTest {
 	@Test
 	public void wantsAPasswordAndOffersOnlyTheFilledKeysOfCards() throws Exception {
 		clipboard().setText("Some text");
-		open(R.id.action_encclip);
+		open();
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals(str(R.string.clipboard_nocardsharedkeymsg), dialogText());
 		click(dialog().findViewById(R.id.buttonOk)); // a password of one's own instead
@@ -140,7 +149,7 @@ public class ClipboardTest {
 
 		saveKeyCard("Two keys", "", "first-key-1", "second-key-2");
 		encrypt("Two keyed text", "second-key-2");
-		open(R.id.action_decclip);
+		open();
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals("Two keys  [2]", alert().getListView().getAdapter().getItem(0));
 		shadowOf(alert()).clickOnItem(0);

@@ -118,7 +118,7 @@ public class ImportExportTest {
 		Intent request = pickFile(ie, out);
 		assertEquals(Intent.ACTION_CREATE_DOCUMENT, request.getAction());
 		assertEquals("text/csv", request.getType());
-		assertEquals(str(R.string.impexp_expcomplete) + str(R.string.impexp_csvwarning), dialogText());
+		assertEquals("Export complete. Keep the backup file safe: without a password anyone can read it.", dialogText());
 
 		String csv = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
 		String note = "\"Shopping&#44; list\", \"6\", \"icn_card_notes\", \"home|work|\", \"NOTE\", \"Note\", \"milk&#44; &#34;eggs&#34;&#10;bread\", "
@@ -164,7 +164,7 @@ public class ImportExportTest {
 		click(ie, R.id.buttonImport);
 		assertEquals(Intent.ACTION_OPEN_DOCUMENT, pickFile(ie, in).getAction());
 
-		assertTrue(dialogText().startsWith(str(R.string.impexp_impcomplete) + "2. "));
+		assertTrue(dialogText().startsWith("Import complete. Cards imported: 2. "));
 		assertEquals(List.of("Gym locker | 13 | icn_card_membership | [sport, keys] | PASSWORD:Combination:12,34",
 				"Wifi at home | 1 | icn_card_wifi | [] | USERID:UserID:homenet | PASSWORD:Password:pa\"ss"), cards());
 		List<String> listed = MainScreenTest.listed(launch(MainScreenActivity.class));
@@ -186,7 +186,7 @@ public class ImportExportTest {
 		typeAndDecrypt("abc");
 		assertEquals(str(R.string.impexp_passtooshort), toast());
 		typeAndDecrypt("wrong pass");
-		assertEquals(str(R.string.impexp_cannotdecrypt) + str(R.string.impexp_errpassorfile), dialogText());
+		assertEquals("Cannot decrypt the file: wrong password or damaged file.", dialogText());
 		assertEquals(List.of(), cards());
 
 		click(ie, R.id.buttonImport);
