@@ -24,7 +24,8 @@ import org.renbevan.types.CardType;
 
 /**
  * The card list. It shows cards only after login: SplashActivity starts it under StartActivity, so
- * while nobody is logged in it finishes and the login screen is all that is left.
+ * while nobody is logged in it finishes and the login screen is all that is left. Shown after login,
+ * it measures the clock drift when the network is up and syncs once by itself for a sync account.
  */
 public class MainScreenActivity extends Activity {
 
@@ -131,6 +132,14 @@ public class MainScreenActivity extends Activity {
 			Log.e("MainScreenActivity", "fillTagList: " + e.getMessage());
 		}
 		fillCardList();
+
+		if (NetOper.isNetworkAvailable(getApplicationContext()))
+			NetOper.updateTimedrift(getApplicationContext());
+		if (GlobalVar.checkIfPremium(getApplicationContext())) {
+			GlobalVar.premiumService = true;
+			if (!GlobalVar.autoSyncDone)
+				SyncOper.doSync(getApplicationContext(), this, false);
+		}
 	}
 
 	@Override

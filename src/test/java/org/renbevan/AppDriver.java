@@ -49,8 +49,9 @@ class AppDriver {
 		return RuntimeEnvironment.getApplication();
 	}
 
-	/** The host grants what the manifest asks for; AsyncTasks run at once, their results on idle. */
+	/** The host grants what the manifest asks for; AsyncTasks run at once, their results on idle; the app's process is new. */
 	static void startHost() throws Exception {
+		GlobalVar.autoSyncDone = GlobalVar.premiumService = false;
 		for (String p : app().getPackageManager().getPackageInfo(app().getPackageName(), PackageManager.GET_PERMISSIONS).requestedPermissions)
 			shadowOf(app()).grantPermissions(p);
 		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);

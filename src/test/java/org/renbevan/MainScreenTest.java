@@ -1,17 +1,26 @@
 package org.renbevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.renbevan.AppDriver.*;
+import static org.renbevan.CardsTest.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.List;
 
 import org.junit.Before;
 import org.renbevan.types.CardType;
+import org.renbevan.types.OTPType;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -55,5 +64,29 @@ public class MainScreenTest {
 		assertEquals(List.of("Mid bank", "Zeta bank"), listed(main));
 		type(main, R.id.editTextSearch, "");
 		assertEquals(3, listed(main).size());
+	}
+
+	@Test
+	public void checksTheClockWhenTheNetworkIsUpSoATotpCodeShowsAtOnce() throws Exception {
+		ConnectivityManager network = (ConnectivityManager) app().getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo up = network.getActiveNetworkInfo();
+		storeDrift(500, new Date(0));
+		shadowOf(network).setActiveNetworkInfo(null);
+		launch(MainScreenActivity.class);
+		QIDSettings settings = new QIDSettings();
+		settings.loadSettings(app());
+		assertEquals(500, settings.lasttimedrift);
+
+		shadowOf(network).setActiveNetworkInfo(up);
+		launch(MainScreenActivity.class);
+		settings.loadSettings(app());
+		assertTrue(Math.abs(settings.lasttimedrift) <= 1);
+		long age = System.currentTimeMillis() - DataOper.convertStringToDate(settings.lastdriftcheck, "yyyyMMddHHmmss").getTime();
+		assertTrue(age >= 0 && age < 60000);
+		CardViewActivity view = (CardViewActivity) launch(viewIntent(otpCard(OTPType.OPR_TOTP, 0)));
+		long before = now();
+		click(view.buttOTP);
+		assertOneOf(dialogValue(R.id.textPass), totp(before), totp(now()));
+		assertNotNull(((ImageView) dialog().findViewById(R.id.imageQRCode)).getDrawable());
 	}
 }

@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.renbevan.types.CardType;
 import org.robolectric.RobolectricTestRunner;
 
-/** The QR scanner: otpauth import, OTP enrolment and authentication, premium registration, other codes, the clock drift. */
+/** The QR scanner: otpauth import, OTP enrolment and authentication, premium registration, other codes. */
 @RunWith(RobolectricTestRunner.class)
 public class ScannerTest {
 
@@ -72,8 +72,6 @@ public class ScannerTest {
 		assertEquals(app().getString(R.string.cameraactivity_otpcardsaved, "Facebook"), toast());
 		assertEquals(MainScreenActivity.class.getName(), started());
 		assertEquals("icn_card_facebook", cards().get(0).iconResource);
-		NetOper.updateTimedrift(app());
-		idle();
 		MainScreenActivity main = launch(MainScreenActivity.class);
 		pick((ListView) main.findViewById(R.id.listCards), 0);
 		CardViewActivity view = (CardViewActivity) launch(lastStarted());
@@ -108,8 +106,6 @@ public class ScannerTest {
 	public void auCodeShowsTheOtpAndItsUserOrIsRefused() throws Exception {
 		scan(E_CODE);
 		lastStarted();
-		NetOper.updateTimedrift(app());
-		idle();
 
 		long before = now();
 		scan(auCode("EID:bank.example;UID:alice;LID:l1;", "l1"));
@@ -149,20 +145,6 @@ public class ScannerTest {
 		assertEquals("Meet at noon", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 		assertEquals(str(R.string.cardview_clipboardcopied), toast());
 		assertEquals(MainScreenActivity.class.getName(), started());
-	}
-
-	@Test
-	public void updateTimedriftStoresTheDriftAndTheTimeOfTheCheck() throws Exception {
-		QIDSettings settings = new QIDSettings();
-		settings.lasttimedrift = 500;
-		settings.saveSettings(app());
-		NetOper.updateTimedrift(app());
-		idle();
-		settings.loadSettings(app());
-		assertTrue(Math.abs(settings.lasttimedrift) <= 1);
-		long age = System.currentTimeMillis() - DataOper.convertStringToDate(settings.lastdriftcheck, "yyyyMMddHHmmss").getTime();
-		assertTrue(age >= 0 && age < 60000);
-		assertTrue(NetOper.updateTimedriftEnd);
 	}
 
 	@Test

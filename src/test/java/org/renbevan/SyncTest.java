@@ -48,7 +48,7 @@ public class SyncTest {
 		System.clearProperty("camera.frame");
 	}
 
-	/** A fresh device: registers the master password, logs in and, given one, scans the U code of a sync account. */
+	/** A fresh device: registers the master password, logs in and, given one, scans the U code of a sync account and returns to the main screen. */
 	private static void newDevice(String password, String uCode) throws Exception {
 		register(password, "");
 		login(password);
@@ -56,7 +56,7 @@ public class SyncTest {
 		if (uCode != null) {
 			scan(uCode);
 			click(dialog().findViewById(R.id.buttonNo));
-			lastStarted();
+			launch(lastStarted());
 		}
 	}
 
@@ -105,6 +105,22 @@ public class SyncTest {
 		sync();
 		assertEquals(str(R.string.syncback_complete), toast());
 		assertEquals(ids(a, b), server.cardIds("syncuser"));
+	}
+
+	@Test
+	public void theMainScreenSyncsByItselfOnceAfterLogin() throws Exception {
+		newDevice(PASSWORD, U_CODE);
+		Map<String, String> other = files(); // the account's other device, synced before the card was saved
+		saveCard(0, "from device one");
+		sync();
+
+		become(other);
+		GlobalVar.autoSyncDone = false; // the app starts afresh on the other device
+		login(PASSWORD);
+		launch(lastStarted());
+		int posts = server.posts();
+		assertEquals(List.of("from device one"), listed(launch(MainScreenActivity.class)));
+		assertEquals(posts, server.posts());
 	}
 
 	@Test
@@ -175,10 +191,10 @@ public class SyncTest {
 	@Test
 	public void withoutASyncAccountNothingIsSentAndNothingChanges() throws Exception {
 		newDevice(PASSWORD, null);
-		saveCard(0, "note");
-		Map<String, String> before = files();
+		String card = saveCard(0, "note"), before = files().get(card);
 		sync();
 		assertEquals(0, server.posts());
-		assertEquals(before, files());
+		assertEquals(List.of(card), CardOper.getSavedCardList(app()));
+		assertEquals(before, files().get(card));
 	}
 }
