@@ -236,10 +236,9 @@ public class MemCardsOper {
 	}
 	
 	private static boolean arrangeMemCardsAlphabetically() {
-		// sort the memCards array into alphabetical order in the list only if they're more than 2
+		// sort the memCards array into alphabetical order in the list only if they're 2 or more
 		boolean ret = false;
-		// Lists of 0, 1 or 2 cards are left in insertion order, so two cards can stay unsorted.
-		if (memCards.size()>2) {
+		if (memCards.size()>1) {
 			Collections.sort(memCards,new memCardDescriptionComparator());
 			ret=true;
 		}

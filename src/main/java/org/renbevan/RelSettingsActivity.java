@@ -151,9 +151,8 @@ public class RelSettingsActivity extends PreferenceActivity {
 		else 
 			timeoutCurrentValue = 0;
 		
-		// Unlike timeoutCurrentValue, this keeps the stored minutes even when autolock is off.
-		// Integer division drops leftover seconds, so 150 becomes 2.
-		progressChanged = (int) (settingsQID.autolocktimeout/60);
+		// The slider starts where it is shown, so OK without moving it keeps what is stored.
+		progressChanged = timeoutCurrentValue;
 		
 		attempsCurrentValue = settingsQID.pwderrs;
 		attempsProgressChanged = settingsQID.pwderrs;

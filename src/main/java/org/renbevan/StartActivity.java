@@ -38,7 +38,7 @@ public class StartActivity extends Activity
 	private Activity mActivity;
 	private Context mContext;
 	
-	private boolean passVisibility = false;
+	private boolean passVisibility = true;
 	
 	EditText editTextPass;
 

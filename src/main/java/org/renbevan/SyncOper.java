@@ -1214,7 +1214,7 @@ public class SyncOper {
 		int srvErr0 = Integer.valueOf(getValue(tagErr));
 		if (srvErr0 != 0) {
 			// Every code above 120 is handled as a generic error; 22, 65, 71 and 80 get specific
-			// handling, and any other nonzero code falls through to the generic branch.
+			// handling, 92 is left to the new-device flow, and any other nonzero code falls through to the generic branch.
 			if (srvErr0 > 120) { // generic error
 				if (isManualSync) {
 					CustomDialogs.infoDialog(app, app.getString(R.string.syncback_srverr102), app.getString(R.string.ok));
@@ -1246,7 +1246,7 @@ public class SyncOper {
 		    							CustomDialogs.infoDialog(app, app.getString(R.string.syncback_srverr80), app.getString(R.string.ok));
 									}
 		    						writeToSyncLogFile(app.getApplicationContext(), syncLogTagERROR, "Transaction already in progress!");
-		    					} else {
+		    					} else if (srvErr0 != 92) {
 		    						if (isManualSync) {
 			    						CustomDialogs.infoDialog(app, app.getString(R.string.syncback_generr), app.getString(R.string.ok));
 									}
@@ -1260,8 +1260,6 @@ public class SyncOper {
 		    // doSTEP21 can start the new-device key flow; doSTEP21 still sets stopSync itself once
 		    // that flow is launched.
 		    stopSyncBool = true;
-		    // Code 92 goes through the "<= 120" chain into the generic branch, so the log and any
-		    // dialog shown still say "Generic error" even though the sync is not stopped.
 		    if (srvErr0 == 92) stopSyncBool = false;
 		    }
 		return stopSyncBool;

@@ -9,6 +9,7 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 import org.junit.Before;
 import org.renbevan.types.CardType;
@@ -37,9 +38,14 @@ public class MainScreenTest {
 	public void listsTheCardsSortedWithTheirIconsAndSearches() throws Exception {
 		saveCard(1, "Zeta bank", "zuser", "secret", "IT60X0542811101000000123456", "BPPIITRR");
 		CardType note = CardStructure.initCards().get(0);
-		note.description = "alpha note";
 		note.tags.add("travel");
-		CardOper.saveTheCard(CardOper.getNextCardFileName(app()), note, app());
+		String noteFile = CardOper.getNextCardFileName(app());
+		// two cards come sorted whichever of their files is read first: the note's name on either side
+		for (String name : new String[] { "zz note", "alpha note" }) {
+			note.description = name;
+			CardOper.saveTheCard(noteFile, note, app());
+			assertEquals(Stream.of("Zeta bank", name).sorted(String.CASE_INSENSITIVE_ORDER).toList(), listed(launch(MainScreenActivity.class)));
+		}
 		saveCard(1, "Mid bank", "muser", "other", "DE89370400440532013000", "COBADEFF");
 		MainScreenActivity main = launch(MainScreenActivity.class);
 		assertEquals(List.of("alpha note", "Mid bank", "Zeta bank"), listed(main));

@@ -205,6 +205,12 @@ public class SettingsTest {
 		clickPref(settings, "pref_key_security_timeout");
 		slide(0);
 		settings.onBackPressed();
+		// OK on the slider reopened at "Never", unmoved, keeps auto-lock off
+		settings = openSettings();
+		clickPref(settings, "pref_key_security_timeout");
+		click(dialog().findViewById(R.id.buttonEncrypt));
+		settings.onBackPressed();
+		assertFalse(saved().autolock);
 		for (int i = 0; i < 6; i++) {
 			login("wrong password");
 			assertEquals(str(R.string.wrong_mb), toast());

@@ -4,9 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.renbevan.AppDriver.*;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.text.method.HideReturnsTransformationMethod;
+import android.view.MotionEvent;
+import android.widget.EditText;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -74,7 +79,16 @@ public class StartupTest {
 	@Test
 	public void loginWithTheRightPasswordReachesTheMainScreen() throws Exception {
 		register(PASSWORD, "");
-		login(PASSWORD);
+		StartActivity start = launch(StartActivity.class);
+		EditText pass = start.findViewById(R.id.editTextPass);
+		assertEquals(R.drawable.ic_action_see, shadowOf(pass.getCompoundDrawables()[2]).getCreatedFromResId());
+		type(start, R.id.editTextPass, PASSWORD);
+		long t = SystemClock.uptimeMillis();
+		pass.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pass.getRight() - 1, 10, 0));
+		// the first tap on the eye shows the password
+		assertTrue(pass.getTransformationMethod() instanceof HideReturnsTransformationMethod);
+		assertEquals(R.drawable.ic_action_nosee, shadowOf(pass.getCompoundDrawables()[2]).getCreatedFromResId());
+		click(start, R.id.buttonEncrypt);
 		assertTrue(GlobalVar.isLogged);
 		assertEquals(MainScreenActivity.class.getName(), lastStarted().getComponent().getClassName());
 	}

@@ -1,6 +1,7 @@
 package org.renbevan;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.renbevan.AppDriver.*;
 import static org.renbevan.CardsTest.dialogValue;
@@ -8,6 +9,7 @@ import static org.renbevan.MainScreenTest.listed;
 import static org.renbevan.StartupTest.PASSWORD;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.widget.EditText;
 
 import java.io.File;
@@ -24,6 +26,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import stubserver.SyncServer;
 
@@ -117,6 +120,9 @@ public class SyncTest {
 		sync();
 		enterMasterPassword("An0ther!Passw0rd");
 		assertEquals(str(R.string.syncback_errmpdifferent), dialogText());
+		// err 92 leads into the new-device flow only: no "Sync error." left under it, no "Generic error" logged
+		assertEquals(1, ShadowDialog.getShownDialogs().stream().filter(Dialog::isShowing).count());
+		assertFalse(SyncOper.readSyncLogFile(app()).contains("Generic error"));
 		DataOper.resetApp(launch(MainScreenActivity.class));
 
 		newDevice(PASSWORD, U_CODE);
