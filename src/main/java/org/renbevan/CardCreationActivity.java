@@ -401,7 +401,7 @@ public class CardCreationActivity extends Activity {
 					
 					// Fully transparent, so only the cancel icon is visible.
 					remField.setBackgroundColor(0x00FFFFFF);
-					remField.setLayoutParams(new TableRow.LayoutParams(GraphicsClass.dpToPx(3),TableRow.LayoutParams.WRAP_CONTENT));
+					remField.setLayoutParams(new TableRow.LayoutParams(GraphicsClass.dpToPx(48),TableRow.LayoutParams.WRAP_CONTENT));
 					fieldsRmArray.add(remField);
 				
 				row.addView(fieldName);
@@ -971,13 +971,12 @@ public class CardCreationActivity extends Activity {
 							{	
 								
 								MemCardsOper.addNewMemCard(Cards.get(cardIndex),cardFileName, getApplicationContext());
+								CustomToast.show(CardCreationActivity.this, R.string.cardcreation_cardsaved,CustomToast.TOAST_GREEN,1);
+								finish();
 							}
 						} catch (UnsupportedEncodingException e) {
 							e.printStackTrace();
 						}
-						
-						CustomToast.show(CardCreationActivity.this, R.string.cardcreation_cardsaved,CustomToast.TOAST_GREEN,1);
-						finish();
 				}
 				break;		
 			}
@@ -991,13 +990,14 @@ public class CardCreationActivity extends Activity {
 	public void onBackPressed() {
 		
 		boolean changesMade = false;
-		 // Any description, typed field text or chosen tag counts as unsaved work, and a
-		 // confirmation dialog is shown before leaving.
+		 // Any description, typed field text, chosen tag or date other than today's (a new
+		 // card's date) counts as unsaved work, and a confirmation dialog is shown before leaving.
 		 if (cardDesc.getText().toString().equals("") == false)
 			 changesMade = true;
 		
+		 String today = DataOper.getPrintableDateTime(DataOper.getCurrentDateTime()).split(" ")[0];
 		 for (int i=0;i<Cards.get(cardIndex).fields.size();i++)
-			    if (fieldsEtArray.get(i).getText().toString().equals("") == false)
+			    if (fieldsEtArray.get(i).getText().toString().equals(Cards.get(cardIndex).fields.get(i).fieldType == 2 ? today : "") == false)
 			    	changesMade = true;
 		 
 		 if (currentTags.size()>0)

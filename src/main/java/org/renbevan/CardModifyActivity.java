@@ -175,6 +175,7 @@ public class CardModifyActivity extends Activity {
             }
         });
 
+        cardDesc.setText(card.description);
         refreshCardView();
         refreshFieldsControls();
     }
@@ -475,7 +476,6 @@ public class CardModifyActivity extends Activity {
         fieldsEtArray.clear();
         fieldsRmArray.clear();
 
-        cardDesc.setText(card.description);
         iconSel.setImageResource(GraphicsClass.getDrawableId(card.iconResource, R.drawable.class, getApplicationContext()));
 
         for(int i=0; i<card.fields.size(); i++) {
@@ -643,7 +643,7 @@ public class CardModifyActivity extends Activity {
             remBtn.setId(remFieldStartIndex+i);
             remBtn.setImageResource(R.drawable.icon_cancel);
             remBtn.setBackgroundColor(0xFFFFFF);
-            remBtn.setLayoutParams(new TableRow.LayoutParams(GraphicsClass.dpToPx(3),TableRow.LayoutParams.WRAP_CONTENT));
+            remBtn.setLayoutParams(new TableRow.LayoutParams(GraphicsClass.dpToPx(48),TableRow.LayoutParams.WRAP_CONTENT));
 
             fieldsRmArray.add(remBtn);
 
@@ -968,6 +968,9 @@ public class CardModifyActivity extends Activity {
 
         for(int i=0; i<fieldsEtArray.size(); i++) {
             card.fields.get(i).content = fieldsEtArray.get(i).getText().toString();
+            // Date boxes show "dd/MM/yyyy", the loaded copy keeps "yyyy-MM-dd" as save stores it.
+            if (card.fields.get(i).intLabel.contains("DATE"))
+                card.fields.get(i).content = card.fields.get(i).content.replaceAll("^(\\d+)/(\\d+)/(\\d+)$", "$3-$2-$1");
         }
 
         card.name = "";
@@ -1023,12 +1026,13 @@ public class CardModifyActivity extends Activity {
     private InputFilter filter = new InputFilter() {
         @Override
         public CharSequence filter(CharSequence source, int start, int end, Spanned dest, int dstart, int dend) {
-            // Checks whether the whole inserted text occurs as a substring of the permitted set,
-            // not each character on its own. A rejected insertion is replaced with "" and a toast
-            // is shown.
-            if(source!=null && !permittedCharSet.contains(""+(source))){
-                CustomToast.show(mActivity, R.string.tags_nospecialchar, CustomToast.TOAST_YELLOW, 0);
-                return "";
+            // Checks each inserted character against the permitted set. A rejected insertion is
+            // replaced with "" and a toast is shown.
+            for(int k=start; source!=null && k<end; k++) {
+                if(permittedCharSet.indexOf(source.charAt(k))<0){
+                    CustomToast.show(mActivity, R.string.tags_nospecialchar, CustomToast.TOAST_YELLOW, 0);
+                    return "";
+                }
             }
             return null;
         }

@@ -285,7 +285,7 @@ public class CardStructure {
 
     /**
      * Builds the whole card list on each call. CardOTPLogin is special-cased because initCards has
-     * no entry for it. An id with no matching card, CardAdES included, returns null.
+     * no entry for it, and so is CardAdES. Any other id with no matching card returns null.
      */
     public static String getCardDefaultIcon(int card_type_id) {
     	/* CardType vars */
@@ -294,6 +294,8 @@ public class CardStructure {
         String card_icon = null;
         if (card_type_id == CardOTPLogin) {
         	card_icon = "icn_card_otp";
+        } else if (card_type_id == CardAdES) {
+        	card_icon = icnCardAdES;
         } else {
 	        for (int i = 0; i < mCardsType.size(); i++) {
 	            // The loop does not stop early, so if two cards shared an id, the later card's

@@ -20,8 +20,8 @@ import android.widget.TextView;
 import it.gt50.CryptoOper;
 
 /**
- * Shared dialog helpers. State is static, so the generator's charset, length and last password
- * carry over between openings of the dialog.
+ * Shared dialog helpers. State is static, so the generator's length and last password carry over
+ * between openings of the dialog; its charset is rebuilt at each opening.
  */
 public class CustomDialogs {
 	
@@ -74,12 +74,11 @@ public class CustomDialogs {
 		
 		etSymbols.setText(String.valueOf(settingsQID.pwdsymbols));
 		
+		customPassCharset = "";
 		if (cbUpperCase.isChecked()) customPassCharset+=CHARSET_AZ_UPPERCASE;
 		if (cbLowerCase.isChecked()) customPassCharset+=CHARSET_AZ_LOWERCASE;
 		if (cbNumbers.isChecked()) customPassCharset+=CHARSET_NUMBERS;
-		// etSymbols.toString() describes the view, not its text, so this test does not depend on
-		// whether any symbols were entered.
-		if (etSymbols.toString().length()>0) customPassCharset+=settingsQID.pwdsymbols; 
+		if (etSymbols.getText().toString().length()>0) customPassCharset+=settingsQID.pwdsymbols; 
 		
 		RadioButton rb = (RadioButton) passGenDialog.findViewById(R.id.radioLen10);
 		// The first password uses the library charset and the current length, before any checkbox
@@ -180,7 +179,7 @@ public class CustomDialogs {
 				}
 				
 				// Stored in memory now and saved only when Generate accepts a password.
-				settingsQID.pwdsymbols = s.toString();
+				settingsQID.pwdsymbols = etSymbols.getText().toString();
 				
 				customPassCharset = "";
 				if (cbUpperCase.isChecked()) customPassCharset+=CHARSET_AZ_UPPERCASE;
@@ -206,14 +205,15 @@ public class CustomDialogs {
 		pswGenCustomLen.addTextChangedListener(new TextWatcher() {
 			public void afterTextChanged(Editable s) {
 				// An empty field is ignored. Input above pswMaxLength is reduced to that limit;
-				// with input 99 and a maximum of 32 the field shows 32. The value is not kept in
-				// customPassLenValue.
+				// with input 99 and a maximum of 32 the field shows 32. The value is kept in
+				// customPassLenValue for the next proposals.
 				if (!s.toString().isEmpty()) {
 					int lenValue = Integer.parseInt(s.toString());
 					if (lenValue > pswMaxLength) {
 						pswGenCustomLen.setText(String.valueOf(pswMaxLength));
 						lenValue = pswMaxLength;
 					}
+					customPassLenValue = lenValue;
 					passGenSelectedPsw = CryptoOper.randomPassword(customPassCharset.toCharArray(), lenValue);
 					pswGenTextPsw.setText(passGenSelectedPsw);
 				}

@@ -18,11 +18,13 @@ import android.net.Uri;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RadioGroup;
 import android.widget.TextView;
 
+import java.io.File;
 import java.nio.ByteBuffer;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -79,6 +81,7 @@ public class CardsTest {
 
 		menu(c, R.id.action_add);
 		pick((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), 10); // "Email"
+		assertRemoveButtonShowsItsImage(c.findViewById(307));
 		type(c, R.id.cardDesc, "Home bank");
 		String[] values = { "alice", "s3cret!", "IT60X0542811101000000123456", "BPPIITRR", "12345", "0612345678", "branch in town", "alice@" };
 		for (int i = 0; i < values.length; i++)
@@ -109,19 +112,68 @@ public class CardsTest {
 		assertEquals(List.of("home"), saved.tags);
 	}
 
+	static void assertRemoveButtonShowsItsImage(ImageButton remove) {
+		assertTrue(remove.getLayoutParams().width >= remove.getDrawable().getIntrinsicWidth());
+	}
+
+	@Test
+	public void backFromAnUntouchedNewDatedCardAsksNothing() throws Exception {
+		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Credit Card"));
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
+	}
+
+	@Test
+	public void failedSaveKeepsTheNewCardOpen() throws Exception {
+		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Notes"));
+		type(c, R.id.cardDesc, "Shopping");
+		File files = app().getFilesDir(); // storage lost: a plain file where the app keeps its files
+		assertTrue(files.renameTo(new File(files + ".gone")) && files.createNewFile());
+		menu(c, R.id.action_save);
+		assertEquals(str(R.string.cardcreation_problemsave), toast());
+		assertFalse(c.isFinishing());
+	}
+
+	// Taps the generator icon at the right end of the password field.
+	static Dialog generator(Activity c) {
+		EditText password = c.findViewById(201);
+		long t = SystemClock.uptimeMillis();
+		password.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, password.getRight() - 1, 10, 0));
+		return dialog();
+	}
+
 	@Test
 	public void passwordGeneratorFillsThePasswordField() throws Exception {
 		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Bank Account"));
 		EditText password = c.findViewById(201);
-		long t = SystemClock.uptimeMillis();
-		password.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, password.getRight() - 1, 10, 0));
-		Dialog generator = dialog();
+		Dialog generator = generator(c);
 		click(generator.findViewById(R.id.checkBoxLowerCase)); // off
 		click(generator.findViewById(R.id.checkBoxSpecialChars)); // off: capitals and digits remain
 		click(((RadioGroup) generator.findViewById(R.id.pswGenRadioGroupLength)).getChildAt(3)); // 16
 		click(generator.findViewById(R.id.pswGenButtonGenerate));
 		String generated = password.getText().toString();
 		assertTrue(generated, generated.matches("[A-Z0-9]{16}"));
+	}
+
+	@Test
+	public void passwordGeneratorKeepsTheTypedLengthAndTheShownSymbols() throws Exception {
+		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Bank Account"));
+		Dialog generator = generator(c);
+		((EditText) generator.findViewById(R.id.etSymbolSet)).setText("~");
+		generator.cancel(); // left without a password: "~" is not saved
+		generator = generator(c);
+		EditText length = generator.findViewById(R.id.pswGenETcustom);
+		TextView proposal = generator.findViewById(R.id.pswGenTextPsw);
+		for (int i = 0; i < 30; i++) { // proposals draw only on the sets this opening shows
+			length.setText("64");
+			assertFalse(proposal.getText().toString(), proposal.getText().toString().contains("~"));
+		}
+		length.setText("20");
+		click(generator.findViewById(R.id.checkBoxLowerCase)); // off
+		assertEquals(20, proposal.length());
+		((EditText) generator.findViewById(R.id.etSymbolSet)).setText("#".repeat(70)); // the field keeps 64
+		click(generator.findViewById(R.id.pswGenButtonGenerate));
+		assertEquals(64, ((EditText) generator(c).findViewById(R.id.etSymbolSet)).length());
 	}
 
 	@Test
@@ -190,6 +242,12 @@ public class CardsTest {
 		m = launch(edit);
 		type(m, R.id.cardDesc, "Town bank");
 		type(m, 200, "bob");
+		menu(m, R.id.action_add);
+		pick((ListView) shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getView(), 0); // "Address": the screen is redrawn
+		assertRemoveButtonShowsItsImage(m.findViewById(307));
+		menu(m, R.id.action_tags); // no tags yet: straight to the new tag
+		((EditText) dialog().findViewById(R.id.editInput)).setText("savings"); // a whole word at once, as keyboards commit it
+		click(dialog().findViewById(R.id.buttonNo));
 		menu(m, R.id.action_save);
 		assertEquals(str(R.string.cardmodified_oksaving), toast());
 		assertTrue(m.isFinishing());
@@ -197,8 +255,30 @@ public class CardsTest {
 		comeBack(view);
 		assertEquals("bob", text(view.get(), 200));
 		assertEquals("Town bank", text(view.get(), R.id.cardDesc));
+		assertEquals(List.of("savings"), CardOper.loadTheCard(edit.getStringExtra("CARD_FILE_NAME"), CardOper.LOADCARD_MODE_FULL, app()).tags);
 		comeBack(main);
 		assertEquals(List.of("Town bank"), MainScreenTest.listed((MainScreenActivity) main.get()));
+	}
+
+	static Activity edit(String file) throws Exception {
+		return launch(new Intent(app(), CardModifyActivity.class).putExtra("CARD_FILE_NAME", file));
+	}
+
+	@Test
+	public void backFromAnUntouchedEditOfADatedCardAsksNothing() throws Exception {
+		Activity m = edit(saveCard(2, "Visa", "4111111111111111", "alice", "2030-12-31")); // Credit Card, expiry date
+		m.onBackPressed();
+		assertTrue(m.isFinishing());
+	}
+
+	@Test
+	public void defaultIconOfAnAdESCardIsItsKey() throws Exception {
+		Activity m = edit(saveCard(new CardType(CardStructure.CardAdES, "AdES", CardStructure.icnCardAdES, "", "My signature",
+				new ArrayList<FieldType>(), new ArrayList<String>(), new OTPType("", 0, 0, "", "", "", "", "", "", 0, false))));
+		click(m, R.id.iconSelect);
+		click(dialog().findViewById(R.id.buttonIconSelBackToDefault));
+		menu(m, R.id.action_save);
+		assertEquals(str(R.string.cardmodified_nochange), toast()); // the icon is the one the card had
 	}
 
 	@Test
