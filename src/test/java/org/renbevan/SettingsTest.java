@@ -48,6 +48,10 @@ public class SettingsTest {
 		return ((TextView) d.findViewById(id)).getText().toString();
 	}
 
+	static String text(View v, int id) {
+		return ((TextView) v.findViewById(id)).getText().toString();
+	}
+
 	/** Moves the slider of the open slider dialog to value and presses its OK. */
 	static void slide(int value) {
 		Dialog d = dialog();
@@ -139,6 +143,24 @@ public class SettingsTest {
 		assertEquals(SplashActivity.class.getName(), restart.getComponent().getClassName());
 		int newTask = Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK;
 		assertEquals(newTask, restart.getFlags() & newTask);
+
+		launch(restart);
+		View start = launch(lastStarted()).getWindow().getDecorView();
+		assertEquals("Mot de passe maître", text(start, R.id.textInfoBox));
+		assertEquals("Connexion", text(start, R.id.buttonEncrypt));
+		login(PASSWORD);
+		lastStarted();
+		settings = openSettings();
+		ListView prefs = settings.getListView();
+		assertEquals("Langue", text(prefs.getAdapter().getView(1, null, prefs), android.R.id.title));
+		assertEquals("Langue de l'application", text(prefs.getAdapter().getView(1, null, prefs), android.R.id.summary));
+
+		clickPref(settings, "pref_key_language");
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+		idle();
+		click(dialog().findViewById(R.id.buttonNo));
+		launch(lastStarted());
+		assertEquals("Master password", text(launch(lastStarted()).getWindow().getDecorView(), R.id.textInfoBox));
 	}
 
 	@Test
