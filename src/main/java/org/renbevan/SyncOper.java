@@ -1214,7 +1214,8 @@ public class SyncOper {
 		int srvErr0 = Integer.valueOf(getValue(tagErr));
 		if (srvErr0 != 0) {
 			// Every code above 120 is handled as a generic error; 22, 65, 71 and 80 get specific
-			// handling, 92 is left to the new-device flow, and any other nonzero code falls through to the generic branch.
+			// handling, 92 is left to the new-device flow, and any other nonzero code falls
+			// through to the generic branch.
 			if (srvErr0 > 120) { // generic error
 				if (isManualSync) {
 					CustomDialogs.infoDialog(app, app.getString(R.string.syncback_srverr102), app.getString(R.string.ok));

@@ -167,9 +167,7 @@ public class ImportExportTest {
 		assertTrue(dialogText().startsWith("Import complete. Cards imported: 2. "));
 		assertEquals(List.of("Gym locker | 13 | icn_card_membership | [sport, keys] | PASSWORD:Combination:12,34",
 				"Wifi at home | 1 | icn_card_wifi | [] | USERID:UserID:homenet | PASSWORD:Password:pa\"ss"), cards());
-		List<String> listed = MainScreenTest.listed(launch(MainScreenActivity.class));
-		listed.sort(Comparator.naturalOrder()); // two cards are listed unsorted
-		assertEquals(List.of("Gym locker", "Wifi at home"), listed);
+		assertEquals(List.of("Gym locker", "Wifi at home"), MainScreenTest.listed(launch(MainScreenActivity.class)));
 	}
 
 	@Test
