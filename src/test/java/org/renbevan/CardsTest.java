@@ -117,13 +117,6 @@ public class CardsTest {
 	}
 
 	@Test
-	public void backFromAnUntouchedNewDatedCardAsksNothing() throws Exception {
-		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Credit Card"));
-		c.onBackPressed();
-		assertTrue(c.isFinishing());
-	}
-
-	@Test
 	public void failedSaveKeepsTheNewCardOpen() throws Exception {
 		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Notes"));
 		type(c, R.id.cardDesc, "Shopping");
@@ -265,7 +258,10 @@ public class CardsTest {
 	}
 
 	@Test
-	public void backFromAnUntouchedEditOfADatedCardAsksNothing() throws Exception {
+	public void backFromAnUntouchedNewOrEditedDatedCardAsksNothing() throws Exception {
+		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Credit Card"));
+		c.onBackPressed();
+		assertTrue(c.isFinishing());
 		Activity m = edit(saveCard(2, "Visa", "4111111111111111", "alice", "2030-12-31")); // Credit Card, expiry date
 		m.onBackPressed();
 		assertTrue(m.isFinishing());
