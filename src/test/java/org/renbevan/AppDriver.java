@@ -134,6 +134,12 @@ class AppDriver {
 		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10, 10, 0));
 	}
 
+	/** Lifts a finger on the icon at the right end of a text box. */
+	static void tapIcon(View v) {
+		long t = SystemClock.uptimeMillis();
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.getRight() - 1, 10, 0));
+	}
+
 	/** Text of the custom toast shown last, or null when none was shown. */
 	static String toast() {
 		Toast t = ShadowToast.getLatestToast();

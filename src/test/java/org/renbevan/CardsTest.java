@@ -15,8 +15,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.net.Uri;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -129,9 +127,7 @@ public class CardsTest {
 
 	// Taps the generator icon at the right end of the password field.
 	static Dialog generator(Activity c) {
-		EditText password = c.findViewById(201);
-		long t = SystemClock.uptimeMillis();
-		password.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, password.getRight() - 1, 10, 0));
+		tapIcon(c.findViewById(201));
 		return dialog();
 	}
 

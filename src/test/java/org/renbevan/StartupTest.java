@@ -8,9 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.text.method.HideReturnsTransformationMethod;
-import android.view.MotionEvent;
 import android.widget.EditText;
 
 import org.junit.Before;
@@ -83,8 +81,7 @@ public class StartupTest {
 		EditText pass = start.findViewById(R.id.editTextPass);
 		assertEquals(R.drawable.ic_action_see, shadowOf(pass.getCompoundDrawables()[2]).getCreatedFromResId());
 		type(start, R.id.editTextPass, PASSWORD);
-		long t = SystemClock.uptimeMillis();
-		pass.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, pass.getRight() - 1, 10, 0));
+		tapIcon(pass);
 		// the first tap on the eye shows the password
 		assertTrue(pass.getTransformationMethod() instanceof HideReturnsTransformationMethod);
 		assertEquals(R.drawable.ic_action_nosee, shadowOf(pass.getCompoundDrawables()[2]).getCreatedFromResId());
