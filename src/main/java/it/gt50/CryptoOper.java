@@ -216,9 +216,7 @@ public class CryptoOper {
 
     /**
      * Writes the key only when the file is absent; an existing file is never overwritten and the
-     * method returns true. The key is the 32-byte SHA-256 of the reversed string "MAC +
-     * _UNIQUE_KEY_SALT_". It is therefore reproducible from the device MAC rather than random,
-     * despite the variable name.
+     * method returns true. The key is 32 random bytes from SecureRandom.
      */
     public static boolean createUniqueKey(Context context) {
         if (!uniqueKeyFileExist(context)) {
@@ -227,12 +225,8 @@ public class CryptoOper {
                 // MODE_PRIVATE places the file in getFilesDir(), which is the same path
                 // uniqueKeyFileExist checks.
                 outputStream = context.openFileOutput(uniqueKeyFilename, Context.MODE_PRIVATE);
-                String randomString = CryptoOper.getDeviceMAC() + "_UNIQUE_KEY_SALT_";
-                StringBuilder builder = new StringBuilder(randomString);
-                // The order of steps matters: append the salt, then reverse, then hash. Changing
-                // any step changes the key and no longer matches files already written.
-                String reverse = builder.reverse().toString();
-                byte[] baToWrite = CryptoOper.baCalculateSHA256(reverse.getBytes("UTF-8"));
+                byte[] baToWrite = new byte[32];
+                new SecureRandom().nextBytes(baToWrite);
                 outputStream.write(baToWrite);
                 outputStream.close();
             } catch (FileNotFoundException e) {

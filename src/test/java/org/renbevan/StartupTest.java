@@ -11,6 +11,10 @@ import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.EditText;
 
+import it.gt50.CryptoOper;
+
+import java.util.Arrays;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -93,6 +97,7 @@ public class StartupTest {
 	@Test
 	public void wrongPasswordsCountDownThenResetTheApp() throws Exception {
 		register(PASSWORD, "");
+		byte[] key = CryptoOper.getUniqueKey(app());
 		for (int left = 4; left > 0; left--) {
 			login("wrong password");
 			assertFalse(GlobalVar.isLogged);
@@ -103,6 +108,10 @@ public class StartupTest {
 		assertFalse(DataOper.isMasterPasswordIn(app()));
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals(RegistrationActivity.class.getName(), lastStarted().getComponent().getClassName());
+		// the new registration gets a unique key of its own
+		register(PASSWORD, "");
+		assertEquals(32, CryptoOper.getUniqueKey(app()).length);
+		assertFalse(Arrays.equals(key, CryptoOper.getUniqueKey(app())));
 	}
 
 	@Test
