@@ -375,7 +375,7 @@ public class ClipboardEncDecActivity extends Activity {
     				noCardPassDialog.cancel();
     				
     				// Ask for password				
-    				getCustomPassword(ClipboardEncDecActivity.this, ENC);
+    				getCustomPassword(ClipboardEncDecActivity.this, oper.contentEquals("encrypt_text") ? ENC : DEC);
     			}
     		});
     		
@@ -637,6 +637,12 @@ public class ClipboardEncDecActivity extends Activity {
 		{
 			// Get clipboard content (in Array of Bytes format)
 			ClipboardManager clipboard = (ClipboardManager) appCtx.getSystemService(Context.CLIPBOARD_SERVICE);
+			if (!clipboard.hasText())
+			{
+				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, 0);
+				getActivity().finish();
+				return false;
+			}
 			String textToEncrypt = clipboard.getText().toString();
 			byte[] bytesToEncrypt = textToEncrypt.getBytes("UTF-8");
 			byte[] bytesToEncryptAll = DataOper.concatenateByteArrays(saltString.getBytes("UTF-8"), bytesToEncrypt); // identification header!!!
@@ -703,6 +709,12 @@ public class ClipboardEncDecActivity extends Activity {
 		{
 			// Get clipboard content (in Array of Bytes format)
 			ClipboardManager clipboard = (ClipboardManager) appCtx.getSystemService(Context.CLIPBOARD_SERVICE);
+			if (!clipboard.hasText())
+			{
+				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, 0);
+				getActivity().finish();
+				return false;
+			}
 			String textToDecrypt = clipboard.getText().toString();
 
 			String trimmed = getOnlyDataBlob(textToDecrypt);

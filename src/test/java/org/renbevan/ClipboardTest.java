@@ -4,9 +4,11 @@ import static org.junit.Assert.*;
 import static org.renbevan.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -130,7 +132,14 @@ public class ClipboardTest {
 		decrypt("wrong pass");
 		assertEquals(str(R.string.clipboard_decryptpswerror), dialogText());
 		click(dialog().findViewById(R.id.buttonOk)); // Retry
-		assertEquals("decrypt_text", lastStarted().getStringExtra("OPER"));
+		Intent retry = lastStarted();
+		assertEquals("decrypt_text", retry.getStringExtra("OPER"));
+		clipboard().clearPrimaryClip(); // emptied meanwhile
+		Activity cb = launch(retry);
+		click(dialog().findViewById(R.id.buttonOk));
+		typePassword("eight888");
+		assertEquals(str(R.string.clipboard_empty), toast());
+		assertTrue(cb.isFinishing());
 
 		clipboard().setText(CryptoOper.crypted_header + "\nJust some words!\n" + CryptoOper.crypted_footer);
 		decrypt("eight888");
@@ -140,12 +149,16 @@ public class ClipboardTest {
 	@Test
 	public void wantsAPasswordAndOffersOnlyTheFilledKeysOfCards() throws Exception {
 		clipboard().setText("Some text");
-		open();
+		ClipboardEncDecActivity cb = open();
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals(str(R.string.clipboard_nocardsharedkeymsg), dialogText());
 		click(dialog().findViewById(R.id.buttonOk)); // a password of one's own instead
 		typePassword("");
 		assertEquals(str(R.string.clipboard_emptypass), toast());
+		clipboard().clearPrimaryClip(); // emptied meanwhile
+		typePassword("eight888");
+		assertEquals(str(R.string.clipboard_empty), toast());
+		assertTrue(cb.isFinishing());
 
 		saveKeyCard("Two keys", "", "first-key-1", "second-key-2");
 		encrypt("Two keyed text", "second-key-2");
