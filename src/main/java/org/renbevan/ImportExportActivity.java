@@ -452,6 +452,7 @@ public class ImportExportActivity extends Activity {
 
             ProgressDialog	pd;
             ArrayList<CardType> cards = new ArrayList<CardType>();
+            boolean written = false;
 
 
             @Override
@@ -543,6 +544,7 @@ public class ImportExportActivity extends Activity {
                         fileOutputStream.write(dataStream.getBytes());
                         fileOutputStream.close();
                         csvfile.close();
+                        written = true;
                     }catch(IOException e){
                         e.printStackTrace();
                     }
@@ -553,6 +555,7 @@ public class ImportExportActivity extends Activity {
                         fileOutputStream.write(encryptCSVtoBA(dataStream, password));
                         fileOutputStream.close();
                         csvfile.close();
+                        written = true;
                     }catch(IOException e){
                         e.printStackTrace();
                     }
@@ -567,7 +570,7 @@ public class ImportExportActivity extends Activity {
                 if(pd!=null) {
                     pd.dismiss();
                 }
-                String infoString = mContext.getString(R.string.impexp_expcomplete) + mContext.getString(R.string.impexp_csvwarning);
+                String infoString = written ? mContext.getString(R.string.impexp_expcomplete) + mContext.getString(R.string.impexp_csvwarning) : mContext.getString(R.string.impexp_expfailed);
                 String okString 		= mContext.getString(R.string.ok);
                 CustomDialogs.infoDialog(mActivity,infoString,okString);
             }

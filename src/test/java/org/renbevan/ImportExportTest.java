@@ -129,6 +129,10 @@ public class ImportExportTest {
 		assertTrue(csv.contains(note) && csv.contains(web));
 		// records follow one another, each closed by ", " except where the last card of the list was cut
 		assertEquals(header(4).length() + note.length() + web.length() + 4, csv.length() + (csv.endsWith(", ") ? 0 : 2));
+
+		exportDialog(ie, null);
+		pickFile(ie, new File(app().getCacheDir(), "gone/out.csv")); // a document that cannot be written
+		assertEquals(str(R.string.impexp_expfailed), dialogText());
 	}
 
 	@Test
