@@ -96,7 +96,7 @@ public class ImportExportActivity extends Activity {
     private static String csvTmpFileName = "__tmpcsv";
     private static String encCsvFileExt = ".csv.enc";
 
-    private boolean saveCryptedCSV = false;
+    private static boolean saveCryptedCSV = false;
 
     private static int minPasswordLen = 4;
 

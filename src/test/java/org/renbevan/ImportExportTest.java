@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.renbevan.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.renbevan.types.CardType;
 import org.renbevan.types.FieldType;
 import org.renbevan.types.OTPType;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Export of the cards to a CSV backup, plain or encrypted, and import from one. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +54,11 @@ public class ImportExportTest {
 		CardOper.saveTheCard(CardOper.getNextCardFileName(app()), otp, app());
 	}
 
+	static ActivityController<Activity> screen;
+
 	static ImportExportActivity open() throws Exception {
 		menu(launch(MainScreenActivity.class), R.id.action_impexp);
-		ImportExportActivity ie = (ImportExportActivity) launch(lastStarted());
+		ImportExportActivity ie = (ImportExportActivity) (screen = start(lastStarted())).get();
 		while (shadowOf(ie).getNextStartedActivityForResult() != null)
 			; // the main screen's start of this screen
 		return ie;
@@ -146,6 +150,7 @@ public class ImportExportTest {
 		((EditText) dialog().findViewById(R.id.editInput)).setText("backup pass");
 		click(dialog().findViewById(R.id.buttonEncrypt));
 		File out = new File(app().getCacheDir(), "out.csv.enc");
+		ie = (ImportExportActivity) screen.recreate().get(); // turned while the picker is open
 		assertEquals("*/*", pickFile(ie, out).getType());
 
 		byte[] bytes = Files.readAllBytes(out.toPath());
