@@ -274,10 +274,12 @@ public class CryptoOper {
     }
 
     /**
-     * Always returns null. The only effect is a long toast showing the current clipboard text.
+     * Always returns null. The only effect is a long toast showing the current clipboard text, if
+     * there is any.
      */
     public static String encryptClipboard(Context context, String masterPassword) {
         ClipboardManager clipboard = (ClipboardManager) context.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (!clipboard.hasText()) return null;
         String strClipboardData = clipboard.getText().toString();
         Toast.makeText(context, strClipboardData, Toast.LENGTH_LONG).show();
 
