@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.renbevan.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.widget.CheckBox;
@@ -26,6 +27,7 @@ import org.renbevan.types.CardType;
 import org.renbevan.types.FieldType;
 import org.renbevan.types.OTPType;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 /** Export of the cards to a CSV backup, plain or encrypted, and import from one. */
 @RunWith(RobolectricTestRunner.class)
@@ -52,9 +54,11 @@ public class ImportExportTest {
 		CardOper.saveTheCard(CardOper.getNextCardFileName(app()), otp, app());
 	}
 
+	static ActivityController<Activity> screen;
+
 	static ImportExportActivity open() throws Exception {
 		menu(launch(MainScreenActivity.class), R.id.action_impexp);
-		ImportExportActivity ie = (ImportExportActivity) launch(lastStarted());
+		ImportExportActivity ie = (ImportExportActivity) (screen = start(lastStarted())).get();
 		while (shadowOf(ie).getNextStartedActivityForResult() != null)
 			; // the main screen's start of this screen
 		return ie;
@@ -129,6 +133,10 @@ public class ImportExportTest {
 		assertTrue(csv.contains(note) && csv.contains(web));
 		// records follow one another, each closed by ", " except where the last card of the list was cut
 		assertEquals(header(4).length() + note.length() + web.length() + 4, csv.length() + (csv.endsWith(", ") ? 0 : 2));
+
+		exportDialog(ie, null);
+		pickFile(ie, new File(app().getCacheDir(), "gone/out.csv")); // a document that cannot be written
+		assertEquals(str(R.string.impexp_expfailed), dialogText());
 	}
 
 	@Test
@@ -142,6 +150,7 @@ public class ImportExportTest {
 		((EditText) dialog().findViewById(R.id.editInput)).setText("backup pass");
 		click(dialog().findViewById(R.id.buttonEncrypt));
 		File out = new File(app().getCacheDir(), "out.csv.enc");
+		ie = (ImportExportActivity) screen.recreate().get(); // turned while the picker is open
 		assertEquals("*/*", pickFile(ie, out).getType());
 
 		byte[] bytes = Files.readAllBytes(out.toPath());
