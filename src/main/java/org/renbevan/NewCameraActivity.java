@@ -188,6 +188,8 @@ public class NewCameraActivity extends Activity {
                     scannerBar.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (barcodeScanned) // a later frame of a code already taken
+                                return;
                             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(vibrationSmall);
 

@@ -12,6 +12,7 @@ import static org.renbevan.CardsTest.totp;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -162,8 +163,11 @@ public class ScannerTest {
 		lastStarted();
 		// without LID in the code, the card's LID is the one bound into the digest
 		String au = auCode("EID:vpn.example;UID:carol;", "l9");
-		scan(au);
+		NewCameraActivity scanner = scan(au);
 		assertEquals("755224", dialogValue(R.id.textPass));
+		// a later frame of the same code, taken before the camera stopped, is not a second scan
+		scanner.barcodeDetector.receiveFrame(BitmapFactory.decodeFile(System.getProperty("camera.frame")));
+		idle();
 		scan(au);
 		assertEquals("287082", dialogValue(R.id.textPass));
 		scan(au.replace("UID:carol;", "UID:carol;EDE:x;"));
