@@ -73,6 +73,7 @@ public class NewCameraActivity extends Activity {
 
     private String dataBlob; // contains the Barcode/QRCODE text
     private boolean barcodeScanned = false;
+    private boolean signConfirmed = false; // the user said yes to signing the R code's document
 
     BarcodeDetector barcodeDetector;
     SurfaceView surfaceView;
@@ -733,6 +734,7 @@ public class NewCameraActivity extends Activity {
         String inSKID = null;
 
         String inTID = null;
+        String inLBL = null;
         boolean fatalError = false;
 
         try {
@@ -748,7 +750,7 @@ public class NewCameraActivity extends Activity {
             strEndingPoint = CardOper.getValueFromCardBuffer(dataBlob, "URL");
             strEndingPoint = URLDecoder.decode(strEndingPoint, "UTF-8");
 
-            String inLBL = CardOper.getValueFromCardBuffer(dataBlob, "LBL");
+            inLBL = CardOper.getValueFromCardBuffer(dataBlob, "LBL");
             byte[] baLBLBytes = CryptoOper.JNIB64Decode(inLBL);
             inLBL = new String(baLBLBytes, "UTF-8");
 
@@ -830,6 +832,47 @@ public class NewCameraActivity extends Activity {
                     });
 
                     infoDialog.show();
+                } else if (signConfirmed == false) {
+                    // ask the user before signing, showing the document's label
+                    final Dialog yesNoDialog = new Dialog(this);
+                    yesNoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    yesNoDialog.setContentView(R.layout.generic_yesno_dialog);
+                    yesNoDialog.setCancelable(false);
+
+                    Button yesButton = (Button) yesNoDialog.findViewById(R.id.buttonOk);
+                    Button noButton = (Button) yesNoDialog.findViewById(R.id.buttonNo);
+                    TextView InfoTextView = (TextView) yesNoDialog.findViewById(R.id.textEncDecMsg);
+                    InfoTextView.setTypeface(tf);
+                    InfoTextView.setTextSize(25.0f);
+                    yesButton.setTypeface(tf);
+                    yesButton.setTextSize(25.0f);
+                    noButton.setTypeface(tf);
+                    noButton.setTextSize(25.0f);
+
+                    InfoTextView.setText(getString(R.string.cameraactivity_signconfirm, inLBL));
+
+                    yesButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            yesNoDialog.dismiss();
+                            signConfirmed = true;
+                            doSQCodeRStuff();
+                            signConfirmed = false;
+                        }
+                    });
+
+                    noButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            yesNoDialog.dismiss();
+
+                            Intent intent = new Intent(NewCameraActivity.this, MainScreenActivity.class);
+                            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
+                        }
+                    });
+
+                    yesNoDialog.show();
                 } else {
                     // sign the digest with the card's key and send it back
 

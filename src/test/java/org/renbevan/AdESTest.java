@@ -75,6 +75,13 @@ public class AdESTest {
 		click(dialog().findViewById(R.id.buttonNo));
 	}
 
+	/** Scans an R code and says yes to signing the document that its label names. */
+	static void sign(String code) throws Exception {
+		scan(code);
+		assertEquals(app().getString(R.string.cameraactivity_signconfirm, "Loan contract"), dialogText());
+		click(dialog().findViewById(R.id.buttonOk));
+	}
+
 	@Test
 	public void k1CodeEnrolsASigningKeyWithItsCertificateAndOneWithAnEmptyFieldIsRefused() throws Exception {
 		enrol(K1, "My signature");
@@ -100,7 +107,7 @@ public class AdESTest {
 		enrol(K1, "My signature");
 		lastStarted();
 		byte[] digest = hash("SHA-256", "Loan contract");
-		scan(rCode(IDS, digest, "TINIT-ALC123", digest));
+		sign(rCode(IDS, digest, "TINIT-ALC123", digest));
 		assertEquals(str(R.string.cameraactivity_docsigned), dialogText());
 		click(dialog().findViewById(R.id.buttonNo));
 		assertEquals(MainScreenActivity.class.getName(), started());
@@ -119,10 +126,10 @@ public class AdESTest {
 		enrol(K1, "My signature");
 		lastStarted();
 		byte[] digest = hash("SHA-256", "Loan contract");
-		scan(rCode(IDS, digest, "TINIT-ALC123", hash("SHA-256", "Other document")));
+		sign(rCode(IDS, digest, "TINIT-ALC123", hash("SHA-256", "Other document")));
 		assertEquals(str(R.string.cameraactivity_serveradeserror) + "12", dialogText());
 		// only a SHA-256 digest is signed
-		scan(rCode(IDS, hash("SHA-1", "Loan contract"), "TINIT-ALC123", digest));
+		sign(rCode(IDS, hash("SHA-1", "Loan contract"), "TINIT-ALC123", digest));
 		assertEquals(str(R.string.cameraactivity_digestsignfail) + "2", dialogText());
 	}
 
