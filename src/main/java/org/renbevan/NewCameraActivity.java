@@ -758,7 +758,7 @@ public class NewCameraActivity extends Activity {
 
             b64EncodedToBeSigned = CardOper.getValueFromCardBuffer(dataBlob, "DIG");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) { // also a field missing or not readable
             e.printStackTrace();
             fatalError = true;
         }
@@ -1151,7 +1151,7 @@ public class NewCameraActivity extends Activity {
         secrand.nextBytes(myTempRandArray);
 
         String inKLB = CardOper.getValueFromCardBuffer(dataBlob, "KLB");
-        int keyLen = Integer.valueOf(inKLB);
+        int keyLen = 0;
         String inCNT = CardOper.getValueFromCardBuffer(dataBlob, "CNT");
         String inEID = CardOper.getValueFromCardBuffer(dataBlob, "EID");
         String inLID = CardOper.getValueFromCardBuffer(dataBlob, "LID");
@@ -1175,6 +1175,8 @@ public class NewCameraActivity extends Activity {
         boolean fatalError = false;
 
         try {
+            keyLen = Integer.valueOf(inKLB);
+
             inSTA = CardOper.getValueFromCardBuffer(dataBlob, "STA");
             byte[] baSTAbytes = CryptoOper.JNIB64Decode(inSTA);
             inSTA = new String(baSTAbytes, StandardCharsets.UTF_8);
@@ -1218,7 +1220,7 @@ public class NewCameraActivity extends Activity {
 
             inURL = CardOper.getValueFromCardBuffer(dataBlob, "URL");
             inURL = URLDecoder.decode(inURL, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) { // also a field missing or not readable
             e.printStackTrace();
             fatalError = true;
             dataErrorExistsBOOL = true;

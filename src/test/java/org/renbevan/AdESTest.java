@@ -99,6 +99,10 @@ public class AdESTest {
 
 		scan(K1.replace("KID:k1;", "KID:;"));
 		assertEquals(str(R.string.cameraactivity_badsqcodek1), dialogText());
+		scan(K1.replace("KLB:2048;", ""));
+		assertEquals(str(R.string.cameraactivity_badsqcodek1), dialogText());
+		scan(K1.replace("URL:", "WEB:"));
+		assertEquals(str(R.string.cameraactivity_badsqcodek1), dialogText());
 		assertEquals(1, cards().size());
 	}
 
@@ -114,6 +118,8 @@ public class AdESTest {
 
 		scan(rCode(IDS.replace("alice", "bob"), digest, "TINIT-ALC123", digest));
 		assertEquals(str(R.string.cameraactivity_nocardforsign), dialogText());
+		scan(rCode(IDS, digest, "TINIT-ALC123", digest).replace("LBL:", "TXT:"));
+		assertEquals(str(R.string.cameraactivity_badsqcoder), dialogText());
 	}
 
 	@Test
