@@ -333,6 +333,12 @@ public class NewCameraActivity extends Activity {
         });
     }
 
+    @Override
+    protected void onDestroy() {
+        cameraSource.release(); // the camera and its detector
+        super.onDestroy();
+    }
+
     private int doAuthentication() {
 
         String EID = null;

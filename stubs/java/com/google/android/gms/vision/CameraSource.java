@@ -38,6 +38,10 @@ public class CameraSource {
 	public void stop() {
 	}
 
+	/** Nor anything to release. */
+	public void release() {
+	}
+
 	public static class Builder {
 		private final Detector<?> detector;
 
