@@ -73,6 +73,7 @@ public class NewCameraActivity extends Activity {
 
     private String dataBlob; // contains the Barcode/QRCODE text
     private boolean barcodeScanned = false;
+    private boolean signConfirmed = false; // the user said yes to signing the R code's document
 
     BarcodeDetector barcodeDetector;
     SurfaceView surfaceView;
@@ -188,6 +189,8 @@ public class NewCameraActivity extends Activity {
                     scannerBar.post(new Runnable() {
                         @Override
                         public void run() {
+                            if (barcodeScanned) // a later frame of a code already taken
+                                return;
                             Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
                             vibrator.vibrate(vibrationSmall);
 
@@ -328,6 +331,12 @@ public class NewCameraActivity extends Activity {
                 }
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        cameraSource.release(); // the camera and its detector
+        super.onDestroy();
     }
 
     private int doAuthentication() {
@@ -731,6 +740,7 @@ public class NewCameraActivity extends Activity {
         String inSKID = null;
 
         String inTID = null;
+        String inLBL = null;
         boolean fatalError = false;
 
         try {
@@ -746,7 +756,7 @@ public class NewCameraActivity extends Activity {
             strEndingPoint = CardOper.getValueFromCardBuffer(dataBlob, "URL");
             strEndingPoint = URLDecoder.decode(strEndingPoint, "UTF-8");
 
-            String inLBL = CardOper.getValueFromCardBuffer(dataBlob, "LBL");
+            inLBL = CardOper.getValueFromCardBuffer(dataBlob, "LBL");
             byte[] baLBLBytes = CryptoOper.JNIB64Decode(inLBL);
             inLBL = new String(baLBLBytes, "UTF-8");
 
@@ -754,7 +764,7 @@ public class NewCameraActivity extends Activity {
 
             b64EncodedToBeSigned = CardOper.getValueFromCardBuffer(dataBlob, "DIG");
 
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) { // also a field missing or not readable
             e.printStackTrace();
             fatalError = true;
         }
@@ -828,6 +838,47 @@ public class NewCameraActivity extends Activity {
                     });
 
                     infoDialog.show();
+                } else if (signConfirmed == false) {
+                    // ask the user before signing, showing the document's label
+                    final Dialog yesNoDialog = new Dialog(this);
+                    yesNoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+                    yesNoDialog.setContentView(R.layout.generic_yesno_dialog);
+                    yesNoDialog.setCancelable(false);
+
+                    Button yesButton = (Button) yesNoDialog.findViewById(R.id.buttonOk);
+                    Button noButton = (Button) yesNoDialog.findViewById(R.id.buttonNo);
+                    TextView InfoTextView = (TextView) yesNoDialog.findViewById(R.id.textEncDecMsg);
+                    InfoTextView.setTypeface(tf);
+                    InfoTextView.setTextSize(25.0f);
+                    yesButton.setTypeface(tf);
+                    yesButton.setTextSize(25.0f);
+                    noButton.setTypeface(tf);
+                    noButton.setTextSize(25.0f);
+
+                    InfoTextView.setText(getString(R.string.cameraactivity_signconfirm, inLBL));
+
+                    yesButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            yesNoDialog.dismiss();
+                            signConfirmed = true;
+                            doSQCodeRStuff();
+                            signConfirmed = false;
+                        }
+                    });
+
+                    noButton.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+                            yesNoDialog.dismiss();
+
+                            Intent intent = new Intent(NewCameraActivity.this, MainScreenActivity.class);
+                            intent.setFlags(intent.FLAG_ACTIVITY_CLEAR_TOP);
+                            startActivity(intent);
+                        }
+                    });
+
+                    yesNoDialog.show();
                 } else {
                     // sign the digest with the card's key and send it back
 
@@ -1106,7 +1157,7 @@ public class NewCameraActivity extends Activity {
         secrand.nextBytes(myTempRandArray);
 
         String inKLB = CardOper.getValueFromCardBuffer(dataBlob, "KLB");
-        int keyLen = Integer.valueOf(inKLB);
+        int keyLen = 0;
         String inCNT = CardOper.getValueFromCardBuffer(dataBlob, "CNT");
         String inEID = CardOper.getValueFromCardBuffer(dataBlob, "EID");
         String inLID = CardOper.getValueFromCardBuffer(dataBlob, "LID");
@@ -1130,6 +1181,8 @@ public class NewCameraActivity extends Activity {
         boolean fatalError = false;
 
         try {
+            keyLen = Integer.valueOf(inKLB);
+
             inSTA = CardOper.getValueFromCardBuffer(dataBlob, "STA");
             byte[] baSTAbytes = CryptoOper.JNIB64Decode(inSTA);
             inSTA = new String(baSTAbytes, StandardCharsets.UTF_8);
@@ -1173,7 +1226,7 @@ public class NewCameraActivity extends Activity {
 
             inURL = CardOper.getValueFromCardBuffer(dataBlob, "URL");
             inURL = URLDecoder.decode(inURL, "UTF-8");
-        } catch (UnsupportedEncodingException e) {
+        } catch (UnsupportedEncodingException | NullPointerException | IllegalArgumentException e) { // also a field missing or not readable
             e.printStackTrace();
             fatalError = true;
             dataErrorExistsBOOL = true;
