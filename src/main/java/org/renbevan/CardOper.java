@@ -232,7 +232,7 @@ public class CardOper {
 		String[] fields = buf.split(";");
 		try {
 			for (int loop=0;loop<fields.length;loop++) {
-				String[] sField = fields[loop].split(":");
+				String[] sField = fields[loop].split(":", 2);
 				keys.add(sField[0]);
 				values.add(sField[1]);
 			}
@@ -304,11 +304,11 @@ public class CardOper {
 			if (card1.fields.get(i).content.equals(card2.fields.get(i).content)==false) return false;
         }
 		
-		if (card1.tags.containsAll(card2.tags)) {
-			
+		if (card1.tags.containsAll(card2.tags) == false) {
+			return false;
 		}
-		if (card2.tags.containsAll(card1.tags)) {
-			
+		if (card2.tags.containsAll(card1.tags) == false) {
+			return false;
 		}
 		
 		return true;
@@ -542,7 +542,7 @@ public class CardOper {
 		for (int i=0; i<outCard.fields.size(); i++) {
 			if (outCard.fields.get(i).intLabel.contains("DATE")) {
 				String o = outCard.fields.get(i).content;
-				if (o.length() < 9) {
+				if (o.length() < 9 && o.matches("\\d+/\\d+/\\d+")) {
 					String[] gps = o.split("/");
 					int yy = Integer.parseInt(gps[2]);
 					String yyyy;
@@ -589,7 +589,7 @@ public class CardOper {
 		for (int i=0; i<outCard.fields.size(); i++) {
 			if (outCard.fields.get(i).intLabel.contains("DATE")) {
 				String o = outCard.fields.get(i).content;
-				if (o.length() < 9) {
+				if (o.length() < 9 && o.matches("\\d+/\\d+/\\d+")) {
 					String[] gps = o.split("/");
 					int yy = Integer.parseInt(gps[2]);
 					String yyyy;
@@ -613,7 +613,7 @@ public class CardOper {
 		else if (syncStatus.equals(syncStatusDELETE))   outCard.syncStatus = syncStatusDELETE;
 		else return false;
 		
-		plain = getXmlFromCard(outCard).getBytes("UTF-8");
+		plain = getXmlFromCard(outCard, "fromSyncServer", lastUpdate, lastSynced, outCard.syncStatus).getBytes("UTF-8");
 				
 		dbrrk = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
 		if (dbrrk == null) return false;
@@ -910,16 +910,16 @@ public class CardOper {
 	}
 	
 	public static boolean markCardDeleted(String cardFilename, Context context) {
-		boolean r = true;
+		boolean r = false;
 		CardType card;
 		try {
 			card = CardOper.loadTheCard(cardFilename, LOADCARD_MODE_FULL, context);
 			if ((card.otp.exist)&&(card.otp.BKE==0)) {
-				DataOper.delInteralFile(cardFilename, context);
+				r = DataOper.delInteralFile(cardFilename, context);
 			}
 			else {
 				card.syncStatus = CardOper.syncStatusDELETE;
-			    CardOper.saveTheCard(cardFilename, card, context);
+			    r = CardOper.saveTheCard(cardFilename, card, context);
 			}
 			
 		} catch (XmlPullParserException e) {
