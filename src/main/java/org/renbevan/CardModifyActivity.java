@@ -114,8 +114,8 @@ public class CardModifyActivity extends Activity {
         tf = Typeface.createFromAsset(getAssets(), "fonts/futura_c.otf");
 
         // The card is loaded twice so that originalCard stays unchanged and card takes the edits.
-        // Save and back compare the two to decide whether anything changed. If loading throws,
-        // both remain null.
+        // Save and back compare the two to decide whether anything changed. A card that cannot be
+        // read closes the screen.
         try {
             originalCard = CardOper.loadTheCard(cardFileName, CardOper.LOADCARD_MODE_FULL, getApplicationContext());
             card = CardOper.loadTheCard(cardFileName, CardOper.LOADCARD_MODE_FULL, getApplicationContext());
@@ -123,6 +123,10 @@ public class CardModifyActivity extends Activity {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (card == null) {
+            finish();
+            return;
         }
 
         iconSel.setOnClickListener(new View.OnClickListener() {

@@ -155,6 +155,11 @@ public class CardViewActivity
  			Log.e("QID_IO_EXC:", "ERROR READING CARD: " + e1.getMessage());
 			e1.printStackTrace();
  		}
+ 		// A card that cannot be read closes the screen.
+ 		if (card == null) {
+ 			finish();
+ 			return;
+ 		}
  		
  		// Now check if there is any hidden field.
  		// If so we add a menu item to see them.
@@ -201,8 +206,8 @@ public class CardViewActivity
   		
   		// Reload the card (used in edit mode for example).
   		try {
- 			// A failed reload leaves the earlier card object in place; on the first resume after
- 			// onCreate this is the card loaded there.
+ 			// A reload that throws leaves the earlier card object in place; on the first resume
+ 			// after onCreate this is the card loaded there. A card that is gone closes the screen.
  			card = CardOper.loadTheCard(cardFileName, CardOper.LOADCARD_MODE_FULL, getApplicationContext());
  		}
  		catch (XmlPullParserException e) {
@@ -210,6 +215,10 @@ public class CardViewActivity
  		}
  		catch (IOException e1) {
 			e1.printStackTrace();
+ 		}
+ 		if (card == null) {
+ 			finish();
+ 			return;
  		}
   		
   		// Last update
@@ -298,9 +307,8 @@ public class CardViewActivity
 	         		// Date field.
 	         		String[] parts = card.fields.get(i).content.split("-");
 	         		// Content is split on "-" and shown in reverse order, so "2020-05-17" is shown
-	         		// as "17/05/2020". The content needs at least two dashes, or parts[2] throws
-	         		// ArrayIndexOutOfBoundsException.
-	         		textFieldContent.setText(String.valueOf(parts[2] + "/" +
+	         		// as "17/05/2020". Content without two dashes, an empty date too, is shown as stored.
+	         		textFieldContent.setText(parts.length < 3 ? card.fields.get(i).content : String.valueOf(parts[2] + "/" +
 	         							    parts[1] + "/" +
 	         							    parts[0]));
 	         	}

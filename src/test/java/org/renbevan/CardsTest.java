@@ -274,6 +274,19 @@ public class CardsTest {
 	}
 
 	@Test
+	public void viewShowsAnEmptyDateAndClosesOnACardThatCannotBeRead() throws Exception {
+		String file = saveCard(2, "Visa", "4111111111111111", "alice", ""); // Credit Card without its expiry date
+		ActivityController<Activity> view = start(viewIntent(file));
+		assertEquals("", text(view.get(), 203));
+		app().deleteFile(file); // the card is gone while its view is in the background
+		comeBack(view);
+		assertTrue(view.get().isFinishing());
+		assertTrue(launch(viewIntent(file)).isFinishing());
+		CardOper.saveCard(file, "<card><description>x</card>".getBytes(), app()); // a malformed card
+		assertTrue(launch(viewIntent(file)).isFinishing());
+	}
+
+	@Test
 	public void deletedCardLeavesTheList() throws Exception {
 		saveCard(1, "Old bank", "alice");
 		saveCard(0, "Keep note");
