@@ -20,8 +20,8 @@ import android.widget.TextView;
 import it.gt50.CryptoOper;
 
 /**
- * Shared dialog helpers. State is static, so the generator's length and last password carry over
- * between openings of the dialog; its charset is rebuilt at each opening.
+ * Shared dialog helpers. State is static, so the generator's last password carries over between
+ * openings of the dialog; its charset and length (the ticked 10) are set again at each opening.
  */
 public class CustomDialogs {
 	
@@ -81,6 +81,7 @@ public class CustomDialogs {
 		if (etSymbols.getText().toString().length()>0) customPassCharset+=settingsQID.pwdsymbols; 
 		
 		RadioButton rb = (RadioButton) passGenDialog.findViewById(R.id.radioLen10);
+		customPassLenValue = 10;
 		// The first password uses the library charset and the current length, before any checkbox
 		// is touched.
 		passGenSelectedPsw = CryptoOper.randomPassword(CryptoOper.CHARSET_PASSWORD, customPassLenValue);

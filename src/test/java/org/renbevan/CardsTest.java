@@ -162,7 +162,9 @@ public class CardsTest {
 		assertEquals(20, proposal.length());
 		((EditText) generator.findViewById(R.id.etSymbolSet)).setText("#".repeat(70)); // the field keeps 64
 		click(generator.findViewById(R.id.pswGenButtonGenerate));
-		assertEquals(64, ((EditText) generator(c).findViewById(R.id.etSymbolSet)).length());
+		generator = generator(c);
+		assertEquals(64, ((EditText) generator.findViewById(R.id.etSymbolSet)).length());
+		assertEquals(10, ((TextView) generator.findViewById(R.id.pswGenTextPsw)).length()); // the length ticked on opening
 	}
 
 	@Test
