@@ -950,9 +950,10 @@ public class CardCreationActivity extends Activity {
 						if ((currentTags.size()) >0)
 						{
 							// The chosen tags are appended to the card's own tag list when it is
-							// saved.
+							// saved; a retry after a failed save does not add them again.
 							for (int i=0;i<currentTags.size();i++)
-								Cards.get(cardIndex).tags.add(currentTags.get(i));
+								if (!Cards.get(cardIndex).tags.contains(currentTags.get(i)))
+									Cards.get(cardIndex).tags.add(currentTags.get(i));
 						}
 						
 						// Save current added description

@@ -118,11 +118,17 @@ public class CardsTest {
 	public void failedSaveKeepsTheNewCardOpen() throws Exception {
 		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Notes"));
 		type(c, R.id.cardDesc, "Shopping");
-		File files = app().getFilesDir(); // storage lost: a plain file where the app keeps its files
-		assertTrue(files.renameTo(new File(files + ".gone")) && files.createNewFile());
+		menu(c, R.id.action_tags); // no tags yet: straight to the new tag
+		((EditText) dialog().findViewById(R.id.editInput)).setText("home");
+		click(dialog().findViewById(R.id.buttonNo));
+		File files = app().getFilesDir(), gone = new File(files + ".gone"); // storage lost: a plain file where the app keeps its files
+		assertTrue(files.renameTo(gone) && files.createNewFile());
 		menu(c, R.id.action_save);
 		assertEquals(str(R.string.cardcreation_problemsave), toast());
 		assertFalse(c.isFinishing());
+		assertTrue(files.delete() && gone.renameTo(files)); // storage back: the retry saves the card as shown
+		menu(c, R.id.action_save);
+		assertEquals(List.of("home"), CardOper.loadTheCard(CardOper.getCardsFileNames(app()).get(0), CardOper.LOADCARD_MODE_FULL, app()).tags);
 	}
 
 	// Taps the generator icon at the right end of the password field.
