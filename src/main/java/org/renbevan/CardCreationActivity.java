@@ -301,7 +301,7 @@ public class CardCreationActivity extends Activity {
 					}	
 				}
 				
-				if (Cards.get(cardIndex).fields.get(i).fieldType == 2)
+				if (Cards.get(cardIndex).fields.get(i).intLabel.contentEquals("URL"))
 					fieldContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
 				
 				// Insert Content in editTexts
@@ -326,9 +326,9 @@ public class CardCreationActivity extends Activity {
 				            if(event.getAction() == MotionEvent.ACTION_UP) {
 				            	
 				                // This only reacts when the lift lands on the right-hand compound
-				                // drawable. For example, with a right edge at 900 px and a 60 px
-				                // icon, any rawX of 840 or more opens the password generator.
-				                if(event.getRawX() >= (fieldContent.getRight() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
+				                // drawable. For example, with a box 900 px wide and a 60 px icon,
+				                // any x of 840 or more opens the password generator.
+				                if(event.getX() >= (fieldContent.getWidth() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
 				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(crdIndx).maxLength));
 				                }
 				            }
@@ -350,7 +350,7 @@ public class CardCreationActivity extends Activity {
 				        public boolean onTouch(View v, MotionEvent event) {
 				            if(event.getAction() == MotionEvent.ACTION_UP) {
 				            	                            	
-				                if(event.getRawX() >= (fieldContent.getRight() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
+				                if(event.getX() >= (fieldContent.getWidth() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
 				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(crdIndx).maxLength));
 				                }
 				            }

@@ -546,10 +546,7 @@ public class CardModifyActivity extends Activity {
                 }
             }
 
-            // This check tests the same fieldType value of 2 as the date block above, so it runs
-            // after it and replaces the date input type with a URI text type; the hint and the
-            // default date set above are kept.
-            if (card.fields.get(i).fieldType == 2) {
+            if (card.fields.get(i).intLabel.contentEquals("URL")) {
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_URI);
             }
 
@@ -587,7 +584,7 @@ public class CardModifyActivity extends Activity {
                                     // Only a touch release over the right-hand drawable opens the
                                     // generator. Returning false lets normal editing touches
                                     // through.
-                                    if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width())) {
+                                    if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 
                                         CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(crdIndx).maxLength);
                                     }
@@ -607,7 +604,7 @@ public class CardModifyActivity extends Activity {
                             @Override
                             public boolean onTouch(View v, MotionEvent event) {
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
-                                    if (event.getRawX() >= (editText.getRight() - editText.getCompoundDrawables()[2].getBounds().width())) {
+                                    if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 
                                         CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(crdIndx).maxLength);
                                     }
