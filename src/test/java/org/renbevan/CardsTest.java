@@ -118,11 +118,17 @@ public class CardsTest {
 	public void failedSaveKeepsTheNewCardOpen() throws Exception {
 		Activity c = launch(new Intent(app(), CardCreationActivity.class).putExtra("CardType", "Notes"));
 		type(c, R.id.cardDesc, "Shopping");
-		File files = app().getFilesDir(); // storage lost: a plain file where the app keeps its files
-		assertTrue(files.renameTo(new File(files + ".gone")) && files.createNewFile());
+		menu(c, R.id.action_tags); // no tags yet: straight to the new tag
+		((EditText) dialog().findViewById(R.id.editInput)).setText("home");
+		click(dialog().findViewById(R.id.buttonNo));
+		File files = app().getFilesDir(), gone = new File(files + ".gone"); // storage lost: a plain file where the app keeps its files
+		assertTrue(files.renameTo(gone) && files.createNewFile());
 		menu(c, R.id.action_save);
 		assertEquals(str(R.string.cardcreation_problemsave), toast());
 		assertFalse(c.isFinishing());
+		assertTrue(files.delete() && gone.renameTo(files)); // storage back: the retry saves the card as shown
+		menu(c, R.id.action_save);
+		assertEquals(List.of("home"), CardOper.loadTheCard(CardOper.getCardsFileNames(app()).get(0), CardOper.LOADCARD_MODE_FULL, app()).tags);
 	}
 
 	// Taps the generator icon at the right end of the password field.
@@ -162,7 +168,9 @@ public class CardsTest {
 		assertEquals(20, proposal.length());
 		((EditText) generator.findViewById(R.id.etSymbolSet)).setText("#".repeat(70)); // the field keeps 64
 		click(generator.findViewById(R.id.pswGenButtonGenerate));
-		assertEquals(64, ((EditText) generator(c).findViewById(R.id.etSymbolSet)).length());
+		generator = generator(c);
+		assertEquals(64, ((EditText) generator.findViewById(R.id.etSymbolSet)).length());
+		assertEquals(10, ((TextView) generator.findViewById(R.id.pswGenTextPsw)).length()); // the length ticked on opening
 	}
 
 	@Test
@@ -271,6 +279,19 @@ public class CardsTest {
 		click(dialog().findViewById(R.id.buttonIconSelBackToDefault));
 		menu(m, R.id.action_save);
 		assertEquals(str(R.string.cardmodified_nochange), toast()); // the icon is the one the card had
+	}
+
+	@Test
+	public void viewShowsAnEmptyDateAndClosesOnACardThatCannotBeRead() throws Exception {
+		String file = saveCard(2, "Visa", "4111111111111111", "alice", ""); // Credit Card without its expiry date
+		ActivityController<Activity> view = start(viewIntent(file));
+		assertEquals("", text(view.get(), 203));
+		app().deleteFile(file); // the card is gone while its view is in the background
+		comeBack(view);
+		assertTrue(view.get().isFinishing());
+		assertTrue(launch(viewIntent(file)).isFinishing());
+		CardOper.saveCard(file, "<card><description>x</card>".getBytes(), app()); // a malformed card
+		assertTrue(launch(viewIntent(file)).isFinishing());
 	}
 
 	@Test
