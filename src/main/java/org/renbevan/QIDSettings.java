@@ -11,6 +11,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.StringReader;
 import java.io.StringWriter;
 
@@ -70,8 +71,9 @@ public class QIDSettings {
     	XmlPullParser xpp = Xml.newPullParser();
 		try {
 			FileInputStream fis = mContext.openFileInput(GlobalVar.settingsFileName);
+			InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
 			int ch;
-		    while( (ch = fis.read()) != -1) settingsFile += Character.toString((char)ch);
+		    while( (ch = isr.read()) != -1) settingsFile += Character.toString((char)ch);
 		    fis.close();
 		} catch (FileNotFoundException e) {
 		} catch (IOException e) {
@@ -144,8 +146,9 @@ public class QIDSettings {
     	XmlPullParser xpp = Xml.newPullParser();
 		try {
             FileInputStream fis = mContext.openFileInput(GlobalVar.settingsFileName);
+            InputStreamReader isr = new InputStreamReader(fis, "UTF-8");
             int ch;
-            while( (ch = fis.read()) != -1) settingsFile += Character.toString((char)ch);
+            while( (ch = isr.read()) != -1) settingsFile += Character.toString((char)ch);
             fis.close();
         } catch (FileNotFoundException e) {
         } catch (IOException e) {
@@ -197,9 +200,7 @@ public class QIDSettings {
 	            	} else syncexpirydate = "";
 			        }
 		            if (xpp.getName().equals("lastsync")) lastsync = xpp.nextText();
-		            // Integer.valueOf parses lasttimedrift even though the field is a long, so a
-		            // stored drift beyond the int range fails to load.
-		            if (xpp.getName().equals("lasttimedrift")) lasttimedrift = Integer.valueOf(xpp.nextText());
+		            if (xpp.getName().equals("lasttimedrift")) lasttimedrift = Long.valueOf(xpp.nextText());
 		            if (xpp.getName().equals("lastdriftcheck")) lastdriftcheck = xpp.nextText();
 		            if (xpp.getName().equals("appid")) appid = xpp.nextText();
 		            if (xpp.getName().equals("pwdsymbols")) { 
@@ -342,9 +343,8 @@ public class QIDSettings {
 			// MODE_PRIVATE overwrites the whole file; a failure here returns false after the
 			// in-memory fields have already changed, including a newly created appid.
 			FileOutputStream fos = mContext.openFileOutput(GlobalVar.settingsFileName, Context.MODE_PRIVATE);
-			// getBytes() uses the platform default charset, while the header declares UTF-8 and
-			// loading reads the file one byte per char.
-			fos.write(writer.toString().getBytes());
+			// Written in UTF-8, as the header declares and as loading reads it.
+			fos.write(writer.toString().getBytes("UTF-8"));
 			fos.close();
 		} catch (FileNotFoundException e) {
 			Log.e("SETTINGS SAVE PROBLEM",e.getMessage());

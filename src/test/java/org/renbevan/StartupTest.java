@@ -2,14 +2,19 @@ package org.renbevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.renbevan.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.text.method.HideReturnsTransformationMethod;
 import android.widget.EditText;
+
+import java.util.Date;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -118,6 +123,8 @@ public class StartupTest {
 		register(PASSWORD, "");
 		login(PASSWORD);
 		lastStarted();
+		// a drift beyond the int range, as the clock check stores it for a device clock some 95 years ahead
+		CardsTest.storeDrift(3000000000L, new Date());
 		ActivityController<MainScreenActivity> main = Robolectric.buildActivity(MainScreenActivity.class).setup();
 		GlobalVar.appStartTime = System.currentTimeMillis() - 301 * 1000L;
 		main.pause().resume();
