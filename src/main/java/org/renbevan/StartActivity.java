@@ -365,9 +365,9 @@ public class StartActivity extends Activity
 	    		DataOper.saveWPCFile(++counters[0], counters[1], getApplicationContext());
 	    		if (counters[1] != 0)
 	    		{
-	    			// Reaching the limit resets the app's data before the dialog appears, and the
-	    			// OK button recreates the activity so it starts over.
-	    			if ((counters[0] == counters[1]) || (counters[0] == counters[1]))
+	    			// Reaching or passing the limit resets the app's data before the dialog appears,
+	    			// and the OK button recreates the activity so it starts over.
+	    			if ((counters[0] == counters[1]) || (counters[0] > counters[1]))
 	    			{
 	    				DataOper.resetApp(mActivity);
 			    		final Dialog dialogInfo = new Dialog(mActivity);
