@@ -74,8 +74,9 @@ public class ChangePasswordActivity extends Activity {
 		
 		setContentView(R.layout.activity_change_password);
         
-        // These static fields are read by the click listeners. mActivity is used to finish this
-        // screen.
+        // These static fields are read by the click listeners. mActivity is the screen created
+        // last: the password change shows its result there and finishes it, also when this one
+        // was recreated (e.g. rotated) while the change ran.
         mContext = getApplicationContext();
     	mActivity = this;
     	
@@ -531,7 +532,7 @@ public class ChangePasswordActivity extends Activity {
 			// did not go through it.
 			if (pd != null)	pd.dismiss();
 			
-            final Dialog dialidCommMsg = new Dialog(ChangePasswordActivity.this);
+            final Dialog dialidCommMsg = new Dialog(mActivity);
             dialidCommMsg.requestWindowFeature(Window.FEATURE_NO_TITLE);
             dialidCommMsg.setContentView(R.layout.generic_info_dialog);
             // The result dialog cannot be cancelled, so the user must press the button that
@@ -560,7 +561,7 @@ public class ChangePasswordActivity extends Activity {
 					startActivity(mainIntent);
 					
 					dialidCommMsg.cancel();
-					finish();
+					mActivity.finish();
 				}
 			});
 			  
@@ -599,6 +600,15 @@ public class ChangePasswordActivity extends Activity {
 		// The background state is recorded on pause so that onResume can send the user back to
 		// login.
 		GlobalVar.appIsInBackground = GlobalVar.isApplicationSentToBackground(this.getApplicationContext());
+	}
+	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		
+		// A change still running when this screen is recreated ends on the new one, so the
+		// progress dialog goes with this screen.
+		if (pd != null) pd.dismiss();
 	}
 	
 }

@@ -84,10 +84,10 @@ public class RegistrationActivity extends Activity {
 		
 		setContentView(R.layout.registration);
 		// Static references let getAppContext and getActivity serve other classes; they point to
-		// the latest instance created.
+		// the latest instance created, where a running registration shows its result.
 		mContext = getApplicationContext();
 		mActivity = this;
-		// Starts the timer that counts up until doRegistration stops it.
+		// Starts the timer that counts up until doRegistration or onDestroy stops it.
 		timeHandler.postDelayed(updateTimer, 1);  
 		
 		buttonConfirm = (Button)findViewById(R.id.buttonConfirm);
@@ -552,6 +552,17 @@ public class RegistrationActivity extends Activity {
 		}
 	};
 	
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A screen left before doRegistration stops its timer here. A registration still running
+		// when this screen is recreated (e.g. rotated) ends on the new one (mActivity), so the
+		// progress dialog goes with this screen.
+		timeHandler.removeCallbacks(updateTimer);
+		if(pd != null)
+		{pd.dismiss();}
+	}
+	
 /**
  * Runs key generation and file writes off the UI thread, then shows the success or error dialog;
  * registrationOk carries the outcome between the two.
@@ -640,7 +651,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 			{pd.dismiss();}
 			
 			if(registrationOk == true){
-				final Dialog dialog2 = new Dialog(RegistrationActivity.this);
+				final Dialog dialog2 = new Dialog(mActivity);
 				dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog2.setContentView(R.layout.generic_info_dialog);
 				dialog2.setCancelable(false);
@@ -664,7 +675,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 						startActivity(intent);
 						
 						dialog2.cancel();
-						RegistrationActivity.this.finish();
+						mActivity.finish();
 
 					}
 				});
@@ -672,7 +683,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 				dialog2.show();
 			}
 			else{
-				final Dialog dialog2 = new Dialog(RegistrationActivity.this);
+				final Dialog dialog2 = new Dialog(mActivity);
 				dialog2.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				dialog2.setContentView(R.layout.generic_info_dialog);
 				dialog2.setCancelable(false);
@@ -690,7 +701,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 					public void onClick(View v) 
 					{ 
 						dialog2.cancel();
-						RegistrationActivity.this.finish(); //kill the activity
+						mActivity.finish(); //kill the activity
 					}
 				});	
 				                

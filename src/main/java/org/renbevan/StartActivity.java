@@ -35,7 +35,9 @@ public class StartActivity extends Activity
 	Button buttonHelp;
 	Button buttonOk;
 	
-	private Activity mActivity;
+	// The login screen created last; a login still running when this one is recreated (e.g.
+	// rotated) shows its dialogs there.
+	private static Activity mActivity;
 	private Context mContext;
 	
 	private boolean passVisibility = true;
@@ -311,7 +313,7 @@ public class StartActivity extends Activity
 						// the checkbox ticked.
 						if (prefs.getBoolean("showpasswordwarning", true)) 
 						{
-							final Dialog dialog = new Dialog(StartActivity.this);
+							final Dialog dialog = new Dialog(mActivity);
 							dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 							dialog.setContentView(R.layout.generic_info2textviewandcheckbox_dialog);
 							dialog.setCancelable (false);
@@ -422,4 +424,14 @@ public class StartActivity extends Activity
 		{
 	    }
     }
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+		// A login still running ends on the screen that replaces this one, so the progress dialog
+		// goes with this screen.
+		if (pd != null)
+			pd.dismiss();
+	}
 }

@@ -2,6 +2,7 @@ package org.renbevan;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.renbevan.AppDriver.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
@@ -27,6 +29,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 /** The settings screen: password change, user data, language, lock and attempts, information. */
 @RunWith(RobolectricTestRunner.class)
@@ -80,7 +83,8 @@ public class SettingsTest {
 		sync.saveSettings(app());
 		RelSettingsActivity settings = openSettings();
 		clickPref(settings, "pref_key_security_mp");
-		Activity cp = launch(lastStarted());
+		ActivityController<Activity> changing = start(lastStarted());
+		Activity cp = changing.get();
 		String[][] refused = { { "wrong password", NEW_PASSWORD, NEW_PASSWORD, str(R.string.changepsw_msgerrcurrpasswrong) },
 				{ PASSWORD, "", "", str(R.string.changepsw_msgerrnonewpsw) },
 				{ PASSWORD, "Ab1!x", "Ab1!x", str(R.string.changepsw_msgerrpswtooshort) + " 8 " + str(R.string.changepsw_msgerrcharacters) },
@@ -90,9 +94,24 @@ public class SettingsTest {
 			assertEquals(c[3], dialogText());
 			click(dialog().findViewById(R.id.buttonNo));
 		}
-		typePasswords(cp, PASSWORD, NEW_PASSWORD, NEW_PASSWORD);
+		type(cp, R.id.editTextChangePswCurrent, PASSWORD);
+		type(cp, R.id.editTextChangePswNew, NEW_PASSWORD);
+		type(cp, R.id.editTextChangePswNewRe, NEW_PASSWORD);
+		// the screen is recreated (rotated) while the change runs: its progress dialog goes with it,
+		// the result shows on the new one
+		Runnable[] running = new Runnable[1];
+		ShadowPausedAsyncTask.overrideExecutor(r -> running[0] = r);
+		cp.findViewById(R.id.buttonConfirm).performClick();
+		Dialog progress = dialog();
+		changing.recreate();
+		assertFalse(progress.isShowing());
+		ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+		running[0].run();
+		idle();
+		assertSame(changing.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
 		assertEquals(str(R.string.changepsw_msgalldone), dialogText());
 		click(dialog().findViewById(R.id.buttonNo));
+		assertTrue(changing.get().isFinishing());
 		assertEquals(StartActivity.class.getName(), lastStarted().getComponent().getClassName());
 
 		login(PASSWORD);

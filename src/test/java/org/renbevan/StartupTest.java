@@ -63,7 +63,8 @@ public class StartupTest {
 
 	@Test
 	public void registrationRefusesBadPasswordsAndWritesTheKeys() throws Exception {
-		RegistrationActivity reg = launch(RegistrationActivity.class);
+		ActivityController<RegistrationActivity> left = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		RegistrationActivity reg = left.get();
 		String[][] cases = { { "", "", "toastmsg_mpempty" }, { "Ab1!x", "Ab1!x", "toastmsg_mptooshort" },
 				{ PASSWORD, PASSWORD + "x", "toastmsg_passnotequals" } };
 		for (String[] c : cases) {
@@ -73,8 +74,27 @@ public class StartupTest {
 			assertEquals(str(app().getResources().getIdentifier(c[2], "string", app().getPackageName())), toast());
 		}
 		assertFalse(DataOper.isMasterPasswordIn(app()));
+		// left with back: the screen's timer stops
+		reg.onBackPressed();
+		left.pause().stop().destroy();
+		long ticks = reg.finalTime;
+		idle();
+		assertEquals(ticks, reg.finalTime);
 
-		register(PASSWORD, "my hint");
+		ActivityController<RegistrationActivity> rotated = Robolectric.buildActivity(RegistrationActivity.class).setup();
+		type(rotated.get(), R.id.editTextMasterPassword, PASSWORD);
+		type(rotated.get(), R.id.editTextReMasterPassword, PASSWORD);
+		click(rotated.get(), R.id.buttonConfirm);
+		Dialog touch = dialog();
+		for (int i = 0; i < 20; i++)
+			tap(touch.findViewById(R.id.imageViewTouch));
+		touch.findViewById(R.id.buttonEncrypt).performClick();
+		// recreated (rotated) while the keys are made: the result shows on the new screen
+		rotated.recreate();
+		idle();
+		assertSame(rotated.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
+		click(dialog().findViewById(R.id.buttonNo));
+		assertTrue(rotated.get().isFinishing());
 		assertTrue(DataOper.isMasterPasswordIn(app()));
 		assertTrue(app().getFileStreamPath(DataOper.file_UserData).exists());
 	}
@@ -103,7 +123,13 @@ public class StartupTest {
 			assertFalse(GlobalVar.isLogged);
 			assertEquals(str(R.string.wrong_mb) + "\n" + str(R.string.start_screen_attemptsleft) + " " + left, toast());
 		}
-		login("wrong password");
+		// recreated (rotated) while the last wrong password is checked
+		ActivityController<StartActivity> start = Robolectric.buildActivity(StartActivity.class).setup();
+		type(start.get(), R.id.editTextPass, "wrong password");
+		start.get().findViewById(R.id.buttonEncrypt).performClick();
+		start.recreate();
+		idle();
+		assertSame(start.get(), ((ContextWrapper) dialog().getContext()).getBaseContext());
 		assertEquals(str(R.string.start_screen_resetapp), dialogText());
 		assertFalse(DataOper.isMasterPasswordIn(app()));
 		click(dialog().findViewById(R.id.buttonNo));
