@@ -489,6 +489,8 @@ public class RelSettingsActivity extends PreferenceActivity {
 				seekbar.setMax(attempsMaxValue);
 				
 				seekbar.setProgress(attempsCurrentValue);
+				// OK without moving the slider keeps the value shown, also after a cancelled drag.
+				attempsProgressChanged = attempsCurrentValue;
 				
 				// When the dialog opens, 0 is shown as "unlimited" and any other value as a count
 				// with its unit.
@@ -603,6 +605,9 @@ public class RelSettingsActivity extends PreferenceActivity {
 						seekbar.setMax(timeoutMaxValue);
 
 						seekbar.setProgress(timeoutCurrentValue);
+						// OK without moving the slider keeps the value shown, also after a
+						// cancelled drag.
+						progressChanged = timeoutCurrentValue;
 						
 						// When the dialog opens, 0 is shown as "never" and any other value as
 						// minutes.
@@ -826,7 +831,8 @@ public class RelSettingsActivity extends PreferenceActivity {
 		GlobalVar.backToLoginIfQuitOnBackground(this);
 		GlobalVar.backToLoginIfSessionExpired(this);
 		// The settings are read again from storage on each resume, replacing the in-memory
-		// settingsQID fields.
+		// settingsQID fields, so a sub-screen's changes (user data) are kept; onPause has saved
+		// the values confirmed here.
 		settingsQID.loadSettings(getApplicationContext());
 	}
 	
@@ -835,11 +841,14 @@ public class RelSettingsActivity extends PreferenceActivity {
 		// This records whether leaving this screen sent the app to the background. onResume of the
 		// next screen checks it for auto-quit.
 		GlobalVar.appIsInBackground = GlobalVar.isApplicationSentToBackground(getApplicationContext());
+		// The values confirmed here are saved before a sub-screen or another app comes on top, so
+		// the reload in onResume gets them back.
+		settingsQID.saveSettings(getApplicationContext());
 		return;
 	}
 	
 	/**
-	 * The slider choices are written to storage only here, and the home button at 780 routes
+	 * The slider choices are written to storage here and in onPause, and the home button routes
 	 * through this method too. The auto-quit checkbox and the debug premium dialog save on their
 	 * own.
 	 */

@@ -184,7 +184,9 @@ public class SettingsTest {
 
 	@Test
 	public void lockAndAttemptsFromTheSlidersRuleLoginAndSession() throws Exception {
-		RelSettingsActivity settings = openSettings();
+		shadowOf(launch(MainScreenActivity.class)).clickMenuItem(R.id.action_settings);
+		ActivityController<Activity> screen = start(lastStarted());
+		RelSettingsActivity settings = (RelSettingsActivity) screen.get();
 		clickPref(settings, "pref_key_autoquit");
 		assertTrue(saved().quitonbackground);
 		clickPref(settings, "pref_key_security_errcnt");
@@ -192,6 +194,9 @@ public class SettingsTest {
 		clickPref(settings, "pref_key_security_timeout");
 		slide(3);
 		assertEquals(5, saved().pwderrs);
+		// a sub-screen opened and left keeps what was confirmed here
+		clickPref(settings, "pref_key_usrdata");
+		comeBack(screen);
 
 		settings.onBackPressed();
 		assertEquals(3, saved().pwderrs);
@@ -246,8 +251,11 @@ public class SettingsTest {
 		clickPref(settings, "pref_key_security_timeout");
 		slide(0);
 		settings.onBackPressed();
-		// OK on the slider reopened at "Never", unmoved, keeps auto-lock off
+		// OK on the slider reopened at "Never", unmoved, keeps auto-lock off, also after a cancelled drag
 		settings = openSettings();
+		clickPref(settings, "pref_key_security_timeout");
+		((SeekBar) dialog().findViewById(R.id.seekBar)).setProgress(10);
+		dialog().cancel();
 		clickPref(settings, "pref_key_security_timeout");
 		click(dialog().findViewById(R.id.buttonEncrypt));
 		settings.onBackPressed();
