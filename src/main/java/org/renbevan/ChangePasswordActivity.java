@@ -358,10 +358,9 @@ public class ChangePasswordActivity extends Activity {
 				}
 				
 				if (nErr == 0) {
-					// A password scoring below ENTRBITS_HIGH needs explicit confirmation before
-					// saving. A score exactly equal to ENTRBITS_HIGH is labelled medium but saves
-					// without this dialog.
-					if (eqBits > 0 && eqBits < RegistrationActivity.ENTRBITS_HIGH) {
+					// A password scoring up to ENTRBITS_HIGH (weak or medium) needs explicit
+					// confirmation before saving.
+					if (eqBits > 0 && eqBits <= RegistrationActivity.ENTRBITS_HIGH) {
 						
 						final Dialog dialogInput = new Dialog(ChangePasswordActivity.this);
 						dialogInput.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -380,7 +379,7 @@ public class ChangePasswordActivity extends Activity {
 						
 						if (eqBits > 0 && eqBits <= RegistrationActivity.ENTRBITS_MED)
 							textMsg.setTextColor(Color.parseColor("#720002"));
-						if (eqBits > RegistrationActivity.ENTRBITS_MED && eqBits < RegistrationActivity.ENTRBITS_HIGH)
+						if (eqBits > RegistrationActivity.ENTRBITS_MED && eqBits <= RegistrationActivity.ENTRBITS_HIGH)
 							textMsg.setTextColor(Color.parseColor("#a67900"));
 						textMsg.setText(R.string.dlg_passnotstrongasracc);
 				

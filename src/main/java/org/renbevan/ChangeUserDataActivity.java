@@ -22,11 +22,10 @@ import android.widget.TextView;
 public class ChangeUserDataActivity extends Activity {
 	
 	/**
-	 * Static and reassigned in every onCreate, so the button handlers always use the latest
-	 * instance, not the one that registered them.
+	 * Set in onCreate; the button handlers use the instance that registered them.
 	 */
-	private static Context mContext;
-	private static Activity mActivity;
+	private Context mContext;
+	private Activity mActivity;
 	
 	EditText editTextName;
 	EditText editTextSurname;

@@ -304,7 +304,7 @@ public class RegistrationActivity extends Activity {
 				
 				if(err == false){
 					//before continue check if the masterpassword is too weak
-					if(eqBits > 0 && eqBits < ENTRBITS_HIGH ){
+					if(eqBits > 0 && eqBits <= ENTRBITS_HIGH ){
 						final Dialog inputDialog =  new Dialog(RegistrationActivity.this);
 						inputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
@@ -324,7 +324,7 @@ public class RegistrationActivity extends Activity {
 						if(eqBits > 0 && eqBits <= ENTRBITS_MED){
 							textEncDecMsg.setTextColor(Color.parseColor("#720002"));
 						}
-						if(eqBits > ENTRBITS_MED && eqBits < ENTRBITS_HIGH){
+						if(eqBits > ENTRBITS_MED && eqBits <= ENTRBITS_HIGH){
 							textEncDecMsg.setTextColor(Color.parseColor("#a67900"));
 						}
 						textEncDecMsg.setText(R.string.dlg_passnotstrongasracc);
