@@ -1209,9 +1209,9 @@ public class SyncOper {
 	
 	static boolean checkServerSyncError(Activity app, boolean isManualSync) {		
 		boolean stopSyncBool = false;
-		// If err is missing (for example after an exception reply or a parse failure),
-		// Integer.valueOf("") throws here.
-		int srvErr0 = Integer.valueOf(getValue(tagErr));
+		// A missing or non-numeric err (for example after a transport failure or a reply that
+		// does not parse) counts as a generic error.
+		int srvErr0 = getValue(tagErr).matches("\\d+") ? Integer.valueOf(getValue(tagErr)) : -1;
 		if (srvErr0 != 0) {
 			// Every code above 120 is handled as a generic error; 22, 65, 71 and 80 get specific
 			// handling, 92 is left to the new-device flow, and any other nonzero code falls

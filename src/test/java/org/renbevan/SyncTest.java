@@ -7,6 +7,7 @@ import static org.renbevan.AppDriver.*;
 import static org.renbevan.CardsTest.dialogValue;
 import static org.renbevan.MainScreenTest.listed;
 import static org.renbevan.StartupTest.PASSWORD;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -105,6 +106,12 @@ public class SyncTest {
 	public void syncUploadsTheSavedCards() throws Exception {
 		newDevice(PASSWORD, U_CODE);
 		String a = saveCard(0, "first note"), b = saveCard(0, "second note");
+		// the server goes down once it has answered the first request: the sync ends with an error
+		shadowOf(launch(MainScreenActivity.class)).clickMenuItem(R.id.action_sync);
+		server.stop();
+		idle();
+		assertEquals(str(R.string.syncback_generr), dialogText());
+		(server = new SyncServer("syncuser:syncpw:20991231")).start();
 		sync();
 		assertEquals(str(R.string.syncback_complete), toast());
 		assertEquals(ids(a, b), server.cardIds("syncuser"));
