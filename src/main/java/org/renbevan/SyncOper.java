@@ -544,18 +544,18 @@ public class SyncOper {
 						}
 					} // for
 				}// else
+				// The STEP41 download runs here too, off the main thread; a failed one stops the
+				// sync.
+				if (!stopSync && getValue(tagErr).equals("0")) {
+					stopSync = !getRemainingCardsFromServer(c);
+				}
 			return null;
 			}
 		    @Override
 		    protected void onPostExecute(Void result) {
 		    	if (!stopSync) {
-		    		// If err is nonzero, no dialog is dismissed and the sync simply ends here.
-		    		if (getValue(tagErr).equals("0")) {
-		    			// This runs the STEP41 download loop on the main thread.
-		    			getRemainingCardsFromServer(c);
-		    			writeToSyncLogFile(c, syncLogTagMSG, "... Success!!");
-		    			doSTEP51(c);
-		    		}
+		    		writeToSyncLogFile(c, syncLogTagMSG, "... Success!!");
+		    		doSTEP51(c);
 				} else {
 					if (manualSync) {
 		    			if (manualSyncPD != null) manualSyncPD.dismiss();
@@ -654,9 +654,8 @@ public class SyncOper {
 	private static String doPost(List<NameValuePair> params) {
 		String responseBody = "";
 		String responseType = "";
-		// doPost is also called from onPostExecute (through getRemainingCardsFromServer) on the
-		// main thread; relaxing the thread policy keeps StrictMode from rejecting network access
-		// there.
+		// Relaxing the thread policy keeps StrictMode from rejecting network access on the
+		// calling thread.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -1267,9 +1266,9 @@ public class SyncOper {
 	}
 	
 	/**
-	 * Asks for server cards one per STEP41 request until the server's remcards drops below 1. A
-	 * missing remcards throws in Integer.valueOf, and a server that never decreases it keeps the
-	 * loop going.
+	 * Asks for server cards one per STEP41 request until the server's remcards drops below 1, and
+	 * returns false at a reply without a numeric remcards (for example after a transport failure).
+	 * A server that never decreases it keeps the loop going.
 	 */
 	private static boolean getRemainingCardsFromServer(Context c) {
 		List<NameValuePair> requestCard = new ArrayList<NameValuePair>();
@@ -1289,6 +1288,7 @@ public class SyncOper {
 		String responseBuffer = s0[1];
 		
 		readXML(responseBuffer);
+		if (!getValue(tagRemcards).matches("\\d+")) return false;
 		int thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 		
 		if (!getValue(srvcardCardID).contentEquals("")) {
@@ -1327,6 +1327,7 @@ public class SyncOper {
 			String responseBuffer2 = s[1];
 			
 			readXML(responseBuffer2);
+			if (!getValue(tagRemcards).matches("\\d+")) return false;
 			thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 			
 			if (!getValue(srvcardCardID).contentEquals("")) {
