@@ -1121,18 +1121,18 @@ public class SyncOper {
 							ArrayList<CardType> tempCards = new ArrayList<CardType>();
 							if (tempCardsFileName.size() != 0) {
 								for (int i = 0; i < tempCardsFileName.size(); i++) {
+									// Each card is read into memory here and saved over its
+									// file after the key files change, so that it is stored
+									// under the new keys. A card that fails to load keeps its
+									// place as null and its file as it is.
 									try {
 										CardType temp = CardOper.loadTheCard(tempCardsFileName.get(i), CardOper.LOADCARD_MODE_FULL, c);
 										tempCards.add(temp);
-										// Each card is deleted right after it is read into memory,
-										// then saved again after the key files change, presumably
-										// so it is stored under the new keys. A card that fails to
-										// load is not deleted, but it also shifts the later
-										// indexes in tempCards against tempCardsFileName.
-										DataOper.delInteralFile(tempCardsFileName.get(i), c);
 									} catch (XmlPullParserException e) {
+										tempCards.add(null);
 										e.printStackTrace();
 									} catch (IOException e) {
+										tempCards.add(null);
 										e.printStackTrace();
 									}
 								}
@@ -1157,9 +1157,9 @@ public class SyncOper {
 								for (int i = 0; i < tempCardsFileName.size(); i++) {
 									try {
 										CardType temp = tempCards.get(i);
-										CardOper.saveTheCard(tempCardsFileName.get(i), temp, c);
+										if (temp != null) CardOper.saveTheCard(tempCardsFileName.get(i), temp, c);
 									} catch (Exception e) {
-										
+										writeToSyncLogFile(c, syncLogTagERROR, "Error while saving card " + tempCardsFileName.get(i) + " with the new keys!");
 									}
 								}
 							}
