@@ -8,7 +8,6 @@ import android.os.AsyncTask;
 import it.gt50.CryptoOper;
 
 import java.io.BufferedInputStream;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.URL;
@@ -85,15 +84,14 @@ public class NetOper {
 	}
 
     /**
-     * Builds an SSLContext that trusts only the CA read from load-der.crt; the URL opened is fixed
-     * and does not use urlToConnect.
+     * Opens urlToConnect with an SSLContext that trusts only the app's CA, the asset qid_ca.pem.
      */
-    void tryHttpsConnection(String urlToConnect) throws CertificateException,
+    void tryHttpsConnection(Context mContext, String urlToConnect) throws CertificateException,
             IOException, KeyStoreException,
             NoSuchAlgorithmException, KeyManagementException {
         // Load CAs from an InputStream
         CertificateFactory cf = CertificateFactory.getInstance("X.509");
-        InputStream caInput = new BufferedInputStream(new FileInputStream("load-der.crt"));
+        InputStream caInput = new BufferedInputStream(mContext.getAssets().open("qid_ca.pem"));
         Certificate ca;
         try {
             ca = cf.generateCertificate(caInput);
@@ -120,7 +118,7 @@ public class NetOper {
         context.init(null, tmf.getTrustManagers(), null);
  
         // Tell the URLConnection to use a SocketFactory from our SSLContext
-        URL url = new URL("https://certs.cac.washington.edu/CAtest/");
+        URL url = new URL(urlToConnect);
         HttpsURLConnection urlConnection = (HttpsURLConnection)url.openConnection();
         urlConnection.setSSLSocketFactory(context.getSocketFactory());
         urlConnection.getInputStream();
