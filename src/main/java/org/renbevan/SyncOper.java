@@ -1405,6 +1405,7 @@ public class SyncOper {
 				content.append(strLine);
 				content.append("\n");
 			}
+			bufreader.close();
 			return content.toString(); 
 		} catch (IOException e) {
 			return "";
