@@ -169,10 +169,9 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				params.add(new BasicNameValuePair("synctmapp", lastSync));
 				params.add(new BasicNameValuePair("currtmapp", DataOper.getCurrentUTCDateTime()));
-				// doPost always returns "type|body" and each part goes through stripString; split
-				// on "|" gives s[1] only if the body is non-empty, so an empty server reply leaves
-				// s with one element and s[1] throws.
-				String[] s = doPost(params).split("\\|");
+				// doPost always returns "type|body" and each part goes through stripString; the
+				// limit -1 keeps an empty body (an empty server reply) as s[1].
+				String[] s = doPost(params).split("\\|", -1);
 				responseType = s[0];
 				responseBuffer = s[1];
 				return null;
@@ -297,7 +296,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("encDBRRK", CryptoOper.JNIB64Encode(GlobalVar._dbrrk)));
 				params.add(new BasicNameValuePair("RS1", CryptoOper.JNIB64Encode(DataOper.loadInternalFile(DataOper.file_rs1, c))));
 				
-				String[] s = doPost(params).split("\\|");
+				String[] s = doPost(params).split("\\|", -1);
 				responseType = s[0];
 				responseBuffer = s[1];
 				readXML(responseBuffer);
@@ -363,7 +362,7 @@ public class SyncOper {
 					params.add(new BasicNameValuePair("ackbackcmd", " "));
 					params.add(new BasicNameValuePair("ackbacksynctm", " "));
 					wholeResponse = doPost(params);
-					splittedResponse = wholeResponse.split("\\|");
+					splittedResponse = wholeResponse.split("\\|", -1);
 					responseType = splittedResponse[0];
 					responseBuffer = splittedResponse[1];
 					readXML(responseBuffer);
@@ -423,7 +422,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -444,7 +443,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -483,7 +482,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -527,7 +526,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -584,7 +583,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				params.add(new BasicNameValuePair("response", challResponse));
 				String wholeResponse = doPost(params);
-				String[] splittedResponse = wholeResponse.split("\\|");
+				String[] splittedResponse = wholeResponse.split("\\|", -1);
 				responseType = splittedResponse[0];
 				responseBuffer = splittedResponse[1];
 				readXML(responseBuffer);
@@ -636,7 +635,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("pwd", pwd));
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				String wholeResponse = doPost(params);
-				String[] splittedResponse = wholeResponse.split("\\|");
+				String[] splittedResponse = wholeResponse.split("\\|", -1);
 				responseType = splittedResponse[0];
 				responseBuffer = splittedResponse[1];
 				readXML(responseBuffer);
@@ -1103,7 +1102,7 @@ public class SyncOper {
 					params.add(new BasicNameValuePair("encDBRRK", CryptoOper.JNIB64Encode(GlobalVar._dbrrk)));
 					params.add(new BasicNameValuePair("RS1", CryptoOper.JNIB64Encode(newRS1final)));
 					
-					String[] s = doPost(params).split("\\|");
+					String[] s = doPost(params).split("\\|", -1);
 					String responseType = s[0];
 					String responseBuffer = s[1];
 					readXML(responseBuffer);
@@ -1283,7 +1282,7 @@ public class SyncOper {
 		requestCard.add(new BasicNameValuePair("responsekk", challResponseKK));
 		requestCard.add(new BasicNameValuePair("remcards", "0"));
 		
-		String[] s0 = doPost(requestCard).split("\\|");
+		String[] s0 = doPost(requestCard).split("\\|", -1);
 		String responseType = s0[0];
 		String responseBuffer = s0[1];
 		
@@ -1322,7 +1321,7 @@ public class SyncOper {
 			requestCard2.add(new BasicNameValuePair("responsekk", challResponseKK));
 			requestCard2.add(new BasicNameValuePair("remcards", "0"));
 			
-			String[] s = doPost(requestCard2).split("\\|");
+			String[] s = doPost(requestCard2).split("\\|", -1);
 			String responseType2 = s[0];
 			String responseBuffer2 = s[1];
 			
