@@ -169,10 +169,9 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				params.add(new BasicNameValuePair("synctmapp", lastSync));
 				params.add(new BasicNameValuePair("currtmapp", DataOper.getCurrentUTCDateTime()));
-				// doPost always returns "type|body" and each part goes through stripString; split
-				// on "|" gives s[1] only if the body is non-empty, so an empty server reply leaves
-				// s with one element and s[1] throws.
-				String[] s = doPost(params).split("\\|");
+				// doPost always returns "type|body" and each part goes through stripString; the
+				// limit -1 keeps an empty body (an empty server reply) as s[1].
+				String[] s = doPost(params).split("\\|", -1);
 				responseType = s[0];
 				responseBuffer = s[1];
 				return null;
@@ -297,7 +296,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("encDBRRK", CryptoOper.JNIB64Encode(GlobalVar._dbrrk)));
 				params.add(new BasicNameValuePair("RS1", CryptoOper.JNIB64Encode(DataOper.loadInternalFile(DataOper.file_rs1, c))));
 				
-				String[] s = doPost(params).split("\\|");
+				String[] s = doPost(params).split("\\|", -1);
 				responseType = s[0];
 				responseBuffer = s[1];
 				readXML(responseBuffer);
@@ -363,7 +362,7 @@ public class SyncOper {
 					params.add(new BasicNameValuePair("ackbackcmd", " "));
 					params.add(new BasicNameValuePair("ackbacksynctm", " "));
 					wholeResponse = doPost(params);
-					splittedResponse = wholeResponse.split("\\|");
+					splittedResponse = wholeResponse.split("\\|", -1);
 					responseType = splittedResponse[0];
 					responseBuffer = splittedResponse[1];
 					readXML(responseBuffer);
@@ -423,7 +422,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -444,7 +443,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -483,7 +482,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -527,7 +526,7 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
 								wholeResponse = doPost(params);
-								splittedResponse = wholeResponse.split("\\|");
+								splittedResponse = wholeResponse.split("\\|", -1);
 								responseType = splittedResponse[0];
 								responseBuffer = splittedResponse[1];
 								readXML(responseBuffer);
@@ -544,18 +543,18 @@ public class SyncOper {
 						}
 					} // for
 				}// else
+				// The STEP41 download runs here too, off the main thread; a failed one stops the
+				// sync.
+				if (!stopSync && getValue(tagErr).equals("0")) {
+					stopSync = !getRemainingCardsFromServer(c);
+				}
 			return null;
 			}
 		    @Override
 		    protected void onPostExecute(Void result) {
 		    	if (!stopSync) {
-		    		// If err is nonzero, no dialog is dismissed and the sync simply ends here.
-		    		if (getValue(tagErr).equals("0")) {
-		    			// This runs the STEP41 download loop on the main thread.
-		    			getRemainingCardsFromServer(c);
-		    			writeToSyncLogFile(c, syncLogTagMSG, "... Success!!");
-		    			doSTEP51(c);
-		    		}
+		    		writeToSyncLogFile(c, syncLogTagMSG, "... Success!!");
+		    		doSTEP51(c);
 				} else {
 					if (manualSync) {
 		    			if (manualSyncPD != null) manualSyncPD.dismiss();
@@ -584,7 +583,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				params.add(new BasicNameValuePair("response", challResponse));
 				String wholeResponse = doPost(params);
-				String[] splittedResponse = wholeResponse.split("\\|");
+				String[] splittedResponse = wholeResponse.split("\\|", -1);
 				responseType = splittedResponse[0];
 				responseBuffer = splittedResponse[1];
 				readXML(responseBuffer);
@@ -636,7 +635,7 @@ public class SyncOper {
 				params.add(new BasicNameValuePair("pwd", pwd));
 				params.add(new BasicNameValuePair("appid", sync_appID));
 				String wholeResponse = doPost(params);
-				String[] splittedResponse = wholeResponse.split("\\|");
+				String[] splittedResponse = wholeResponse.split("\\|", -1);
 				responseType = splittedResponse[0];
 				responseBuffer = splittedResponse[1];
 				readXML(responseBuffer);
@@ -654,9 +653,8 @@ public class SyncOper {
 	private static String doPost(List<NameValuePair> params) {
 		String responseBody = "";
 		String responseType = "";
-		// doPost is also called from onPostExecute (through getRemainingCardsFromServer) on the
-		// main thread; relaxing the thread policy keeps StrictMode from rejecting network access
-		// there.
+		// Relaxing the thread policy keeps StrictMode from rejecting network access on the
+		// calling thread.
 		if (android.os.Build.VERSION.SDK_INT > 9) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
@@ -1104,7 +1102,7 @@ public class SyncOper {
 					params.add(new BasicNameValuePair("encDBRRK", CryptoOper.JNIB64Encode(GlobalVar._dbrrk)));
 					params.add(new BasicNameValuePair("RS1", CryptoOper.JNIB64Encode(newRS1final)));
 					
-					String[] s = doPost(params).split("\\|");
+					String[] s = doPost(params).split("\\|", -1);
 					String responseType = s[0];
 					String responseBuffer = s[1];
 					readXML(responseBuffer);
@@ -1122,18 +1120,18 @@ public class SyncOper {
 							ArrayList<CardType> tempCards = new ArrayList<CardType>();
 							if (tempCardsFileName.size() != 0) {
 								for (int i = 0; i < tempCardsFileName.size(); i++) {
+									// Each card is read into memory here and saved over its
+									// file after the key files change, so that it is stored
+									// under the new keys. A card that fails to load keeps its
+									// place as null and its file as it is.
 									try {
 										CardType temp = CardOper.loadTheCard(tempCardsFileName.get(i), CardOper.LOADCARD_MODE_FULL, c);
 										tempCards.add(temp);
-										// Each card is deleted right after it is read into memory,
-										// then saved again after the key files change, presumably
-										// so it is stored under the new keys. A card that fails to
-										// load is not deleted, but it also shifts the later
-										// indexes in tempCards against tempCardsFileName.
-										DataOper.delInteralFile(tempCardsFileName.get(i), c);
 									} catch (XmlPullParserException e) {
+										tempCards.add(null);
 										e.printStackTrace();
 									} catch (IOException e) {
+										tempCards.add(null);
 										e.printStackTrace();
 									}
 								}
@@ -1158,9 +1156,9 @@ public class SyncOper {
 								for (int i = 0; i < tempCardsFileName.size(); i++) {
 									try {
 										CardType temp = tempCards.get(i);
-										CardOper.saveTheCard(tempCardsFileName.get(i), temp, c);
+										if (temp != null) CardOper.saveTheCard(tempCardsFileName.get(i), temp, c);
 									} catch (Exception e) {
-										
+										writeToSyncLogFile(c, syncLogTagERROR, "Error while saving card " + tempCardsFileName.get(i) + " with the new keys!");
 									}
 								}
 							}
@@ -1209,9 +1207,9 @@ public class SyncOper {
 	
 	static boolean checkServerSyncError(Activity app, boolean isManualSync) {		
 		boolean stopSyncBool = false;
-		// If err is missing (for example after an exception reply or a parse failure),
-		// Integer.valueOf("") throws here.
-		int srvErr0 = Integer.valueOf(getValue(tagErr));
+		// A missing or non-numeric err (for example after a transport failure or a reply that
+		// does not parse) counts as a generic error.
+		int srvErr0 = getValue(tagErr).matches("\\d+") ? Integer.valueOf(getValue(tagErr)) : -1;
 		if (srvErr0 != 0) {
 			// Every code above 120 is handled as a generic error; 22, 65, 71 and 80 get specific
 			// handling, 92 is left to the new-device flow, and any other nonzero code falls
@@ -1267,9 +1265,9 @@ public class SyncOper {
 	}
 	
 	/**
-	 * Asks for server cards one per STEP41 request until the server's remcards drops below 1. A
-	 * missing remcards throws in Integer.valueOf, and a server that never decreases it keeps the
-	 * loop going.
+	 * Asks for server cards one per STEP41 request until the server's remcards drops below 1, and
+	 * returns false at a reply without a numeric remcards (for example after a transport failure).
+	 * A server that never decreases it keeps the loop going.
 	 */
 	private static boolean getRemainingCardsFromServer(Context c) {
 		List<NameValuePair> requestCard = new ArrayList<NameValuePair>();
@@ -1284,11 +1282,12 @@ public class SyncOper {
 		requestCard.add(new BasicNameValuePair("responsekk", challResponseKK));
 		requestCard.add(new BasicNameValuePair("remcards", "0"));
 		
-		String[] s0 = doPost(requestCard).split("\\|");
+		String[] s0 = doPost(requestCard).split("\\|", -1);
 		String responseType = s0[0];
 		String responseBuffer = s0[1];
 		
 		readXML(responseBuffer);
+		if (!getValue(tagRemcards).matches("\\d+")) return false;
 		int thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 		
 		if (!getValue(srvcardCardID).contentEquals("")) {
@@ -1322,11 +1321,12 @@ public class SyncOper {
 			requestCard2.add(new BasicNameValuePair("responsekk", challResponseKK));
 			requestCard2.add(new BasicNameValuePair("remcards", "0"));
 			
-			String[] s = doPost(requestCard2).split("\\|");
+			String[] s = doPost(requestCard2).split("\\|", -1);
 			String responseType2 = s[0];
 			String responseBuffer2 = s[1];
 			
 			readXML(responseBuffer2);
+			if (!getValue(tagRemcards).matches("\\d+")) return false;
 			thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 			
 			if (!getValue(srvcardCardID).contentEquals("")) {
@@ -1404,6 +1404,7 @@ public class SyncOper {
 				content.append(strLine);
 				content.append("\n");
 			}
+			bufreader.close();
 			return content.toString(); 
 		} catch (IOException e) {
 			return "";
