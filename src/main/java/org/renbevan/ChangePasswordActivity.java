@@ -109,7 +109,7 @@ public class ChangePasswordActivity extends Activity {
 				final int DRAWABLE_RIGHT = 2;
 				
 	            if(event.getAction() == MotionEvent.ACTION_UP) {
-	                if(event.getRawX() >= (currPsw.getRight() - currPsw.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+	                if(event.getX() >= (currPsw.getWidth() - currPsw.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 	                	int selectionStart = currPsw.getSelectionStart();
 	                	int selectionEnd = currPsw.getSelectionEnd();
 	                	
@@ -140,7 +140,7 @@ public class ChangePasswordActivity extends Activity {
 				final int DRAWABLE_RIGHT = 2;
 				
 	            if(event.getAction() == MotionEvent.ACTION_UP) {
-	                if(event.getRawX() >= (newPsw.getRight() - newPsw.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+	                if(event.getX() >= (newPsw.getWidth() - newPsw.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 	                	int selectionStart = newPsw.getSelectionStart();
 	                	int selectionEnd = newPsw.getSelectionEnd();
 	                	
@@ -166,7 +166,7 @@ public class ChangePasswordActivity extends Activity {
 				final int DRAWABLE_RIGHT = 2;
 				
 	            if(event.getAction() == MotionEvent.ACTION_UP) {
-	                if(event.getRawX() >= (newPswRe.getRight() - newPswRe.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+	                if(event.getX() >= (newPswRe.getWidth() - newPswRe.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
 	                	int selectionStart = newPswRe.getSelectionStart();
 	                	int selectionEnd = newPswRe.getSelectionEnd();
 	                	

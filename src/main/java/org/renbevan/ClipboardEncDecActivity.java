@@ -433,7 +433,7 @@ public class ClipboardEncDecActivity extends Activity {
 
 					if(event.getAction() == MotionEvent.ACTION_UP)
 					{
-						if(event.getRawX() >= (dlgInputText.getRight() - dlgInputText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
+						if(event.getX() >= (dlgInputText.getWidth() - dlgInputText.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width()))
 						{
 							int width = 40; // 40 chars for fitting a phone screen width
 							CustomDialogs.passwordGeneratorDialog(ClipboardEncDecActivity.getActivity(), dlgInputText, width);

@@ -283,7 +283,7 @@ public class ImportExportActivity extends Activity {
                             final int DRAWABLE_RIGHT = 2;
                             if(event.getAction() == MotionEvent.ACTION_UP) {
                                 if (!checkBoxNoPassword.isChecked()) {
-                                    if(event.getRawX() >= (editInput.getRight() - editInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
+                                    if(event.getX() >= (editInput.getWidth() - editInput.getCompoundDrawables()[DRAWABLE_RIGHT].getBounds().width())) {
                                         CustomDialogs.passwordGeneratorDialog(mActivity,editInput,40);
                                     }
                                 }

@@ -103,7 +103,7 @@ public class StartActivity extends Activity
     			final int DRAWABLE_RIGHT = 2; // index of the right drawable in the compound drawables array
 
     			// The user released the touch over the right drawable: toggle the show/hide behavior
-    			if ((event.getAction() == MotionEvent.ACTION_UP) && (event.getRawX() >= editTextPass.getRight() - editTextPass.getCompoundDrawables() [DRAWABLE_RIGHT]. getBounds ( ). width ( ) ))
+    			if ((event.getAction() == MotionEvent.ACTION_UP) && (event.getX() >= editTextPass.getWidth() - editTextPass.getCompoundDrawables() [DRAWABLE_RIGHT]. getBounds ( ). width ( ) ))
     			{
     				if (passVisibility)
     				{

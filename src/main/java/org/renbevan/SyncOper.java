@@ -1020,7 +1020,7 @@ public class SyncOper {
 		            // A touch that lands within the width of the right compound drawable toggles
 		            // visibility; this assumes that drawable is set, because otherwise index 2 is
 		            // null.
-		            if (event.getRawX() >= (inputMP.getRight() - inputMP.getCompoundDrawables()[2].getBounds().width())) {
+		            if (event.getX() >= (inputMP.getWidth() - inputMP.getCompoundDrawables()[2].getBounds().width())) {
 	                    if (passVisibility) {
 	                    	    passVisibility = false;
 	                    		inputMP.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_nosee, 0);

@@ -137,7 +137,7 @@ class AppDriver {
 	/** Lifts a finger on the icon at the right end of a text box. */
 	static void tapIcon(View v) {
 		long t = SystemClock.uptimeMillis();
-		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.getRight() - 1, 10, 0));
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, v.getWidth() - 1, 10, 0));
 	}
 
 	/** Text of the custom toast shown last, or null when none was shown. */
