@@ -543,10 +543,10 @@ public class SyncOper {
 						}
 					} // for
 				}// else
-				// The STEP41 download runs here too, off the main thread; a failed one stops the
-				// sync.
-				if (!stopSync && getValue(tagErr).equals("0")) {
-					stopSync = !getRemainingCardsFromServer(c);
+				// The STEP41 download runs here too, off the main thread; an err other than 0 or a
+				// failed download stops the sync.
+				if (!stopSync) {
+					stopSync = !getValue(tagErr).equals("0") || !getRemainingCardsFromServer(c);
 				}
 			return null;
 			}
