@@ -1186,7 +1186,7 @@ public class CardOper {
 	
 	public static String getFirstSharedKeyFromCard (CardType card) {
 		for (int i=0; i<card.fields.size(); i++) {
-				if (card.fields.get(i).intLabel.equals("SHAREDKEY")) {
+				if (card.fields.get(i).intLabel.equals("SHAREDKEY") && card.fields.get(i).content.equals("") == false) {
 					return card.fields.get(i).content;
 				}
 		}

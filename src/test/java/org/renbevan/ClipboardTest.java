@@ -111,7 +111,7 @@ public class ClipboardTest {
 		assertTrue(msg.endsWith("\n\n" + CryptoOper.crypted_footer));
 		assertFalse(msg.contains("gate"));
 
-		saveKeyCard("Team key", "team-shared-key");
+		saveKeyCard("Team key", "", "team-shared-key"); // the one filled key is not the first
 		clipboard().setText("Card keyed text");
 		cb = open();
 		click(dialog().findViewById(R.id.buttonNo));
