@@ -243,8 +243,8 @@ public class CryptoOper {
     public static boolean uniqueKeyFileExist(Context context) {
         // Must stay in step with the location used by openFileOutput and DataOper.loadInternalFile
         // for the same name.
-        String ffnm = context.getFilesDir() + "/" + uniqueKeyFilename;
-        File fl = new File(ffnm);
+        String filePath = context.getFilesDir() + "/" + uniqueKeyFilename;
+        File fl = new File(filePath);
         return fl.exists();
     }
 
@@ -301,7 +301,7 @@ public class CryptoOper {
 
     public static native String JNIOTPTGen(int digits, String strSecret, int timeWindow);
 
-    public static native String JNIOTPHGen(int digits, String strSecret, int initialSeed);
+    public static native String JNIOTPHGen(int digits, String strSecret, int counter);
 
     public static native String JNIOTPLibVersion();
 
@@ -335,27 +335,27 @@ public class CryptoOper {
 
     public static native byte[] JNIB64Decode(String strB64);
 
-    public static native String JNIB64Encode(byte[] baB64);
+    public static native String JNIB64Encode(byte[] baData);
 
     public static native byte[] JNIRadix64Decode(String strRadix64);
 
-    public static native String JNIRadix64Encode(byte[] baB64);
+    public static native String JNIRadix64Encode(byte[] baData);
 
     public static native String JNIHexToB64(String strCryptoHexArmored);
 
-    public static native byte[] JNIEncryptAES256(byte[] baData, byte[] baPIN);
+    public static native byte[] JNIEncryptAES256(byte[] baData, byte[] baKey);
 
-    public static native byte[] JNIDecryptAES256(byte[] baData, byte[] baPIN);
+    public static native byte[] JNIDecryptAES256(byte[] baData, byte[] baKey);
 
     public static native String JNIEncodeSetting(String jsonSetting, byte[] baKey, byte[] baIv);
 
     public static native String JNIDecodeSetting(String jsonSetting, byte[] baKey, byte[] baIv);
 
-    public static native int JNIGenCryptoKeys(byte[] baMasterPIN, String strMasterPassword, byte[] baSQLKey, byte[] baKeyForPIN, byte[] baIVForPIN, byte[] baIVForData, byte[] baKeyForDataAndValidationData);
+    public static native int JNIGenCryptoKeys(byte[] baSeed, String strMasterPassword, byte[] baKK, byte[] baVK, byte[] baDbrrK, byte[] baRS1, byte[] baLengths);
 
-    public static native int JNIUpdateCryptoKeys(byte[] baCurrentPIN, String strOldMasterPassword, String strNewMasterPassword, byte[] baSQLKey, byte[] baEncryptedPIN, byte[] baIVForData, byte[] baKeyForDataAndValidationData);
+    public static native int JNIUpdateCryptoKeys(byte[] baRS1, String strOldMasterPassword, String strNewMasterPassword, byte[] baNewKK, byte[] baNewVK, byte[] baNewRS1, byte[] baNewRS1Length);
 
     public static native int JNICheckMP(String strMasterPassword, byte[] baEncryptedPIN, byte[] baValidationData, byte[] baAES256Key);
 
-    public static native String JNIGenKeyAndCSR(int keyLength, byte[] baPIN, String strNumber, String strESN, String strPurpose, String strCN, String strOU, String strO, String strL, String strST, String strC, String strEmail, String strAlg, String strAlgExp, byte[] baKeyData, int[] keyDataLength);
+    public static native String JNIGenKeyAndCSR(int keyLength, byte[] baPIN, String strCountry, String strState, String strLocality, String strOrganization, String strOrgUnit, String strTitle, String strCommonName, String strGivenName, String strSurname, String strEmail, String strSerialNumber, String strExtKeyUsage, byte[] baCSR, int[] csrLength);
 }
