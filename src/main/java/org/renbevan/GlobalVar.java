@@ -40,8 +40,7 @@ public class GlobalVar {
 	 */
 	public static void fillTagList(Context context) throws XmlPullParserException, IOException {
 		// take the card files and for each of them retrieve tags, then merge
-		ArrayList<String> cardFiles = new ArrayList<String>();
-		cardFiles = CardOper.getCardsFileNames(context);
+		ArrayList<String> cardFiles = CardOper.getCardsFileNames(context);
 		CardType card = new CardType();
 		ArrayList<String> alltags = new ArrayList<String>();
 		alltags.clear();

@@ -29,6 +29,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -129,32 +130,30 @@ public class RegistrationActivity extends Activity {
 		//watch the masterpassword editText for changes and evaluate its quality
 		editTextMasterPassword.addTextChangedListener(new TextWatcher() 	{
 			   public void afterTextChanged(Editable s) {
-				   int tmp_eqBits = 0;
-				   	String tmp_string = editTextMasterPassword.getText().toString();
-					int nElements = tmp_string.length();
+				   	String password = editTextMasterPassword.getText().toString();
+					int nElements = password.length();
 					int eqNum = 0; 
-				   if(tmp_string.matches(".*[A-Z].*") && tmp_string.length()>0)//contains capitals
+				   if(password.matches(".*[A-Z].*") && password.length()>0)//contains capitals
 					   eqNum += 26;
-				   if(tmp_string.matches(".*[a-z].*") && tmp_string.length()>0)//contains lowercase
+				   if(password.matches(".*[a-z].*") && password.length()>0)//contains lowercase
 					   eqNum += 26;
-				   if(tmp_string.matches(".*[0-9].*") && tmp_string.length()>0)//contains digits
+				   if(password.matches(".*[0-9].*") && password.length()>0)//contains digits
 					   eqNum += 10;
 				   // The 7 added for any non-alphanumeric character is a fixed guess at that
 				   // pool's size, not a count of the symbols used.
-				   if(!tmp_string.matches("^[A-Za-z0-9]+$") && tmp_string.length()>0)//contains others matches
+				   if(!password.matches("^[A-Za-z0-9]+$") && password.length()>0)//contains others matches
 					   eqNum += 7;
 				   
 				   // Estimated entropy in bits is length times log2 of the pool size, truncated to
 				   // int. A pool of 26+26+10=62 over 8 chars gives 8*5.95, stored as 47. An empty
 				   // field gives eqNum 0, log(0) is negative infinity, and 0 times that is NaN,
 				   // which casts to 0, so "no password" shows.
-				   tmp_eqBits = (int)(nElements *(Math.log(eqNum)/Math.log(2.0)));
+				   eqBits = (int)(nElements *(Math.log(eqNum)/Math.log(2.0)));
 				   
-				   eqBits = tmp_eqBits;
 				   // Pool size raised to the length counts every candidate string; this can reach
 				   // Infinity for long inputs, which only affects the time text shown for weak and
 				   // medium passwords.
-				   dCombinations = Math.pow(eqNum,tmp_string.length());
+				   dCombinations = Math.pow(eqNum,password.length());
 
 				   // divided by 2 gives the mean brute force time
 				   dSeconds = dCombinations/dTriesPerSecond/2;
@@ -248,12 +247,12 @@ public class RegistrationActivity extends Activity {
 		//watch the masterpassword re-insert edittext for checking at runtime if both masterpassword are equals.
 	    editTextReMasterPassword.addTextChangedListener(new TextWatcher(){
 		    public void afterTextChanged(Editable s) {
-		    	String tmp = editTextMasterPassword.getText().toString();
+		    	String password = editTextMasterPassword.getText().toString();
 		    	  editTextReMasterPassword.setBackgroundResource(R.drawable.edittext_roundstyle);
 		    	  
 		    	  // Compared on every edit of the second field; edits to the first field alone do
 		    	  // not re-run this check, which is why the confirm button checks again.
-		    	  if(!s.toString().equals(tmp))
+		    	  if(!s.toString().equals(password))
 		    		  editTextReMasterPassword.setBackgroundResource(R.drawable.edittext_roundstyle_err);
 		    }
 
@@ -274,22 +273,22 @@ public class RegistrationActivity extends Activity {
 
 				//Checks
 				if(editTextMasterPassword.getText().toString().length() == 0){
-					CustomToast.show(mActivity, R.string.toastmsg_mpempty,CustomToast.TOAST_RED,0);
+					CustomToast.show(mActivity, R.string.toastmsg_mpempty,CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 					err = true;
 				}
 				// The err flag lets only the first failing check show its toast.
 				if(editTextMasterPassword.getText().toString().length() < 8 && err == false){
-					CustomToast.show(mActivity, R.string.toastmsg_mptooshort,CustomToast.TOAST_RED,0);
+					CustomToast.show(mActivity, R.string.toastmsg_mptooshort,CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 					err = true;
 				}
 				if(editTextReMasterPassword.getText().toString().length() == 0 && err == false){
-					CustomToast.show(mActivity, R.string.toastmsg_repass,CustomToast.TOAST_RED,0);
+					CustomToast.show(mActivity, R.string.toastmsg_repass,CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 					err = true;
 				}
 				
 				//Check also if the TextChangedListener earlier failed.
 				if(!editTextReMasterPassword.getText().toString().contentEquals(editTextMasterPassword.getText().toString()) && err == false){
-					CustomToast.show(mActivity, R.string.toastmsg_passnotequals,CustomToast.TOAST_RED,0);
+					CustomToast.show(mActivity, R.string.toastmsg_passnotequals,CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 					err = true;
 				}
 				//check if mail address is valid, only if a mail address is inserted.
@@ -297,7 +296,7 @@ public class RegistrationActivity extends Activity {
 				{
 					boolean validEmail = DataOper.isEmailValid(editTextMail.getText().toString());
 					if(!validEmail){
-						CustomToast.show(mActivity, R.string.toastmsg_emailnotvalid, CustomToast.TOAST_RED,0);
+						CustomToast.show(mActivity, R.string.toastmsg_emailnotvalid, CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 						err = true;
 					}	
 				}
@@ -305,19 +304,19 @@ public class RegistrationActivity extends Activity {
 				if(err == false){
 					//before continue check if the masterpassword is too weak
 					if(eqBits > 0 && eqBits <= ENTRBITS_HIGH ){
-						final Dialog inputDialog =  new Dialog(RegistrationActivity.this);
-						inputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+						final Dialog confirmDialog =  new Dialog(RegistrationActivity.this);
+						confirmDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 
-						inputDialog.setContentView(R.layout.generic_yesno_dialog);
-						inputDialog.setCancelable(false);
-						Button ModButton = (Button) inputDialog.findViewById(R.id.buttonOk);
-						Button NoButton = (Button) inputDialog.findViewById(R.id.buttonNo);
-						TextView textEncDecMsg = (TextView) inputDialog.findViewById(R.id.textEncDecMsg);
+						confirmDialog.setContentView(R.layout.generic_yesno_dialog);
+						confirmDialog.setCancelable(false);
+						Button YesButton = (Button) confirmDialog.findViewById(R.id.buttonOk);
+						Button NoButton = (Button) confirmDialog.findViewById(R.id.buttonNo);
+						TextView textEncDecMsg = (TextView) confirmDialog.findViewById(R.id.textEncDecMsg);
 						Typeface font = Typeface.createFromAsset(getAssets(),"fonts/futura_c.otf");
 						textEncDecMsg.setTypeface(font);
 						textEncDecMsg.setTextSize(20);
-						ModButton.setTypeface(font);
-						ModButton.setTextSize(25);
+						YesButton.setTypeface(font);
+						YesButton.setTextSize(25);
 						NoButton.setTypeface(font);
 						NoButton.setTextSize(25);
 						
@@ -332,23 +331,23 @@ public class RegistrationActivity extends Activity {
 						NoButton.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) 
 							{ 
-								inputDialog.dismiss();
+								confirmDialog.dismiss();
 								
 							}
 						});	
 						
 						
-						ModButton.setOnClickListener(new OnClickListener() {
+						YesButton.setOnClickListener(new OnClickListener() {
 							public void onClick(View v) 
 							{ 
-								inputDialog.dismiss();
+								confirmDialog.dismiss();
 								// The dialog is dismissed before the touch dialog opens so both
 								// are never shown at once.
 								doRegistration();
 								
 							}
 						});	
-						inputDialog.show();
+						confirmDialog.show();
 					}
 					else{
 						doRegistration();
@@ -406,8 +405,8 @@ public class RegistrationActivity extends Activity {
 					  buttonDone.setVisibility(View.VISIBLE);
 				  
 				  // Each tap adds 5 to the progress value, so minTapRequired taps (20) reach 100.
-				  int curTap = (tapCnt *5);
-				  progressBar.setProgress(curTap);
+				  int progress = (tapCnt *5);
+				  progressBar.setProgress(progress);
 				  // Only the first 500 taps are stored; later taps still count toward tapCnt and
 				  // still redraw the last stored tap.
 				  if(index < 500 ){
@@ -416,17 +415,17 @@ public class RegistrationActivity extends Activity {
 					  millis[index] = System.currentTimeMillis();
 					  index++;
 				  }
-				  Vibrator v2 = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
-				  v2.vibrate(50);
+				  Vibrator vibrator = (Vibrator) getApplicationContext().getSystemService(Context.VIBRATOR_SERVICE);
+				  vibrator.vibrate(GlobalVar.vibrationLength);
 		
 				  //show the last tap encoded in base64
-				  String dd = String.valueOf(coor_x[index-1]);
-				  dd = dd + String.valueOf(coor_y[index-1]);
-				  dd = dd + String.valueOf(millis[index-1]);
+				  String lastTap = String.valueOf(coor_x[index-1]);
+				  lastTap = lastTap + String.valueOf(coor_y[index-1]);
+				  lastTap = lastTap + String.valueOf(millis[index-1]);
 				   
 				  
 				  try {
-					   String outString = CryptoOper.JNIB64Encode(dd.getBytes("UTF-8"));
+					   String outString = CryptoOper.JNIB64Encode(lastTap.getBytes("UTF-8"));
 					   textOutString.setText(outString);
 				  } catch (UnsupportedEncodingException e) {		
 					e.printStackTrace();
@@ -496,7 +495,7 @@ public class RegistrationActivity extends Activity {
 					editTextMasterPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 					editTextReMasterPassword.setTransformationMethod(HideReturnsTransformationMethod.getInstance());
 
-					CustomToast.show(mActivity, R.string.visible_pass, CustomToast.TOAST_BLUE,0);
+					CustomToast.show(mActivity, R.string.visible_pass, CustomToast.TOAST_BLUE,Toast.LENGTH_SHORT);
 				}
 				else{
 					item.setIcon(R.drawable.ic_action_nosee_white);
@@ -504,7 +503,7 @@ public class RegistrationActivity extends Activity {
 					editTextMasterPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 					editTextReMasterPassword.setTransformationMethod(PasswordTransformationMethod.getInstance());
 
-					CustomToast.show(mActivity, R.string.hidden_pass, CustomToast.TOAST_BLUE,0);
+					CustomToast.show(mActivity, R.string.hidden_pass, CustomToast.TOAST_BLUE,Toast.LENGTH_SHORT);
 				}
 				editTextMasterPassword.setSelection(tmp_selStart, tmp_selEnd);
 				editTextReMasterPassword.setSelection(tmp_re_selStart, tmp_re_selEnd);
@@ -579,7 +578,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 		protected String doInBackground(String... params) 
 			{
 			try {
-				byte[] tmp = stringBlob.getBytes("UTF-8");
+				byte[] seed = stringBlob.getBytes("UTF-8");
 				
 				byte[] kk = new byte[32];
 				byte[] vk = new byte[32];
@@ -590,7 +589,7 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 			
 				// A return of 0 means success; the fixed 200-byte buffers are filled and
 				// elementLength reports how many bytes of each are used.
-				int out = CryptoOper.JNIGenCryptoKeys(tmp,masterPsw, kk, vk, dbrrK, rs1, elementLength);
+				int out = CryptoOper.JNIGenCryptoKeys(seed,masterPsw, kk, vk, dbrrK, rs1, elementLength);
 				
 				if(out == 0){ //if everything is ok
 					
@@ -617,15 +616,15 @@ private class finishRegistration extends AsyncTask<String,Void,String> {
 					DataOper.saveInternalFileQID(DataOper.file_UserData,masterPsw,sOpt_params.getBytes("UTF-8"),context);
 					
 					CryptoOper.createUniqueKey(getApplicationContext());
-					QIDSettings tmp_Settings = new QIDSettings();
-					tmp_Settings.loadSettings(mContext);
-					tmp_Settings.name = editTextName.getText().toString();
-					tmp_Settings.surname = editTextSurname.getText().toString();
-					tmp_Settings.email = editTextMail.getText().toString();
-					tmp_Settings.hint = editTextDeclSentence.getText().toString();
-					tmp_Settings.appid = GlobalVar.generateAppID();
+					QIDSettings settings = new QIDSettings();
+					settings.loadSettings(mContext);
+					settings.name = editTextName.getText().toString();
+					settings.surname = editTextSurname.getText().toString();
+					settings.email = editTextMail.getText().toString();
+					settings.hint = editTextDeclSentence.getText().toString();
+					settings.appid = GlobalVar.generateAppID();
 
-					tmp_Settings.saveSettings(mContext);
+					settings.saveSettings(mContext);
 					// Arrays.fill overwrites the array that kk also references, so both are
 					// zeroed.
 					Arrays.fill(GlobalVar.KK,  (byte) 0); //clear the key from memory
@@ -730,7 +729,7 @@ OnLongClickListener longClickListener = new OnLongClickListener() {
 
 	@Override
     public boolean onLongClick(View v) {
-        CustomToast.show(mActivity, R.string.err_copypaste_pass_field, CustomToast.TOAST_RED,0);
+        CustomToast.show(mActivity, R.string.err_copypaste_pass_field, CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
         return true;
     }
 };

@@ -63,7 +63,7 @@ public class SplashActivity extends Activity
 			return new String[0];
 		} else
 		{
-			return (String[]) reqList.clone();
+			return reqList.clone();
 		}
 	}
 	
@@ -84,13 +84,11 @@ public class SplashActivity extends Activity
 		tt.setTypeface(tf);
 		tt.setTextSize(35); 
 		
-		SharedPreferences sp_pos = getApplicationContext().getSharedPreferences("QIDPrefs", Context.MODE_PRIVATE);
-		SharedPreferences.Editor spEditor = sp_pos.edit();
+		SharedPreferences prefs = getApplicationContext().getSharedPreferences("QIDPrefs", Context.MODE_PRIVATE);
 		Resources res = getApplicationContext().getResources();
 		// The stored "language" value wins; the device locale's country code is only the default
 		// when nothing was saved.
-		String syslocal = sp_pos.getString("language", res.getConfiguration().locale.getCountry());
-		LanguageOper.changeLang(sp_pos.getString("language", res.getConfiguration().locale.getCountry()), getApplicationContext());
+		LanguageOper.changeLang(prefs.getString("language", res.getConfiguration().locale.getCountry()), getApplicationContext());
 		
 		// Taken before the permission check so that time spent on the permission prompt counts
 		// toward the minimum splash duration.
@@ -161,7 +159,7 @@ public class SplashActivity extends Activity
 			if (!alreadyPromptPermission)
 			{
 				alreadyPromptPermission = true;
-				requestPermissions(stillNeeded, 1234);
+				requestPermissions(stillNeeded, PERMISSIONS_REQUEST);
 			} else
 			{
 				final Dialog dialog = new Dialog(this);

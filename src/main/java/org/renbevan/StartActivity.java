@@ -179,9 +179,8 @@ public class StartActivity extends Activity
 				buttonNo.setTypeface(tf);
 				buttonNo.setTextSize(25);
 				
-	    		QIDSettings setgs = new QIDSettings();
-	    		String hint_string = "";
-	    		hint_string = setgs.loadHintFromSettings(getApplicationContext());
+	    		QIDSettings settings = new QIDSettings();
+	    		String hint_string = settings.loadHintFromSettings(getApplicationContext());
 	        	// An empty saved hint shows the default message instead of a blank dialog.
 	        	if (hint_string.equals(""))
 	        	{
@@ -280,8 +279,8 @@ public class StartActivity extends Activity
 	    		GlobalVar.appStartTime = System.currentTimeMillis();
 				
 	    		// Reset the wrong-password counter to 0, keeping the configured max attempts
-				QIDSettings setng = new QIDSettings();
-				int pwderrs = setng.loadPwderrsFromSettings(getApplicationContext());
+				QIDSettings settings = new QIDSettings();
+				int pwderrs = settings.loadPwderrsFromSettings(getApplicationContext());
 				// -1 means no configured limit was stored; 6 attempts is then used.
 				if (pwderrs == -1)
 					pwderrs = 6;
