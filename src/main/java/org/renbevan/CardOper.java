@@ -178,18 +178,18 @@ public class CardOper {
 	
 	public static String loadCard(String fileName, Context context) {
 		byte[] dbrrk; 
-		byte[] empasskey;
-		byte[] c;
+		byte[] plain;
+		byte[] cryptedCard;
 		String r="";
 		
 		dbrrk = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
 		if (dbrrk == null) return(null);
-		c = DataOper.loadInternalFile(fileName, context);
-		empasskey = CryptoOper.JNIDecryptAES256(c,dbrrk);
-		if (empasskey == null) return (null);
+		cryptedCard = DataOper.loadInternalFile(fileName, context);
+		plain = CryptoOper.JNIDecryptAES256(cryptedCard,dbrrk);
+		if (plain == null) return (null);
 		
 		try {
-			r = new String(empasskey,"UTF-8");
+			r = new String(plain,"UTF-8");
 		} catch (UnsupportedEncodingException e) {
 			e.printStackTrace();
 		}
@@ -543,12 +543,12 @@ public class CardOper {
 			if (outCard.fields.get(i).intLabel.contains("DATE")) {
 				String o = outCard.fields.get(i).content;
 				if (o.length() < 9 && o.matches("\\d+/\\d+/\\d+")) {
-					String[] gps = o.split("/");
-					int yy = Integer.parseInt(gps[2]);
+					String[] dateParts = o.split("/");
+					int yy = Integer.parseInt(dateParts[2]);
 					String yyyy;
-					if (yy > 70)  yyyy = "19"+gps[2];
-					else          yyyy = "20"+gps[2];
-					o = yyyy+"-"+gps[1]+"-"+gps[0];
+					if (yy > 70)  yyyy = "19"+dateParts[2];
+					else          yyyy = "20"+dateParts[2];
+					o = yyyy+"-"+dateParts[1]+"-"+dateParts[0];
 					outCard.fields.get(i).content = o;
 				}
 			}
@@ -590,16 +590,16 @@ public class CardOper {
 			if (outCard.fields.get(i).intLabel.contains("DATE")) {
 				String o = outCard.fields.get(i).content;
 				if (o.length() < 9 && o.matches("\\d+/\\d+/\\d+")) {
-					String[] gps = o.split("/");
-					int yy = Integer.parseInt(gps[2]);
+					String[] dateParts = o.split("/");
+					int yy = Integer.parseInt(dateParts[2]);
 					String yyyy;
 					if (yy > 70)  {
-						yyyy = "19"+gps[2];
+						yyyy = "19"+dateParts[2];
 					}
 					else {
-						yyyy = "20"+gps[2];
+						yyyy = "20"+dateParts[2];
 					}
-					o = yyyy+"-"+gps[1]+"-"+gps[0];
+					o = yyyy+"-"+dateParts[1]+"-"+dateParts[0];
 					outCard.fields.get(i).content = o;
 				}
 			}
@@ -934,10 +934,9 @@ public class CardOper {
 	
 	public static boolean markAllCardsNew (Context context) {
 		boolean r= false;
-		ArrayList<String> cardsFilenames = new ArrayList<String>();
-		CardType card = new CardType();
+		ArrayList<String> cardsFilenames = CardOper.getCardsFileNames(context);
+		CardType card;
 
-		cardsFilenames = CardOper.getCardsFileNames(context);
 		for (int i=0; i<cardsFilenames.size(); i++) {
 			try {
 				card = CardOper.loadTheCard(cardsFilenames.get(i), LOADCARD_MODE_FULL, context);
@@ -1197,15 +1196,15 @@ public class CardOper {
 	public static boolean searchTextOnCard(String cardFilename, String searchedText, Context context) {
 		boolean itBelongs=false;
 		try {
-		    CardType loadCard = loadTheCard(cardFilename, CardOper.LOADCARD_MODE_FULL, context);
-		    if (loadCard.description.toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
-		    for (int i=0; i<loadCard.fields.size(); i++) {
-		    	  if (loadCard.fields.get(i).content.toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
+		    CardType loadedCard = loadTheCard(cardFilename, CardOper.LOADCARD_MODE_FULL, context);
+		    if (loadedCard.description.toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
+		    for (int i=0; i<loadedCard.fields.size(); i++) {
+		    	  if (loadedCard.fields.get(i).content.toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
 		    }
 		    
-		    if (loadCard.tags.size() >0) {
-		    	for (int t=0; t<loadCard.tags.size(); t++) {
-				    if(loadCard.tags.get(t).toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
+		    if (loadedCard.tags.size() >0) {
+		    	for (int t=0; t<loadedCard.tags.size(); t++) {
+				    if(loadedCard.tags.get(t).toLowerCase().contains(searchedText.toLowerCase())) itBelongs = true;
 				      
 		    	}
 		    }
@@ -1237,8 +1236,7 @@ public class CardOper {
 	public static boolean debug_deleteAllCards(Context context) {
 		boolean r= true;
 	
-		ArrayList<String> cardsFileNames = new ArrayList<String>();
-		cardsFileNames = CardOper.getCardsFileNames(context);
+		ArrayList<String> cardsFileNames = CardOper.getCardsFileNames(context);
 		for (int i=0; i<cardsFileNames.size(); i++) {
 				if (DataOper.delInteralFile(cardsFileNames.get(i), context) == false) r = false;
 		

@@ -141,17 +141,17 @@ public class CardStructure {
 
         ArrayList<FieldType> mFldsTypes = CardStructure.initFieldsTypes();
         ArrayList<FieldType> mFields = new ArrayList<FieldType>();
-        ArrayList<String> mLinks;
+        ArrayList<String> mTags;
         OTPType mOtpType;
-        mLinks = new ArrayList<>();
-        mLinks.clear();
-        // The same mLinks and mOtpType instances are passed to every card below. mFields is one
+        mTags = new ArrayList<>();
+        mTags.clear();
+        // The same mTags and mOtpType instances are passed to every card below. mFields is one
         // list that is cleared and refilled before each card.
         mOtpType = new OTPType("", 0, 0, "", "", "", "", "", "", 0, false);
         mFields.clear();
         // Blank Card is added with an empty field list.
         mCardsType.add(new CardType(CardBlank, "Blank Card", "icn_card_blankdoc", "Blank Card", // 12
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("UserID", mFldsTypes));
@@ -162,7 +162,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Phone", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardBank, "Bank Account", "icn_card_bank", "Bank Account",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Card Number", mFldsTypes));
@@ -173,7 +173,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Call Center", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardCC, "Credit Card", "icn_card_creditcard", "Credit Card",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Model", mFldsTypes));
@@ -184,7 +184,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Web Support", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardDevice, "Device", "icn_card_screen", "Device",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("UserID", mFldsTypes));
@@ -192,7 +192,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Email", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardEmail, "Email Account", "icn_card_mail", "Email Account",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Number", mFldsTypes));
@@ -200,7 +200,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Issue Date", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardFlyer, "Frequent Flyer", "icn_card_plane", "Frequent Flyer",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Number", mFldsTypes));
@@ -210,7 +210,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Issue Date", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardLicense, "License", "icn_card_license", "License",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("UserID", mFldsTypes));
@@ -220,14 +220,14 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Name", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardMembership, "Membership", "icn_card_membership", "Membership",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         // This is the only card built by internal label. It matches "NOTE", which is the Note
         // field itself.
         mFields.add(getFieldByLabel("NOTE", mFldsTypes));
         mCardsType.add(new CardType(CardNote, "Notes", "icn_card_notes", "Notes",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Number", mFldsTypes));
@@ -238,7 +238,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Expiry Date", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardPassport, "Passport", "icn_card_passport", "Passport",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         /* *** OTHER NON-MAIN CARDS SECTION ******************************************** */
         mFields.clear();
@@ -249,7 +249,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("URL", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardPortal, "Portal", "icn_card_portal", "Portal",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Plate Number", mFldsTypes));
@@ -259,7 +259,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Phone Support", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardVehicle, "Vehicle", "icn_card_vehicle", "Vehicle",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("Card Number", mFldsTypes));
@@ -269,7 +269,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("PUK", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardSmartcard, "SmartCard", "icn_card_smartcard", "SmartCard",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         mFields.clear();
         mFields.add(getFieldByNameLabel("URL", mFldsTypes));
@@ -277,7 +277,7 @@ public class CardStructure {
         mFields.add(getFieldByNameLabel("Password", mFldsTypes));
         mFields.add(getFieldByNameLabel("Note", mFldsTypes));
         mCardsType.add(new CardType(CardWebLogin, "WebLogin", "icn_card_weblogin", "WebLogin",
-                "", mFields, mLinks, mOtpType));
+                "", mFields, mTags, mOtpType));
 
         return mCardsType;
     }
@@ -289,8 +289,7 @@ public class CardStructure {
      */
     public static String getCardDefaultIcon(int card_type_id) {
     	/* CardType vars */
-        ArrayList<CardType> mCardsType = new ArrayList<>();
-        mCardsType = initCards();
+        ArrayList<CardType> mCardsType = initCards();
         String card_icon = null;
         if (card_type_id == CardOTPLogin) {
         	card_icon = "icn_card_otp";

@@ -156,8 +156,8 @@ public class MemCardsOper {
 	 * Adds without checking for an existing entry with the same fileName, so calling it twice for
 	 * one file leaves two entries.
 	 */
-	public static boolean addNewMemCard(CardType card, String fileName, Context mCContext) {
-		memCards.add(new MemCardType(    fileName,  card.description, card.iconResource, DataOper.loadInternalFile(fileName, mCContext)  ));
+	public static boolean addNewMemCard(CardType card, String fileName, Context mContext) {
+		memCards.add(new MemCardType(    fileName,  card.description, card.iconResource, DataOper.loadInternalFile(fileName, mContext)  ));
 		arrangeMemCardsAlphabetically();
 		return true;
 	}
@@ -170,8 +170,8 @@ public class MemCardsOper {
 		// The card key is first decrypted from GlobalVar._dbrrk with GlobalVar.KK; a null result
 		// means the card data cannot be read.
 		if (tempKK==null) return false;
-		byte[] temp = CryptoOper.JNIDecryptAES256(memCards.get(memCardIndex).rawData, tempKK);
-		if (temp==null) return false;
+		byte[] plain = CryptoOper.JNIDecryptAES256(memCards.get(memCardIndex).rawData, tempKK);
+		if (plain==null) return false;
 		
 		// load content and labels
 		ArrayList<String> cardcontentlist = new ArrayList<String>();
@@ -180,9 +180,9 @@ public class MemCardsOper {
 		ArrayList<String> cardtaglist = new ArrayList<String>();
 		
     	try {
-			String keyFileXMLstring = new String(temp, "UTF-8");
+			String cardXMLstring = new String(plain, "UTF-8");
 			XmlPullParser xpp = Xml.newPullParser();
-		    xpp.setInput( new StringReader ( keyFileXMLstring ) );
+		    xpp.setInput( new StringReader ( cardXMLstring ) );
 		    int eventType = xpp.getEventType();
 		    while (eventType != XmlPullParser.END_DOCUMENT) {
 		        if(eventType == XmlPullParser.START_TAG) {
@@ -229,7 +229,7 @@ public class MemCardsOper {
 				if (cardtaglist.get(i).toLowerCase().contains(query.toLowerCase())) matchFound = true;
 		
 		// clear sensitive data
-    	java.util.Arrays.fill(temp, (byte) 0);
+    	java.util.Arrays.fill(plain, (byte) 0);
 		cardcontentlist.clear();
 		
 		return matchFound;
