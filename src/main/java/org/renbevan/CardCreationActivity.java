@@ -44,6 +44,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.UnsupportedEncodingException;
 import java.lang.reflect.Field;
@@ -262,7 +263,7 @@ public class CardCreationActivity extends Activity {
 				fieldContent.setInputType(CardStructure.getInputTypeFromField(Cards.get(cardIndex).fields.get(i)));
 				
 				// DISPLAY MODE HANDLE >> 2 => hidden,1 => masked,0 => show in plain text
-				if (Cards.get(cardIndex).fields.get(i).display == 2)
+				if (Cards.get(cardIndex).fields.get(i).display == CardStructure.displayPassword)
 				{
 					fieldContent.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 					if (maskedContent)
@@ -272,7 +273,7 @@ public class CardCreationActivity extends Activity {
 					hiddenFields = true;
 				}
 				
-				if (Cards.get(cardIndex).fields.get(i).display == 1)
+				if (Cards.get(cardIndex).fields.get(i).display == CardStructure.displayPIN)
 				{
 					fieldContent.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
 					fieldContent.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -288,7 +289,7 @@ public class CardCreationActivity extends Activity {
 				
 				
 				// DATE SETTINGS CONFIG
-				if (Cards.get(cardIndex).fields.get(i).fieldType == 2)
+				if (Cards.get(cardIndex).fields.get(i).fieldType == CardStructure.fieldDate)
 				{
 					fieldContent.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
 					fieldContent.setHint(R.string.cardcreation_datemask);
@@ -309,7 +310,7 @@ public class CardCreationActivity extends Activity {
 						|| Cards.get(cardIndex).fields.get(i).content != null)
 					fieldContent.setText(Cards.get(cardIndex).fields.get(i).content);	
 				
-				if (Cards.get(cardIndex).fields.get(i).fieldType == 2)
+				if (Cards.get(cardIndex).fields.get(i).fieldType == CardStructure.fieldDate)
 					fieldContent.setFocusable(false);
 				
 				
@@ -319,7 +320,7 @@ public class CardCreationActivity extends Activity {
 					
 					// The loop index is copied into a final local so the touch listener can read
 					// it after the loop has moved on.
-					final int crdIndx = i;
+					final int fieldIndex = i;
 					fieldContent.setOnTouchListener(new View.OnTouchListener() {
 				        @Override
 				        public boolean onTouch(View v, MotionEvent event) {
@@ -329,7 +330,7 @@ public class CardCreationActivity extends Activity {
 				                // drawable. For example, with a box 900 px wide and a 60 px icon,
 				                // any x of 840 or more opens the password generator.
 				                if(event.getX() >= (fieldContent.getWidth() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
-				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(crdIndx).maxLength));
+				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(fieldIndex).maxLength));
 				                }
 				            }
 				            // Returning false lets the EditText still handle the touch itself, for
@@ -344,14 +345,14 @@ public class CardCreationActivity extends Activity {
 				{
 					fieldContent.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_create_black, 0);
 					
-					final int crdIndx = i;
+					final int fieldIndex = i;
 					fieldContent.setOnTouchListener(new View.OnTouchListener() {
 				        @Override
 				        public boolean onTouch(View v, MotionEvent event) {
 				            if(event.getAction() == MotionEvent.ACTION_UP) {
 				            	                            	
 				                if(event.getX() >= (fieldContent.getWidth() - fieldContent.getCompoundDrawables()[2].getBounds().width())) {
-				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(crdIndx).maxLength));
+				                	CustomDialogs.passwordGeneratorDialog(mActivity,fieldContent,(Cards.get(cardIndex).fields.get(fieldIndex).maxLength));
 				                }
 				            }
 				            return false;
@@ -383,8 +384,8 @@ public class CardCreationActivity extends Activity {
 				// setting editText margins
 				TableRow.LayoutParams lp = new TableRow.LayoutParams
 		                (TableRow.LayoutParams.WRAP_CONTENT, TableRow.LayoutParams.WRAP_CONTENT);					
-				int marg =GraphicsClass.dpToPx(10); 
-		        lp.setMargins(0, marg , 0, marg);
+				int margin =GraphicsClass.dpToPx(10); 
+		        lp.setMargins(0, margin , 0, margin);
 		        fieldContent.setLayoutParams(lp);
 		        
 		        // REQUEST FOCUS ON LAST EDIT TEXT ADDED
@@ -451,7 +452,7 @@ public class CardCreationActivity extends Activity {
 		 if (currentTags.size()>0 )
 		 {
 			 tagsRow.setOnClickListener(new View.OnClickListener() {
-					public void onClick(View arg0) {
+					public void onClick(View v) {
 						
 						tagsSelDialog = new Dialog(mActivity);
 						Builder tagSelBuilder = new AlertDialog.Builder(mActivity);
@@ -474,7 +475,7 @@ public class CardCreationActivity extends Activity {
 								   currentTags.remove(position);
 								   
 								   
-								   CustomToast.show(mActivity,R.string.cardcreation_tagremoved,CustomToast.TOAST_BLUE,0);
+								   CustomToast.show(mActivity,R.string.cardcreation_tagremoved,CustomToast.TOAST_BLUE,Toast.LENGTH_SHORT);
 								   
 								   {	
 										for (int j =0;j<fieldsEtArray.size();j++)
@@ -503,13 +504,13 @@ public class CardCreationActivity extends Activity {
 
 				public void onClick(View v) {
 				
-					Dialog customIpDialog = new Dialog(CardCreationActivity.this);
-					customIpDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-					customIpDialog.setContentView(R.layout.fieldname_input_dialog);
+					Dialog labelInputDialog = new Dialog(CardCreationActivity.this);
+					labelInputDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+					labelInputDialog.setContentView(R.layout.fieldname_input_dialog);
 					
-					Button okButt = (Button) customIpDialog.findViewById(R.id.buttonConfirm);
-					final EditText ipEditText = (EditText) customIpDialog.findViewById(R.id.editInput);
-					TextView textMess = (TextView) customIpDialog.findViewById(R.id.textMessage);
+					Button okButt = (Button) labelInputDialog.findViewById(R.id.buttonConfirm);
+					final EditText labelEditText = (EditText) labelInputDialog.findViewById(R.id.editInput);
+					TextView textMess = (TextView) labelInputDialog.findViewById(R.id.textMessage);
 					Typeface tf = Typeface.createFromAsset(getAssets(), "fonts/futura_c.otf");
 					textMess.setTypeface(tf);
 					textMess.setTextSize(25);
@@ -518,39 +519,39 @@ public class CardCreationActivity extends Activity {
 					// The label id minus 100 gives the field index. For example, id 103 gives
 					// field 3.
 					final int localIndex = v.getId()-labelTextStartIndex;
-					ipEditText.setText(Cards.get(cardIndex).fields.get(localIndex).label);
+					labelEditText.setText(Cards.get(cardIndex).fields.get(localIndex).label);
 					
-					ipEditText.setSelectAllOnFocus(true);
-					ipEditText.clearFocus();
-					ipEditText.requestFocus();
-					customIpDialog.setOnShowListener(new DialogInterface.OnShowListener(){
+					labelEditText.setSelectAllOnFocus(true);
+					labelEditText.clearFocus();
+					labelEditText.requestFocus();
+					labelInputDialog.setOnShowListener(new DialogInterface.OnShowListener(){
 						@Override
 						public void onShow(DialogInterface dialog) 
 						{
 						    InputMethodManager imm =(InputMethodManager)mActivity.getSystemService(Context.INPUT_METHOD_SERVICE);
-						    imm.showSoftInput(ipEditText, InputMethodManager.SHOW_IMPLICIT);
+						    imm.showSoftInput(labelEditText, InputMethodManager.SHOW_IMPLICIT);
 						}
 						});
 					
 					OnClickListener listener = new View.OnClickListener() {
 						public void onClick(View view) {
 							// An empty label is refused, so a field always keeps some label text.
-							if(ipEditText.getText().length() == 0)
-								CustomToast.show(getActivity(),R.string.cardcreation_enterlabel,CustomToast.TOAST_RED,1);
+							if(labelEditText.getText().length() == 0)
+								CustomToast.show(getActivity(),R.string.cardcreation_enterlabel,CustomToast.TOAST_RED,Toast.LENGTH_LONG);
 							else
 							{	
-								Cards.get(cardIndex).fields.get(localIndex).label = new String (ipEditText.getText().toString());
+								Cards.get(cardIndex).fields.get(localIndex).label = new String (labelEditText.getText().toString());
 								// refreshGUI() saves the typed contents before redrawing, so
 								// renaming a label does not wipe what was entered.
 								refreshGUI();
-								customIpDialog.dismiss();
+								labelInputDialog.dismiss();
 							}
 						
 						}
 					};
 					okButt.setOnClickListener(listener);
 
-					customIpDialog.show();
+					labelInputDialog.show();
 				}	
 			});
 			 
@@ -562,11 +563,11 @@ public class CardCreationActivity extends Activity {
 					 // The edit id minus 200 gives the field index. The picker only opens for date
 					 // fields (fieldType 2), which were made non-focusable so a tap reaches this
 					 // listener.
-					 int lastIndx = v.getId()- editTextStartIndex;
-					 if (Cards.get(cardIndex).fields.get(lastIndx).fieldType == 2)
+					 int fieldIndex = v.getId()- editTextStartIndex;
+					 if (Cards.get(cardIndex).fields.get(fieldIndex).fieldType == CardStructure.fieldDate)
 					 {
 						 // Remembered so that onDateSet knows which field to fill.
-						 currDateEtIndex = lastIndx;
+						 currDateEtIndex = fieldIndex;
 					     new DatePickerDialog(CardCreationActivity.this, 
 					    		 date, myCalendar.get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
 					                 myCalendar.get(Calendar.DAY_OF_MONTH)).show();
@@ -627,7 +628,7 @@ public class CardCreationActivity extends Activity {
 				    		// refused.
 				    		if (Cards.get(cardIndex).fields.size() <=1)
 				    		{
-				    					CustomToast.show(CardCreationActivity.this,R.string.cardcreation_atleastonef,CustomToast.TOAST_YELLOW,1);
+				    					CustomToast.show(CardCreationActivity.this,R.string.cardcreation_atleastonef,CustomToast.TOAST_YELLOW,Toast.LENGTH_LONG);
 				    					yesNoDialog.cancel();
 				    				
 				    		}
@@ -805,18 +806,18 @@ public class CardCreationActivity extends Activity {
 					if (maskedContent)
 					{
 						maskedContent = false;
-						CustomToast.show(CardCreationActivity.this,  R.string.cardview_hiddenfieldsvis, CustomToast.TOAST_BLUE,0 );
+						CustomToast.show(CardCreationActivity.this,  R.string.cardview_hiddenfieldsvis, CustomToast.TOAST_BLUE,Toast.LENGTH_SHORT );
 						item.setIcon(R.drawable.ic_action_nosee_white);
 					}
 					else
 					{
 						maskedContent = true;
-						CustomToast.show(CardCreationActivity.this,  R.string.cardview_hiddenfieldshid, CustomToast.TOAST_BLUE,0 );
+						CustomToast.show(CardCreationActivity.this,  R.string.cardview_hiddenfieldshid, CustomToast.TOAST_BLUE,Toast.LENGTH_SHORT );
 						item.setIcon(R.drawable.ic_action_see_white);
 					}
 				}
 				else
-					CustomToast.show(CardCreationActivity.this,  R.string.cardview_nohiddenfield, CustomToast.TOAST_YELLOW,0 );	
+					CustomToast.show(CardCreationActivity.this,  R.string.cardview_nohiddenfield, CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT );	
 				
 				refreshGUI();
 				break;
@@ -839,7 +840,7 @@ public class CardCreationActivity extends Activity {
 					
 					for (int i =0;i<GlobalVar.allTagsList.size();i++)
 					{
-						localTagsToShow.add((String) GlobalVar.allTagsList.get(i));
+						localTagsToShow.add(GlobalVar.allTagsList.get(i));
 					}
 					
 					lv.setAdapter(new ArrayAdapter<String>(CardCreationActivity.this, 
@@ -874,7 +875,7 @@ public class CardCreationActivity extends Activity {
 				}
 				else
 				{
-					CustomToast.show(mActivity,R.string.cardcreation_notagsinlist, CustomToast.TOAST_YELLOW, 0);
+					CustomToast.show(mActivity,R.string.cardcreation_notagsinlist, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
 					addNewTagDialog();
 				}
 				
@@ -887,7 +888,7 @@ public class CardCreationActivity extends Activity {
 				// A description is required before a card can be saved.
 				if (cardDesc.getText().toString().equals(""))
 				{
-					CustomToast.show(CardCreationActivity.this,R.string.cardcreation_enterdesc,CustomToast.TOAST_RED,0);
+					CustomToast.show(CardCreationActivity.this,R.string.cardcreation_enterdesc,CustomToast.TOAST_RED,Toast.LENGTH_SHORT);
 					errorsFound = true;
 				}
 					
@@ -901,7 +902,7 @@ public class CardCreationActivity extends Activity {
 						if (!DataOper.isEmailValid(fieldsEtArray.get(i).getText().toString()) && 
 								!fieldsEtArray.get(i).getText().toString().contentEquals("")) 
 						{
-							CustomToast.show(CardCreationActivity.this,Cards.get(cardIndex).fields.get(i).label+" "+getResources().getString(R.string.cardcreation_mailnotvalid),CustomToast.TOAST_RED,1);
+							CustomToast.show(CardCreationActivity.this,Cards.get(cardIndex).fields.get(i).label+" "+getResources().getString(R.string.cardcreation_mailnotvalid),CustomToast.TOAST_RED,Toast.LENGTH_LONG);
 							// The field is found again by its id, 200 plus its index, to set the
 							// error background.
 							EditText tmpErrEt = (EditText)findViewById(editTextStartIndex+i);
@@ -917,7 +918,7 @@ public class CardCreationActivity extends Activity {
 						{
 							CustomToast.show(CardCreationActivity.this,
 									Cards.get(cardIndex).fields.get(i).label+" "+getResources().getString(R.string.cardcreation_urlnotvalid),
-									CustomToast.TOAST_RED,1);
+									CustomToast.TOAST_RED,Toast.LENGTH_LONG);
 							fieldsEtArray.get(i).setBackgroundResource(R.drawable.edittext_roundstyle_err);
 							EditText tmpErrEt = (EditText)findViewById(editTextStartIndex+i);
 							tmpErrEt.setBackgroundResource(R.drawable.edittext_roundstyle_err);
@@ -966,13 +967,13 @@ public class CardCreationActivity extends Activity {
 						try {
 							if (CardOper.saveTheCard(cardFileName,Cards.get(cardIndex),getApplicationContext()) == false)
 							{
-								CustomToast.show(CardCreationActivity.this, R.string.cardcreation_problemsave, CustomToast.TOAST_RED,1);	
+								CustomToast.show(CardCreationActivity.this, R.string.cardcreation_problemsave, CustomToast.TOAST_RED,Toast.LENGTH_LONG);	
 							}
 							else
 							{	
 								
 								MemCardsOper.addNewMemCard(Cards.get(cardIndex),cardFileName, getApplicationContext());
-								CustomToast.show(CardCreationActivity.this, R.string.cardcreation_cardsaved,CustomToast.TOAST_GREEN,1);
+								CustomToast.show(CardCreationActivity.this, R.string.cardcreation_cardsaved,CustomToast.TOAST_GREEN,Toast.LENGTH_LONG);
 								finish();
 							}
 						} catch (UnsupportedEncodingException e) {
@@ -998,7 +999,7 @@ public class CardCreationActivity extends Activity {
 		
 		 String today = DataOper.getPrintableDateTime(DataOper.getCurrentDateTime()).split(" ")[0];
 		 for (int i=0;i<Cards.get(cardIndex).fields.size();i++)
-			    if (fieldsEtArray.get(i).getText().toString().equals(Cards.get(cardIndex).fields.get(i).fieldType == 2 ? today : "") == false)
+			    if (fieldsEtArray.get(i).getText().toString().equals(Cards.get(cardIndex).fields.get(i).fieldType == CardStructure.fieldDate ? today : "") == false)
 			    	changesMade = true;
 		 
 		 if (currentTags.size()>0)
@@ -1143,7 +1144,7 @@ public class CardCreationActivity extends Activity {
 		    public void onClick(View view) {
 		    	// An empty tag is refused.
 		    	if (dlgTagEdit.getText().toString().equals(""))
-		    		CustomToast.show(getActivity(),R.string.cardcreation_tagisempty,CustomToast.TOAST_YELLOW,1);
+		    		CustomToast.show(getActivity(),R.string.cardcreation_tagisempty,CustomToast.TOAST_YELLOW,Toast.LENGTH_LONG);
 		    	else
 		    	{
 		    		customTagDialog.cancel();
@@ -1178,7 +1179,7 @@ public class CardCreationActivity extends Activity {
 		            // If any character in the incoming chunk is outside the set, the whole chunk
 		            // is dropped by returning "". Returning null keeps the input as typed.
 		            if (permittedCharSet.indexOf(source.charAt(k)) < 0) {
-		        	    CustomToast.show(CardCreationActivity.this,R.string.tags_nospecialchar,CustomToast.TOAST_YELLOW,0);
+		        	    CustomToast.show(CardCreationActivity.this,R.string.tags_nospecialchar,CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT);
 		                return ""; 
 		            }
 		        }
@@ -1204,10 +1205,10 @@ public class CardCreationActivity extends Activity {
 			currentTags.add(addedTag);
 			GlobalVar.addTagToList(addedTag);
 			
-			CustomToast.show(CardCreationActivity.getActivity(),R.string.cardcreation_tagassociated,CustomToast.TOAST_GREEN,1);
+			CustomToast.show(CardCreationActivity.getActivity(),R.string.cardcreation_tagassociated,CustomToast.TOAST_GREEN,Toast.LENGTH_LONG);
 		}
 		else
-			CustomToast.show(CardCreationActivity.getActivity(),R.string.cardcreation_tagalreadyin,CustomToast.TOAST_YELLOW,1);
+			CustomToast.show(CardCreationActivity.getActivity(),R.string.cardcreation_tagalreadyin,CustomToast.TOAST_YELLOW,Toast.LENGTH_LONG);
 	}
 	
 	/**

@@ -40,6 +40,7 @@ import android.widget.ListView;
 import android.widget.TableLayout;
 import android.widget.TableRow;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -222,17 +223,17 @@ public class CardModifyActivity extends Activity {
                     if (maskedContent) {
                         maskedContent = false;
                         CustomToast.show(mActivity, R.string.cardview_hiddenfieldsvis,
-                                CustomToast.TOAST_BLUE, 0);
+                                CustomToast.TOAST_BLUE, Toast.LENGTH_SHORT);
                         item.setIcon(R.drawable.ic_action_nosee_white);
                     } else {
                         maskedContent = true;
                         CustomToast.show(mActivity, R.string.cardview_hiddenfieldshid,
-                                CustomToast.TOAST_BLUE, 0);
+                                CustomToast.TOAST_BLUE, Toast.LENGTH_SHORT);
                         item.setIcon(R.drawable.ic_action_see_white);
                     }
                 } else {
                     CustomToast.show(mActivity, R.string.cardview_nohiddenfield,
-                            CustomToast.TOAST_YELLOW, 0);
+                            CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
                 }
 
                 refreshGUI();
@@ -283,7 +284,7 @@ public class CardModifyActivity extends Activity {
                     });
                 } else {
                     CustomToast.show(mActivity, R.string.cardcreation_notagsinlist,
-                            CustomToast.TOAST_YELLOW, 0);
+                            CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
                     addNewTagDialog();
                 }
                 break;
@@ -385,21 +386,21 @@ public class CardModifyActivity extends Activity {
                 // reported, not just the first one.
                 int error=0;
                 if(cardDesc.getText().toString().equals("")){
-                    CustomToast.show(mActivity, R.string.cardmodified_nodesc,CustomToast.TOAST_RED, 0);
+                    CustomToast.show(mActivity, R.string.cardmodified_nodesc,CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
                     error=1;
                 }
                 for(int i=0; i<fieldsEtArray.size(); i++) {
                     // Empty EMAIL and URL fields are allowed; only non-empty text is validated.
                     if(card.fields.get(i).intLabel.equals("EMAIL") && !DataOper.isEmailValid(fieldsEtArray.get(i).getText().toString()) && !fieldsEtArray.get(i).getText().toString().contentEquals("")){
                         String toast_msg = card.fields.get(i).label + " " + getResources().getString(R.string.cardcreation_mailnotvalid);
-                        CustomToast.show(mActivity,toast_msg,CustomToast.TOAST_RED, 1);
+                        CustomToast.show(mActivity,toast_msg,CustomToast.TOAST_RED, Toast.LENGTH_LONG);
                         fieldsEtArray.get(i).setBackgroundResource(R.drawable.edittext_roundstyle_err);
                         ((EditText)findViewById(editTextStartIndex+i)).setBackgroundResource(R.drawable.edittext_roundstyle_err);
                         error=1;
                     }
                     if(card.fields.get(i).intLabel.equals("URL") && !DataOper.isUrlValid(fieldsEtArray.get(i).getText().toString()) && !fieldsEtArray.get(i).getText().toString().contentEquals("")){
                         String toast_msg = card.fields.get(i).label + " " + getResources().getString(R.string.cardcreation_urlnotvalid);
-                        CustomToast.show(mActivity,toast_msg,CustomToast.TOAST_RED, 1);
+                        CustomToast.show(mActivity,toast_msg,CustomToast.TOAST_RED, Toast.LENGTH_LONG);
                         ((EditText)findViewById(editTextStartIndex+i)).setBackgroundResource(R.drawable.edittext_roundstyle_err);
                         error=1;
                     }
@@ -437,15 +438,15 @@ public class CardModifyActivity extends Activity {
                                 // save reports success.
                                 MemCardsOper.updateMemCard(card, cardFileName, getApplicationContext());
                                 CustomToast.show(mActivity, R.string.cardmodified_oksaving,
-                                        CustomToast.TOAST_GREEN, 1);
+                                        CustomToast.TOAST_GREEN, Toast.LENGTH_LONG);
                                 finish();
                             } else {
                                 CustomToast.show(mActivity, R.string.cardmodified_errsaving,
-                                        CustomToast.TOAST_RED, 1);
+                                        CustomToast.TOAST_RED, Toast.LENGTH_LONG);
                             }
                         } else {
                             CustomToast.show(mActivity, R.string.cardmodified_nochange,
-                                    CustomToast.TOAST_BLUE, 1);
+                                    CustomToast.TOAST_BLUE, Toast.LENGTH_LONG);
                             finish();
                         }
                     } catch (UnsupportedEncodingException e) {
@@ -510,7 +511,7 @@ public class CardModifyActivity extends Activity {
 
             // display 2 is masked text and display 1 is masked digits. Both override the input
             // type derived from the field, and maskedContent decides whether the dots are shown.
-            if (card.fields.get(i).display == 2) {
+            if (card.fields.get(i).display == CardStructure.displayPassword) {
                 et.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                 if (maskedContent) {
                     et.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -520,7 +521,7 @@ public class CardModifyActivity extends Activity {
                 hiddenFields = true;
             }
 
-            if (card.fields.get(i).display == 1) {
+            if (card.fields.get(i).display == CardStructure.displayPIN) {
                 et.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                 if (maskedContent) {
                     et.setTransformationMethod(PasswordTransformationMethod.getInstance());
@@ -536,7 +537,7 @@ public class CardModifyActivity extends Activity {
 
             // Fields of type 2 with empty content get today's date from the date part of the
             // printable date-time, i.e. the text before its first space.
-            if (card.fields.get(i).fieldType == 2) {
+            if (card.fields.get(i).fieldType == CardStructure.fieldDate) {
                 et.setInputType(InputType.TYPE_CLASS_DATETIME | InputType.TYPE_DATETIME_VARIATION_DATE);
                 et.setHint(R.string.cardcreation_datemask);
                 if(card.fields.get(i).content.equals("")){
@@ -567,7 +568,7 @@ public class CardModifyActivity extends Activity {
 
             // Type 2 fields cannot take focus, so they are edited only through the click listener
             // that opens the date picker.
-            if (card.fields.get(i).fieldType == 2){
+            if (card.fields.get(i).fieldType == CardStructure.fieldDate){
                 et.setFocusable(false);
             }
 
@@ -575,7 +576,7 @@ public class CardModifyActivity extends Activity {
                 et.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_create_black, 0);
 
                 final EditText editText = et;
-                final int crdIndx = i;
+                final int fieldIndex = i;
                 editText.setOnTouchListener(
                         new View.OnTouchListener() {
                             @Override
@@ -586,7 +587,7 @@ public class CardModifyActivity extends Activity {
                                     // through.
                                     if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 
-                                        CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(crdIndx).maxLength);
+                                        CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(fieldIndex).maxLength);
                                     }
                                 }
                                 return false;
@@ -598,7 +599,7 @@ public class CardModifyActivity extends Activity {
                 et.setCompoundDrawablesWithIntrinsicBounds(0, 0, R.drawable.ic_action_create_black, 0);
 
                 final EditText editText = et;
-                final int crdIndx = i;
+                final int fieldIndex = i;
                 editText.setOnTouchListener(
                         new View.OnTouchListener() {
                             @Override
@@ -606,7 +607,7 @@ public class CardModifyActivity extends Activity {
                                 if (event.getAction() == MotionEvent.ACTION_UP) {
                                     if (event.getX() >= (editText.getWidth() - editText.getCompoundDrawables()[2].getBounds().width())) {
 
-                                        CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(crdIndx).maxLength);
+                                        CustomDialogs.passwordGeneratorDialog(mActivity, editText, card.fields.get(fieldIndex).maxLength);
                                     }
                                 }
                                 return false;
@@ -628,10 +629,10 @@ public class CardModifyActivity extends Activity {
 
             et.setFilters(new InputFilter[]{new InputFilter.LengthFilter(card.fields.get(i).maxLength)});
 
-            TableRow.LayoutParams trdsParam = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
-            int mrg=GraphicsClass.dpToPx(10);
-            trdsParam.setMargins(0 ,mrg, 0, mrg);
-            et.setLayoutParams(trdsParam);
+            TableRow.LayoutParams etParams = new TableRow.LayoutParams(TableRow.LayoutParams.WRAP_CONTENT,TableRow.LayoutParams.WRAP_CONTENT);
+            int margin=GraphicsClass.dpToPx(10);
+            etParams.setMargins(0 ,margin, 0, margin);
+            et.setLayoutParams(etParams);
 
             // Focuses only the last row, and only after a field has just been added.
             if(i==card.fields.size()-1 && fieldWasAdded){
@@ -673,10 +674,10 @@ public class CardModifyActivity extends Activity {
             TextView labelTags = new TextView(this);
             labelTags.setText("Tags:\r\n\r\n" + tagsString);
             labelTags.setGravity(Gravity.CENTER);
-            TableRow.LayoutParams trdlp=new TableRow.LayoutParams();
-            trdlp.span=2;
+            TableRow.LayoutParams tagsParams=new TableRow.LayoutParams();
+            tagsParams.span=2;
 
-            tagsRow.addView(labelTags,trdlp);
+            tagsRow.addView(labelTags,tagsParams);
             tlayout.addView(tagsRow, new TableLayout.LayoutParams(TableLayout.LayoutParams.WRAP_CONTENT,TableLayout.LayoutParams.WRAP_CONTENT));
         }
     }
@@ -697,8 +698,8 @@ public class CardModifyActivity extends Activity {
                     alertDialogBuilder.setTitle(getString(R.string.tags_remove));
                     alertDialogBuilder.setIcon(R.drawable.ic_action_discard);
                     ListView tagList = new ListView(mActivity);
-                    ArrayAdapter<String> allTagsAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, android.R.id.text1, card.tags);
-                    tagList.setAdapter(allTagsAdapter);
+                    ArrayAdapter<String> cardTagsAdapter = new ArrayAdapter<String>(mActivity, android.R.layout.simple_list_item_1, android.R.id.text1, card.tags);
+                    tagList.setAdapter(cardTagsAdapter);
                     alertDialogBuilder.setView(tagList);
                     tagsSelDialog = alertDialogBuilder.create();
                     tagsSelDialog.show();
@@ -710,7 +711,7 @@ public class CardModifyActivity extends Activity {
                             // directly by card.tags.
                             card.tags.remove(position);
                             CustomToast.show(mActivity, R.string.cardcreation_tagremoved,
-                                    CustomToast.TOAST_BLUE, 0);
+                                    CustomToast.TOAST_BLUE, Toast.LENGTH_SHORT);
                             tagsHasChanged=true;
                             for (int k = 0; k < fieldsEtArray.size(); k++) {
                                 card.fields.get(k).content = fieldsEtArray.get(k).getText().toString();
@@ -767,7 +768,7 @@ public class CardModifyActivity extends Activity {
                         public void onClick(View v) {
                             if (newLabelName.getText().length() == 0) {
                                 CustomToast.show(mActivity, R.string.cardmodified_mustinslabel,
-                                        CustomToast.TOAST_RED, 0);
+                                        CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
                             } else {
 
                                 card.fields.get(labelTextIndex).label = new String(newLabelName.getText().toString());
@@ -787,7 +788,7 @@ public class CardModifyActivity extends Activity {
                     // is stored in currDateEtIndex so that the shared date listener knows which
                     // row to write.
                     int currInd = view.getId() - editTextStartIndex;
-                    if (card.fields.get(currInd).fieldType == 2) {
+                    if (card.fields.get(currInd).fieldType == CardStructure.fieldDate) {
                         currDateEtIndex = currInd;
                         new DatePickerDialog(CardModifyActivity.this, date, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
@@ -853,7 +854,7 @@ public class CardModifyActivity extends Activity {
                             // removed.
                             if (card.fields.size() <= 1) {
                                 CustomToast.show(mActivity, R.string.cardcreation_atleastonef,
-                                        CustomToast.TOAST_YELLOW, 1);
+                                        CustomToast.TOAST_YELLOW, Toast.LENGTH_LONG);
                                 deleteFieldAlert.cancel();
                             } else {
                                 // Edit-box text is copied back into the card before removing a
@@ -922,7 +923,7 @@ public class CardModifyActivity extends Activity {
             public void onClick(View v) {
                 if(dlgTagEdit.getText().toString().equals("")){
                     CustomToast.show(mActivity, R.string.cardcreation_tagisempty,
-                            CustomToast.TOAST_YELLOW, 1);
+                            CustomToast.TOAST_YELLOW, Toast.LENGTH_LONG);
                 }else {
                     customTagDialog.cancel();
                     addTag(dlgTagEdit.getText().toString());
@@ -953,10 +954,10 @@ public class CardModifyActivity extends Activity {
             GlobalVar.addTagToList(tag);
             tagsHasChanged=true;
             CustomToast.show(mActivity, R.string.cardcreation_tagassociated,
-                    CustomToast.TOAST_GREEN, 0);
+                    CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
         }else{
             CustomToast.show(mActivity, R.string.cardcreation_tagalreadyin,
-                    CustomToast.TOAST_YELLOW, 0);
+                    CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
         }
     }
 
@@ -1031,7 +1032,7 @@ public class CardModifyActivity extends Activity {
             // replaced with "" and a toast is shown.
             for(int k=start; source!=null && k<end; k++) {
                 if(permittedCharSet.indexOf(source.charAt(k))<0){
-                    CustomToast.show(mActivity, R.string.tags_nospecialchar, CustomToast.TOAST_YELLOW, 0);
+                    CustomToast.show(mActivity, R.string.tags_nospecialchar, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
                     return "";
                 }
             }

@@ -166,7 +166,7 @@ public class CardViewActivity
  		for (int i = 0; i < card.fields.size(); i++) {
  			// The loop keeps going after a match, so invalidateOptionsMenu may be called more than
  			// once; any field whose display is not 4 is treated as hideable.
- 			if (card.fields.get(i).display != 4) {
+ 			if (card.fields.get(i).display != CardStructure.displayNormal) {
  				showMenuItemHiddenFields = true;
  				invalidateOptionsMenu();
  			}
@@ -315,37 +315,37 @@ public class CardViewActivity
 	         	else {
 		         	if (maskedContent) {
 		         		switch (card.fields.get(i).display) {
-		         			case 0:
-		         				char[] contentzra = card.fields.get(i).content.toCharArray();
-		         				for (int j=0; j < contentzra.length; j++) {
-		         					contentzra[j] = maskDefaultChar; 
+		         			case CardStructure.displayhiddenField:
+		         				char[] hiddenChars = card.fields.get(i).content.toCharArray();
+		         				for (int j=0; j < hiddenChars.length; j++) {
+		         					hiddenChars[j] = maskDefaultChar; 
 		         				}
-		         				textFieldContent.setText(String.valueOf(contentzra));
+		         				textFieldContent.setText(String.valueOf(hiddenChars));
 		         				break;
-		         			case 1:
-		         				char[] contentnna = card.fields.get(i).content.toCharArray();
-		         				for (int j=0; j < contentnna.length; j++) {
-		         					contentnna[j] = maskDefaultChar; 
+		         			case CardStructure.displayPIN:
+		         				char[] pinChars = card.fields.get(i).content.toCharArray();
+		         				for (int j=0; j < pinChars.length; j++) {
+		         					pinChars[j] = maskDefaultChar; 
 		         				}
-		         				textFieldContent.setText(String.valueOf(contentnna));
+		         				textFieldContent.setText(String.valueOf(pinChars));
 		         				break;
-		         			case 2:
-		         				char[] contentlta = card.fields.get(i).content.toCharArray();
-		         				for (int j=0; j < contentlta.length; j++) {
-		         					contentlta[j] = maskDefaultChar; 
+		         			case CardStructure.displayPassword:
+		         				char[] passwordChars = card.fields.get(i).content.toCharArray();
+		         				for (int j=0; j < passwordChars.length; j++) {
+		         					passwordChars[j] = maskDefaultChar; 
 		         				}
-		         				textFieldContent.setText(String.valueOf(contentlta));
+		         				textFieldContent.setText(String.valueOf(passwordChars));
 		         				break;
-		         			case 3:
+		         			case CardStructure.displayCreditCard:
 		         				// Only the last four characters stay visible.
-		         				char[] contentlfa = card.fields.get(i).content.toCharArray();
+		         				char[] creditCardChars = card.fields.get(i).content.toCharArray();
 		         				// For content of four characters or fewer the loop bound is zero
 		         				// or negative, so nothing is masked. Example: "123456" shows as
 		         				// "**3456" and "12" shows as "12".
-		         				for (int j=0; j < contentlfa.length-4; j++) {
-		         					contentlfa[j] = maskDefaultChar; 
+		         				for (int j=0; j < creditCardChars.length-4; j++) {
+		         					creditCardChars[j] = maskDefaultChar; 
 		         				}
-		         				textFieldContent.setText(String.valueOf(contentlfa));
+		         				textFieldContent.setText(String.valueOf(creditCardChars));
 		         				break;
 		         			default:
 		         				textFieldContent.setText(card.fields.get(i).content);
@@ -433,19 +433,19 @@ public class CardViewActivity
         	tagsRow.setGravity(Gravity.CENTER);
         	tagsRow.setBackgroundResource(R.drawable.cardviewrow_style);
         	
-        	String tmpStr = "";
+        	String tagsText = "";
         	for (int i=0; i < card.tags.size(); i++) {
         		if (i == 0) {
-        			tmpStr = tmpStr + card.tags.get(i);
+        			tagsText = tagsText + card.tags.get(i);
         		}
         		else {
-        			tmpStr = tmpStr + " , " + card.tags.get(i);
+        			tagsText = tagsText + " , " + card.tags.get(i);
         		}
         	}
 
         	TextView tagsLabel = new TextView(this);
         	String tagsTitle = "Tags:"+"\r\n\r\n";
-        	tagsLabel.setText(tagsTitle+tmpStr);
+        	tagsLabel.setText(tagsTitle+tagsText);
         	tagsLabel.setGravity(Gravity.CENTER);
         	params = new TableRow.LayoutParams();
         	params.span = 2;

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.RadioGroup;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -103,7 +104,7 @@ public class CustomDialogs {
 			}
 		});
 		
-		OnCheckedChangeListener lowRangeListener = new OnCheckedChangeListener() {
+		OnCheckedChangeListener lowerCaseListener = new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				customPassCharset = "";
 				if (cbUpperCase.isChecked()) customPassCharset+=CHARSET_AZ_UPPERCASE;
@@ -116,9 +117,9 @@ public class CustomDialogs {
 			}
 		};
 		
-		cbLowerCase.setOnCheckedChangeListener(lowRangeListener);
+		cbLowerCase.setOnCheckedChangeListener(lowerCaseListener);
 		
-		OnCheckedChangeListener midRangeListener = new OnCheckedChangeListener() {
+		OnCheckedChangeListener numbersListener = new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				customPassCharset = "";
 				if (cbUpperCase.isChecked()) customPassCharset+=CHARSET_AZ_UPPERCASE;
@@ -131,9 +132,9 @@ public class CustomDialogs {
 			}
 		};
 		
-		cbNumbers.setOnCheckedChangeListener(midRangeListener);
+		cbNumbers.setOnCheckedChangeListener(numbersListener);
 		
-		OnCheckedChangeListener highRangeListener = new OnCheckedChangeListener() {
+		OnCheckedChangeListener symbolsListener = new OnCheckedChangeListener() {
 			public void onCheckedChanged(CompoundButton buttonView,boolean isChecked) {
 				customPassCharset = "";
 				if (cbUpperCase.isChecked()) customPassCharset+=CHARSET_AZ_UPPERCASE;
@@ -153,7 +154,7 @@ public class CustomDialogs {
 			}
 		};
 		
-		cbSymbols.setOnCheckedChangeListener(highRangeListener);
+		cbSymbols.setOnCheckedChangeListener(symbolsListener);
 		
 		
 		radioGroupLength.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
@@ -175,8 +176,8 @@ public class CustomDialogs {
 				// shortened text.
 				if (s.toString().length() > 64) {
 					String enteredText = s.toString();
-					String eText = enteredText.substring(0, 64);
-					etSymbols.setText(eText);
+					String truncatedText = enteredText.substring(0, 64);
+					etSymbols.setText(truncatedText);
 				}
 				
 				// Stored in memory now and saved only when Generate accepts a password.
@@ -242,7 +243,7 @@ public class CustomDialogs {
 					et.setText(passGenSelectedPsw);
 					passGenDialog.dismiss();
 				} else {
-					CustomToast.show(act, "Password cannot be null!", CustomToast.TOAST_RED, 0);
+					CustomToast.show(act, "Password cannot be null!", CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
 				}
 			}
 		});

@@ -37,10 +37,10 @@ public class CustomList extends ArrayAdapter<String> {
 
 		String descValue = descList.get(position);
 		// Holds a drawable resource id, not an index into the list.
-		Integer iconIndex = iconIdList.get(position);
+		Integer iconResId = iconIdList.get(position);
 
 		tvDesc.setText(descValue);
-		icon.setImageResource(iconIndex);
+		icon.setImageResource(iconResId);
 
 		return rowView;
 	}

@@ -97,8 +97,8 @@ public class CustomToast {
 	 * Variant for callers without an Activity; the inflater comes from the system service of the
 	 * given context.
 	 */
-	public static void show(Context content, String msg, int toastCol, int length) {
-		LayoutInflater inflater = (LayoutInflater) content.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public static void show(Context context, String msg, int toastCol, int length) {
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// DEFAULT toast
 		View layout = inflater.inflate(R.layout.blue_toast, null);
@@ -119,7 +119,7 @@ public class CustomToast {
 		TextView text = (TextView) layout.findViewById(R.id.textView1);
 		text.setText(msg);
 
-		Toast toast = new Toast(content);
+		Toast toast = new Toast(context);
 		toast.setView(layout);
 		toast.setDuration(length);
 		toast.show();
@@ -129,8 +129,8 @@ public class CustomToast {
 	 * Only this variant forces black text, so the same layout can look different from the other
 	 * three overloads.
 	 */
-	public static void show(Context content, int strId, int toastCol, int length) {
-		LayoutInflater inflater = (LayoutInflater) content.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	public static void show(Context context, int strId, int toastCol, int length) {
+		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
 		// DEFAULT toast
 		View layout = inflater.inflate(R.layout.blue_toast, null);
@@ -150,9 +150,9 @@ public class CustomToast {
 		}
 		TextView text = (TextView) layout.findViewById(R.id.textView1);
 		text.setTextColor(Color.BLACK);
-		text.setText(content.getResources().getString(strId));
+		text.setText(context.getResources().getString(strId));
 
-		Toast toast = new Toast(content);
+		Toast toast = new Toast(context);
 		toast.setView(layout);
 		toast.setDuration(length);
 		toast.show();

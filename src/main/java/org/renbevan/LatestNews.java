@@ -16,8 +16,7 @@ public class LatestNews {
 	 */
 	public static String loadLocalPage(Context context) {
 		String localPage = "";
-		byte[] localBytes = new byte[] {};
-		localBytes = DataOper.loadInternalFile(localPageFilename, context);
+		byte[] localBytes = DataOper.loadInternalFile(localPageFilename, context);
 		try {
 			localPage = new String(localBytes, "UTF-8");
 		} catch (UnsupportedEncodingException e) {
