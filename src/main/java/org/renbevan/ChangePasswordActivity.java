@@ -19,6 +19,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -229,46 +230,46 @@ public class ChangePasswordActivity extends Activity {
 		    	if (eqBits > 0 && eqBits <= RegistrationActivity.ENTRBITS_MED) {
 		    		textPassStrength.setBackgroundResource(R.drawable.round_redbox);
 		    		textPassStrength.setText(R.string.pass_strenght_bad);
-					double mSeconds1 = mSeconds;
+					double dTimeInUnit = mSeconds;
 					String strDim = getString(R.string.reg_seconds);
 					// These checks run in ascending order, so the last threshold passed decides
 					// the unit. Values are rounded to whole numbers by %.0f.
 					if (mSeconds > 60) {
-						mSeconds1 = mSeconds/60.0;
+						dTimeInUnit = mSeconds/60.0;
 						strDim = getString(R.string.reg_minutes);
 					}
 					if (mSeconds > 3600) {
-						mSeconds1 = mSeconds/3600.0;
+						dTimeInUnit = mSeconds/3600.0;
 						strDim = getString(R.string.reg_hours);
 					}
 					if (mSeconds > 86400) {
-						mSeconds1 = mSeconds/86400.0;
+						dTimeInUnit = mSeconds/86400.0;
 						strDim = getString(R.string.reg_days);
 					}
-					String strMsec = String.format("%.0f",mSeconds1);
+					String strMsec = String.format("%.0f",dTimeInUnit);
 					String strMsg = textPassStrength.getText().toString() + "\n" + getString(R.string.reg_yourpsw) + " " + strMsec + " " + strDim + " " + getString(R.string.reg_currhw);
 					textPassStrength.setText(strMsg);
 		    	}
 		    	if (eqBits > RegistrationActivity.ENTRBITS_MED && eqBits <= RegistrationActivity.ENTRBITS_HIGH) {
 		    		textPassStrength.setBackgroundResource(R.drawable.round_orangebox);
 		    		textPassStrength.setText(R.string.pass_strenght_medium);
-					double mSeconds1;
+					double dTimeInUnit;
 					String strDim;
 					// In the medium band anything under a day is shown in hours, so short times
 					// can round to "0".
 					if (mSeconds < 86400) {
-						mSeconds1 = mSeconds/3600.0;
+						dTimeInUnit = mSeconds/3600.0;
 						strDim = getString(R.string.reg_hours);						
 					} else {
 						if (mSeconds < 86400*365) {
-							mSeconds1 = mSeconds/86400.0;
+							dTimeInUnit = mSeconds/86400.0;
 							strDim = getString(R.string.reg_days);
 						} else {
-							mSeconds1 = mSeconds/(86400.0*365.0);
+							dTimeInUnit = mSeconds/(86400.0*365.0);
 							strDim = getString(R.string.reg_years);
 						}
 					}
-					String strMsec = String.format("%.0f",mSeconds1);
+					String strMsec = String.format("%.0f",dTimeInUnit);
 					String strMsg = textPassStrength.getText().toString() + "\n" + getString(R.string.reg_yourpsw) + " " + strMsec + " " + strDim + " " + getString(R.string.reg_currhw);
 					textPassStrength.setText(strMsg);					
 		    	}
@@ -305,7 +306,7 @@ public class ChangePasswordActivity extends Activity {
 				
 			public void onClick(View v) {
 				// Cancelling leaves every stored file untouched.
-				CustomToast.show(mActivity, R.string.changepsw_msgpswnotchanged, CustomToast.TOAST_YELLOW, 1);
+				CustomToast.show(mActivity, R.string.changepsw_msgpswnotchanged, CustomToast.TOAST_YELLOW, Toast.LENGTH_LONG);
 				mActivity.finish();
 			}
 		});
@@ -445,21 +446,21 @@ public class ChangePasswordActivity extends Activity {
 		@Override
 		protected String doInBackground(String... params) {
 			
-			byte[] tmpResu = new byte[32];
+			byte[] currentK = new byte[32];
 			
 			// This repeats the check from the save button only to get the 32-byte current key into
-			// tmpResu. The return value is ignored because the button handler already confirmed
+			// currentK. The return value is ignored because the button handler already confirmed
 			// the password.
 			CryptoOper.JNICheckMP(currPsw.getText().toString(),
 					DataOper.loadInternalFile(DataOper.file_rs1, ctx),
 		   			DataOper.loadInternalFile(DataOper.file_vk, ctx),
-		   			tmpResu);				
+		   			currentK);				
 			
 			// Decrypt dbrrK key with the current key
 			byte[] dbrrK = DataOper.loadInternalFile(DataOper.file_dbrrK, ctx);
 			// dbrrK must be decrypted with the current key before any file below is overwritten.
 			// Once rs1 and vk are replaced, this key can no longer be derived.
-			byte[] actualK = CryptoOper.JNIDecryptAES256(dbrrK, tmpResu);
+			byte[] actualK = CryptoOper.JNIDecryptAES256(dbrrK, currentK);
 			
 			// Load actual rs1
 			byte[] actual_rs1 = DataOper.loadInternalFile(DataOper.file_rs1, ctx);
@@ -497,19 +498,19 @@ public class ChangePasswordActivity extends Activity {
 			DataOper.saveInternalFile(DataOper.file_vk, vk, ctx);
 			
 			// Check if stored key password is equal to passed password parameter
-			byte[] resu1 = new byte[32];				
+			byte[] rederivedK = new byte[32];				
 			// This re-derives the key from the files just written, using the new password. Its
 			// result is not used.
 			CryptoOper.JNICheckMP(strNewMP,
 					DataOper.loadInternalFile(DataOper.file_rs1, ctx),
 		   			DataOper.loadInternalFile(DataOper.file_vk, ctx),
-		   			resu1);
+		   			rederivedK);
 			
 			// Save new QIDSettings
-			QIDSettings MYQIDSettings = new QIDSettings();
-			MYQIDSettings.loadSettings(ctx);			
+			QIDSettings qidSettings = new QIDSettings();
+			qidSettings.loadSettings(ctx);			
 
-			String strQIDSett = MYQIDSettings.name + DataOper.separator + MYQIDSettings.surname + DataOper.separator + MYQIDSettings.email;				
+			String strQIDSett = qidSettings.name + DataOper.separator + qidSettings.surname + DataOper.separator + qidSettings.email;				
 			
 	    	try {
 	    		// The user data file is rewritten under the new password, after the keys, so it

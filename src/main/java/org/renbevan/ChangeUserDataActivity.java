@@ -14,6 +14,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 /**
  * Lets the user edit the stored name, surname, e-mail and declaration sentence. Only the
@@ -62,14 +63,14 @@ public class ChangeUserDataActivity extends Activity {
 		editTextDeclSentence = (EditText) findViewById(R.id.editTextDeclSentence);
 		buttonSave = (Button) findViewById(R.id.buttonConfirm);
 		buttonCancel = (Button) findViewById(R.id.buttonUsrdataDiscard);
-		Typeface roboto = Typeface.createFromAsset(getAssets(),
+		Typeface font = Typeface.createFromAsset(getAssets(),
 				"fonts/futura_c.otf");
 		
-		textReqFields.setTypeface(roboto);
+		textReqFields.setTypeface(font);
 		textReqFields.setTextSize(15);
-		buttonSave.setTypeface(roboto);
+		buttonSave.setTypeface(font);
 		buttonSave.setTextSize(25);
-		buttonCancel.setTypeface(roboto);
+		buttonCancel.setTypeface(font);
 		buttonCancel.setTextSize(25);
 		
 		// Hide name, surname and e-mail fields
@@ -128,12 +129,12 @@ public class ChangeUserDataActivity extends Activity {
 					if (saveUserData())
 					{
 						CustomToast.show(mActivity, R.string.usrdata_msgsaved,
-								CustomToast.TOAST_GREEN, 1);
+								CustomToast.TOAST_GREEN, Toast.LENGTH_LONG);
 						mActivity.finish();
 					}
 				} else {
 					CustomToast.show(mActivity, R.string.usrdata_msgsavenotneed,
-							CustomToast.TOAST_BLUE, 1);
+							CustomToast.TOAST_BLUE, Toast.LENGTH_LONG);
 					mActivity.finish();
 				}
 			}
@@ -143,7 +144,7 @@ public class ChangeUserDataActivity extends Activity {
 			@Override
 			public void onClick(View v) {
 				CustomToast.show(mActivity, R.string.usrdata_msgcancel,
-						CustomToast.TOAST_BLUE, 1);
+						CustomToast.TOAST_BLUE, Toast.LENGTH_LONG);
 				mActivity.finish();
 			}
 		});
@@ -202,7 +203,7 @@ public class ChangeUserDataActivity extends Activity {
 				&& (editTextMail.getText().toString().contentEquals("") == false)) {
 			editTextMail.setBackgroundResource(R.drawable.edittext_roundstyle_err);
 			CustomToast.show(mActivity, R.string.usrdata_mailnotvalid,
-					CustomToast.TOAST_RED, 1);
+					CustomToast.TOAST_RED, Toast.LENGTH_LONG);
 			dataValid = false;
 		}
 
@@ -238,14 +239,14 @@ public class ChangeUserDataActivity extends Activity {
 			TextView dialogTextMsg = (TextView) closeActivityDialog.findViewById(R.id.textEncDecMsg);
 			
 			// Set font and size on dialog
-			Typeface roboto = Typeface.createFromAsset(getAssets(),
+			Typeface font = Typeface.createFromAsset(getAssets(),
 					"fonts/futura_c.otf");
-			dialogTextMsg.setTypeface(roboto);
+			dialogTextMsg.setTypeface(font);
 			dialogTextMsg.setTextSize(25);
-			dialogButtonYes.setTypeface(roboto);
+			dialogButtonYes.setTypeface(font);
 			dialogButtonYes.setTextSize(25);
 			dialogButtonYes.setText(R.string.yes);
-			dialogButtonNo.setTypeface(roboto);
+			dialogButtonNo.setTypeface(font);
 			dialogButtonNo.setTextSize(25);
 			
 			// Set text
@@ -261,7 +262,7 @@ public class ChangeUserDataActivity extends Activity {
 					if (saveUserData())
 					{
 						CustomToast.show(mActivity, R.string.usrdata_msgsaved,
-								CustomToast.TOAST_GREEN, 1);
+								CustomToast.TOAST_GREEN, Toast.LENGTH_LONG);
 						// Close activity
 						ChangeUserDataActivity.super.onBackPressed();
 					}

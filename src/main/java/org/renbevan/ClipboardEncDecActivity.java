@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -259,7 +260,7 @@ public class ClipboardEncDecActivity extends Activity {
 	{
     	ArrayList<String> cards = new ArrayList<String>();
         ArrayList<Integer> icons = new ArrayList<Integer>();
-        ArrayList<String> _cards = new ArrayList<String>();
+        ArrayList<String> cardFileNames = new ArrayList<String>();
         
         cards.clear();
         icons.clear();
@@ -274,8 +275,7 @@ public class ClipboardEncDecActivity extends Activity {
 			try
 			{
 				fileName = fileList.get(i);
-				CardType card = new CardType(); // load ALL its content!
-				card = CardOper.loadTheCard(fileName, CardOper.LOADCARD_MODE_FULL, getApplicationContext());
+				CardType card = CardOper.loadTheCard(fileName, CardOper.LOADCARD_MODE_FULL, getApplicationContext()); // load ALL its content!
 				
 				int n = CardOper.searchSharedKeyOnCard(card, CardOper.ONLY_FILLED_SHAREDKEYS);
 				
@@ -290,7 +290,7 @@ public class ClipboardEncDecActivity extends Activity {
 						cards.add(card.description);
 					}
 					icons.add(GraphicsClass.getDrawableId(card.iconResource, R.drawable.class, mContext));
-					_cards.add(fileName);    
+					cardFileNames.add(fileName);    
 				}
 			}
 			catch (XmlPullParserException e)
@@ -303,7 +303,7 @@ public class ClipboardEncDecActivity extends Activity {
 			}
 		} // End of LOOP
 		
-		if (_cards.size() != 0) // cards with at least a filled in sharedkey found
+		if (cardFileNames.size() != 0) // cards with at least a filled in sharedkey found
 		{
 	        IconAndTextListAdapter adapter = new IconAndTextListAdapter(this, cards, icons);
 	
@@ -315,7 +315,7 @@ public class ClipboardEncDecActivity extends Activity {
 	                {
 	                    try
 	                    {
-	                    	CardType card = CardOper.loadTheCard(_cards.get(which), CardOper.LOADCARD_MODE_FULL, getApplicationContext());
+	                    	CardType card = CardOper.loadTheCard(cardFileNames.get(which), CardOper.LOADCARD_MODE_FULL, getApplicationContext());
 	                    	
 	                    	int nKeys = CardOper.searchSharedKeyOnCard(card, CardOper.ONLY_FILLED_SHAREDKEYS);
 	                    	if (nKeys > 1) 
@@ -395,9 +395,9 @@ public class ClipboardEncDecActivity extends Activity {
 	} // End of goWithCardPassword()
 
 
-	public static void getCustomPassword(final Context _myThis, final int verb)
+	public static void getCustomPassword(final Context context, final int encDecMode)
 	{
-		final Dialog pswDialog = new Dialog(_myThis);
+		final Dialog pswDialog = new Dialog(context);
 		pswDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		pswDialog.setContentView(R.layout.password_input_dialog);
 		pswDialog.setCancelable(false);
@@ -420,7 +420,7 @@ public class ClipboardEncDecActivity extends Activity {
 
 		pswDialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_ALWAYS_VISIBLE);
 
-		if (verb == ENC)
+		if (encDecMode == ENC)
 		{
 			dlgInputText.setOnTouchListener(new View.OnTouchListener() 
 			{
@@ -474,12 +474,12 @@ public class ClipboardEncDecActivity extends Activity {
 				boolean ok = true;
 				if (dlgInputText.getText().length() == 0) 
 				{
-					CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_emptypass, CustomToast.TOAST_RED, 0);
+					CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_emptypass, CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
 					ok = false;
 				}	
 		        if ((dlgInputText.getText().length() < 8) && (ok))
 		        {
-		    		CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_minlengthpass, CustomToast.TOAST_RED, 0);
+		    		CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_minlengthpass, CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
 		    		ok = false;
 		        }
 		        if (ok)
@@ -508,7 +508,7 @@ public class ClipboardEncDecActivity extends Activity {
 		});
 
 		pswDialog.show();
-	} // End of getCustomPassword(Context _myThis, int verb)
+	} // End of getCustomPassword(Context context, int encDecMode)
 
 	
 	public static void getPasswordFromCard(final CardType selectedCard, final Context context)
@@ -639,7 +639,7 @@ public class ClipboardEncDecActivity extends Activity {
 			ClipboardManager clipboard = (ClipboardManager) appCtx.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (!clipboard.hasText())
 			{
-				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, 0);
+				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
 				getActivity().finish();
 				return false;
 			}
@@ -653,8 +653,8 @@ public class ClipboardEncDecActivity extends Activity {
 			byte[] encData = CryptoOper.JNIEncryptAES256(bytesToEncryptAll, sha256KeyFromInput);
 	
 			// Rx64 encode the output
-			String encMsg2 = CryptoOper.JNIRadix64Encode(encData);
-			encMsg = createFinalEncMessage(encMsg2);
+			String b64EncMsg = CryptoOper.JNIRadix64Encode(encData);
+			encMsg = createFinalEncMessage(b64EncMsg);
 
 			final String encMsg_ = encMsg;
 			shareView.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class ClipboardEncDecActivity extends Activity {
 					ClipboardManager clipboard = (ClipboardManager) ClipboardEncDecActivity.getAppContext()
 					.getSystemService(Context.CLIPBOARD_SERVICE);
 					clipboard.setText(encMsg_);
-					CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_encmsgcopiedtoclip, CustomToast.TOAST_GREEN, 0);
+					CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_encmsgcopiedtoclip, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
 				}
 			});
 
@@ -695,9 +695,7 @@ public class ClipboardEncDecActivity extends Activity {
 	
 	public static String createFinalEncMessage(String b64EncMsg)
 	{
-		String ret = "";
-		
-		ret = CryptoOper.crypted_header + "\n" + CryptoOper.crypted_version + "\n" + "\n" + b64EncMsg + "\n" + "\n" + CryptoOper.crypted_footer;
+		String ret = CryptoOper.crypted_header + "\n" + CryptoOper.crypted_version + "\n" + "\n" + b64EncMsg + "\n" + "\n" + CryptoOper.crypted_footer;
 		
 		return(ret);
 	}
@@ -711,7 +709,7 @@ public class ClipboardEncDecActivity extends Activity {
 			ClipboardManager clipboard = (ClipboardManager) appCtx.getSystemService(Context.CLIPBOARD_SERVICE);
 			if (!clipboard.hasText())
 			{
-				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, 0);
+				CustomToast.show(getActivity(), R.string.clipboard_empty, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
 				getActivity().finish();
 				return false;
 			}
@@ -800,7 +798,7 @@ public class ClipboardEncDecActivity extends Activity {
 								ClipboardManager clipboard = (ClipboardManager) ClipboardEncDecActivity.getAppContext()
 								.getSystemService(Context.CLIPBOARD_SERVICE);
 								clipboard.setText(finalMessage);
-								CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_decmsgcopiedtoclip, CustomToast.TOAST_GREEN, 0);
+								CustomToast.show(ClipboardEncDecActivity.getActivity(), R.string.clipboard_decmsgcopiedtoclip, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
 							}
 						});
 	

@@ -58,8 +58,8 @@ public class QIDSettings {
     
     // VARIOUS METHODS
     public boolean checkIfSettingsFileExists(Context mContext) {
-    	File hintFile = new File (mContext.getFilesDir(), GlobalVar.settingsFileName );
-    	return hintFile.exists();
+    	File settingsFile = new File (mContext.getFilesDir(), GlobalVar.settingsFileName );
+    	return settingsFile.exists();
     }
     
     /**

@@ -109,26 +109,26 @@ public class RelSettingsActivity extends PreferenceActivity {
 		
 		actionBar.setTitle(R.string.title_activity_settings);
 		
-		languagePref = (Preference) findPreference("pref_key_language");
-		usrDataPref = (Preference) findPreference("pref_key_usrdata");
+		languagePref = findPreference("pref_key_language");
+		usrDataPref = findPreference("pref_key_usrdata");
 		
-		securityMpPref = (Preference) findPreference("pref_key_security_mp");
-		securityTimeoutPref = (Preference) findPreference("pref_key_security_timeout");
-		securityErrCntPref = (Preference) findPreference("pref_key_security_errcnt");
+		securityMpPref = findPreference("pref_key_security_mp");
+		securityTimeoutPref = findPreference("pref_key_security_timeout");
+		securityErrCntPref = findPreference("pref_key_security_errcnt");
 		securityAutoQuit = (CheckBoxPreference) findPreference("pref_key_autoquit");
 		
-		infoLicensePref = (Preference) findPreference("pref_key_license");
-		infoFaqPref  = (Preference) findPreference("pref_key_faq");
-		infoAboutPref = (Preference) findPreference("pref_key_about");
-		infoStartHelp = (Preference) findPreference("pref_key_starthelp");
-		infoSendReportPref = (Preference) findPreference("pref_key_sendreport");
+		infoLicensePref = findPreference("pref_key_license");
+		infoFaqPref  = findPreference("pref_key_faq");
+		infoAboutPref = findPreference("pref_key_about");
+		infoStartHelp = findPreference("pref_key_starthelp");
+		infoSendReportPref = findPreference("pref_key_sendreport");
 		
 		// Debug Mode
 		devDebugCategory = (PreferenceCategory) findPreference("settings_devdebug_category");
-		delAllCardsPref = (Preference) findPreference("pref_key_devdebug_delallcards");
+		delAllCardsPref = findPreference("pref_key_devdebug_delallcards");
 		fakePremiumPref = (Preference) findPreference("pref_key_devdebug_fakepremium");
-		firstRunPref = (Preference) findPreference("pref_key_devdebug_firstrun");
-		showLastSyncLog = (Preference) findPreference("pref_key_devdebug_showlog");
+		firstRunPref = findPreference("pref_key_devdebug_firstrun");
+		showLastSyncLog = findPreference("pref_key_devdebug_showlog");
 		
 		// Emptying the debug category hides its entries from the screen. The debug preference
 		// objects found above still exist and get listeners below, but nothing shown can trigger
