@@ -455,7 +455,7 @@ public class DataOper {
 	static String otpauthPreamble = "otpauth://";
 	static String[] sqKinds = { "S", "E", "AU", "U", "R", "K1" };
 	// NewCameraActivity.SQCODE_S ... SQCODE_K1, in the order of sqKinds
-	static int[] sqModes = { 100, 200, 201, 400, 600, 700 };
+	static int[] sqModes = { NewCameraActivity.SQCODE_S, NewCameraActivity.SQCODE_E, NewCameraActivity.SQCODE_AU, NewCameraActivity.SQCODE_U, NewCameraActivity.SQCODE_R, NewCameraActivity.SQCODE_K1 };
 
 	/**
 	 * The mode of a scanned text: 100 S, 200 E, 201 AU, 400 U, 600 R, 700 K1 for "SQ:<kind>;...",

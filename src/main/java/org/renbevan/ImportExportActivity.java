@@ -30,6 +30,7 @@ import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -187,9 +188,8 @@ public class ImportExportActivity extends Activity {
         }
         if(requestCode == SaveCSV && resultCode == Activity.RESULT_OK){
             Uri csvURI = data.getData();
-            String thePassword = null;
             if(!saveCryptedCSV) {
-                doExport(csvURI, thePassword);
+                doExport(csvURI, null);
             } else {
                 doExport(csvURI, storedEncCSVTmpPsw);
             }
@@ -365,9 +365,9 @@ public class ImportExportActivity extends Activity {
                                 // If password is less then len a message is shown
                                 if(editInput.getText().length() < minPasswordLen ){
                                     if(editInput.getText().length()==0) {
-                                        CustomToast.show(ImportExportActivity.this, R.string.impexp_nopassinserted, CustomToast.TOAST_YELLOW,0);
+                                        CustomToast.show(ImportExportActivity.this, R.string.impexp_nopassinserted, CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT);
                                     } else {
-                                        CustomToast.show(ImportExportActivity.this,R.string.impexp_passtooshort, CustomToast.TOAST_YELLOW,0);
+                                        CustomToast.show(ImportExportActivity.this,R.string.impexp_passtooshort, CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT);
                                     }
                                 } else {
                                     selectPassDialog.dismiss();
@@ -483,10 +483,8 @@ public class ImportExportActivity extends Activity {
 
                 int maxNumOfFields = numOfMaxFields(cards);
 
-                String dataStream = new String();
-
                 // Write the line buit using the fields names
-                dataStream = "\"" + cardDescriptionStr + "\"" + csvSeparator + " \"" + cardTypeStr + "\"" + csvSeparator + " \"" + iconTypeStr + "\"" + csvSeparator + " \"" + tagsStr + "\"" + csvSeparator + " ";
+                String dataStream = "\"" + cardDescriptionStr + "\"" + csvSeparator + " \"" + cardTypeStr + "\"" + csvSeparator + " \"" + iconTypeStr + "\"" + csvSeparator + " \"" + tagsStr + "\"" + csvSeparator + " ";
 
                 for(int c=0; c<maxNumOfFields; c++){
 
@@ -603,12 +601,7 @@ public class ImportExportActivity extends Activity {
 
     private boolean doImport(String CSVTmpPath, Activity activity){
 
-        final Activity act = activity;
-
-
-        ArrayList<String> importedCardsData = new ArrayList<String>();
         ArrayList<String> formattedCardData = new ArrayList<String>();
-        ArrayList<CardType> cards = new ArrayList<CardType>();
 
         String fileText="";
 
@@ -682,7 +675,7 @@ public class ImportExportActivity extends Activity {
 
                         @Override
                         public void onClick(View v) {
-                            getPasswordFromCard(editInput,act);
+                            getPasswordFromCard(editInput,activity);
                         }
                     });
 
@@ -695,9 +688,9 @@ public class ImportExportActivity extends Activity {
                             // If password is less then len a message is shown
                             if (editInput.getText().toString().length() < minPasswordLen) {
                                 if (editInput.getText().length() == 0) {
-                                    CustomToast.show(ImportExportActivity.this,R.string.impexp_nopassinserted,CustomToast.TOAST_YELLOW,0);
+                                    CustomToast.show(ImportExportActivity.this,R.string.impexp_nopassinserted,CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT);
                                 } else {
-                                    CustomToast.show(ImportExportActivity.this,R.string.impexp_passtooshort,CustomToast.TOAST_YELLOW,0);
+                                    CustomToast.show(ImportExportActivity.this,R.string.impexp_passtooshort,CustomToast.TOAST_YELLOW,Toast.LENGTH_SHORT);
                                 }
 
                             } else {
@@ -805,8 +798,6 @@ public class ImportExportActivity extends Activity {
 
         while(true){
 
-            String itemListString = itemList.get(currentPos).replace("\"", "");
-
             if(itemList.get(currentPos).contains(fieldTypeStr)) {
                 currentPos++;
                 if (itemList.get(currentPos).contains(fieldDescStr)) {
@@ -859,17 +850,17 @@ public class ImportExportActivity extends Activity {
 
     private static int getFieldsNumber(ArrayList<String> cardData){
 
-        String bufferStr = "";
-        int savedValue = 0;
+        String lastFieldTypeStr = "";
+        int lastFieldIndex = 0;
         for( int i=0; i<cardData.size(); i++) {
             if (cardData.get(i).contains(fieldTypeStr)) {
-                bufferStr = cardData.get(i);
+                lastFieldTypeStr = cardData.get(i);
             }
         }
 
-        if (!bufferStr.equals("")) {
-            savedValue = Integer.valueOf(bufferStr.substring(bufferStr.indexOf("-") + 1, bufferStr.length()));
-            return savedValue + 1;
+        if (!lastFieldTypeStr.equals("")) {
+            lastFieldIndex = Integer.valueOf(lastFieldTypeStr.substring(lastFieldTypeStr.indexOf("-") + 1, lastFieldTypeStr.length()));
+            return lastFieldIndex + 1;
 
         } else {
             return -1;
@@ -943,8 +934,7 @@ public class ImportExportActivity extends Activity {
             @Override
             protected Void doInBackground(Void... params) {
 
-                ArrayList<FieldType>predefinedEmptyFieldsList = new ArrayList<FieldType>();
-                predefinedEmptyFieldsList = CardStructure.initFieldsTypes();
+                ArrayList<FieldType>predefinedEmptyFieldsList = CardStructure.initFieldsTypes();
 
                 ArrayList<FieldType>fields = new ArrayList<FieldType>();
 
@@ -954,7 +944,7 @@ public class ImportExportActivity extends Activity {
                 CardStructure.initCards();
 
                 String      description     = "";
-                int     	cardType        = 12;
+                int     	cardType        = CardStructure.CardBlank;
                 String     	iconResource    = "icn_card_blankdoc";
                 OTPType     otp             = new OTPType("", 0, 0, "", "", "", "", "", "", 0, false);
                 ArrayList<String>    tags    = new ArrayList<String>();
@@ -1001,10 +991,10 @@ public class ImportExportActivity extends Activity {
                         if ( readParam >= 0 && readParam < 16){
                             cardType = readParam;
                         } else {
-                            cardType = 12;
+                            cardType = CardStructure.CardBlank;
                         }
                     } else {
-                        cardType = 12;
+                        cardType = CardStructure.CardBlank;
                     }
                     k++;
 
@@ -1306,34 +1296,34 @@ public class ImportExportActivity extends Activity {
 
         ArrayList<String> listOfCards = new ArrayList<String>();
         ArrayList<Integer> listOfIcons = new ArrayList<Integer>();
-        ArrayList<String> reloadMetaDescription = new ArrayList<String>();
+        ArrayList<String> listOfCardFiles = new ArrayList<String>();
 
         listOfCards.clear();
         listOfIcons.clear();
-        reloadMetaDescription.clear();
+        listOfCardFiles.clear();
         CardType tmpCard;
 
         ArrayList<String> allCards = CardOper.getCardsFileNames(activity.getApplicationContext());
 
-        int resVal;
+        int numOfSharedKeys;
 
         for(int i=0; i<allCards.size(); i++){
             try {
                 String file = allCards.get(i);
                 tmpCard = CardOper.loadTheCard(file, CardOper.LOADCARD_MODE_FULL, activity.getApplicationContext());
 
-                if((resVal = CardOper.searchSharedKeyOnCard(tmpCard, CardOper.ONLY_FILLED_SHAREDKEYS)) > 0) {
+                if((numOfSharedKeys = CardOper.searchSharedKeyOnCard(tmpCard, CardOper.ONLY_FILLED_SHAREDKEYS)) > 0) {
 
                     // If there are more then one sharedkey field filled then the card label
                     // must reports how many sharedkeys are present on that card
-                    if(resVal>1) {
-                        listOfCards.add(tmpCard.description + "  ["+String.valueOf(resVal)+"]" );
+                    if(numOfSharedKeys>1) {
+                        listOfCards.add(tmpCard.description + "  ["+String.valueOf(numOfSharedKeys)+"]" );
                     } else {
                         listOfCards.add(tmpCard.description);
                     }
 
                     listOfIcons.add(GraphicsClass.getDrawableId(tmpCard.iconResource,R.drawable.class, activity.getApplicationContext()));
-                    reloadMetaDescription.add(file);
+                    listOfCardFiles.add(file);
                 }
 
             } catch (Exception e) {
@@ -1342,26 +1332,25 @@ public class ImportExportActivity extends Activity {
         }
 
 
-        if(reloadMetaDescription.size()!=0) {
-            IconAndTextListAdapter evolved = new IconAndTextListAdapter(act, listOfCards, listOfIcons);
-            final ArrayList<String> allLoadableCards = reloadMetaDescription;
+        if(listOfCardFiles.size()!=0) {
+            IconAndTextListAdapter cardsAdapter = new IconAndTextListAdapter(act, listOfCards, listOfIcons);
 
             AlertDialog.Builder dlg = new AlertDialog.Builder(act);
 
             dlg.setTitle("Select a card:");
-            dlg.setAdapter(evolved, new DialogInterface.OnClickListener() {
+            dlg.setAdapter(cardsAdapter, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dInterface, int which) {
                     try {
-                        CardType _tmpCard;
-                        String file = allLoadableCards.get(which);
-                        _tmpCard = CardOper.loadTheCard(file, CardOper.LOADCARD_MODE_FULL, act.getApplicationContext());
-                        int numOfSHaredKey = CardOper.searchSharedKeyOnCard(_tmpCard, CardOper.ONLY_FILLED_SHAREDKEYS);
+                        CardType selectedCard;
+                        String file = listOfCardFiles.get(which);
+                        selectedCard = CardOper.loadTheCard(file, CardOper.LOADCARD_MODE_FULL, act.getApplicationContext());
+                        int numOfSHaredKey = CardOper.searchSharedKeyOnCard(selectedCard, CardOper.ONLY_FILLED_SHAREDKEYS);
                         // If sharedkeys are more the one then a selection dialog must appear
                         if (numOfSHaredKey > 1) {
-                            getSharedKeyFromCard(_tmpCard, et, act);
+                            getSharedKeyFromCard(selectedCard, et, act);
                         } else {
-                            et.setText(CardOper.getFirstSharedKeyFromCard(_tmpCard));
+                            et.setText(CardOper.getFirstSharedKeyFromCard(selectedCard));
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1372,7 +1361,7 @@ public class ImportExportActivity extends Activity {
             // Show the chooser dialog
             dlg.show();
         } else {
-            CustomToast.show(act, R.string.impexp_nosharedkeyfound, CustomToast.TOAST_YELLOW, 0);
+            CustomToast.show(act, R.string.impexp_nosharedkeyfound, CustomToast.TOAST_YELLOW, Toast.LENGTH_SHORT);
         }
 
 
@@ -1382,7 +1371,6 @@ public class ImportExportActivity extends Activity {
     // This will fired when card contains more then a SharedKey field
     public static void getSharedKeyFromCard(CardType card, EditText et, Activity activity){
 
-        final EditText editInput = et;
         selectPassDialog = new Dialog(activity.getApplicationContext());
 
         AlertDialog.Builder builder = new AlertDialog.Builder( activity);
@@ -1390,19 +1378,19 @@ public class ImportExportActivity extends Activity {
 
         ListView lv = new ListView( activity.getApplicationContext() );
 
-        final ArrayList<String> passArraySSS = new ArrayList<String>();
+        final ArrayList<String> passArrayKeys = new ArrayList<String>();
         final ArrayList<String> passArrayLabels = new ArrayList<String>();
 
         int i;
         for (i = 0; i < card.fields.size(); i++) {
             if(card.fields.get(i).intLabel.equals("SHAREDKEY") && !card.fields.get(i).content.equals("")) {
-                passArraySSS.add(card.fields.get(i).content);
+                passArrayKeys.add(card.fields.get(i).content);
                 // Only the first two chars of the key are shown
-                char[] mush = card.fields.get(i).content.toCharArray();
-                for (int j = 2; j < mush.length; j++) {
-                    mush[j] = '*';
+                char[] maskedKey = card.fields.get(i).content.toCharArray();
+                for (int j = 2; j < maskedKey.length; j++) {
+                    maskedKey[j] = '*';
                 }
-                passArrayLabels.add(card.fields.get(i).label + " : " + String.valueOf(mush));
+                passArrayLabels.add(card.fields.get(i).label + " : " + String.valueOf(maskedKey));
             }
         }
 
@@ -1433,7 +1421,7 @@ public class ImportExportActivity extends Activity {
             @Override
             public void onItemClick ( AdapterView<?> parent, View view, int position, long id ) {
                 selectPassDialog.dismiss();
-                editInput.setText(passArraySSS.get(position));
+                et.setText(passArrayKeys.get(position));
             }
         } );
     }
@@ -1442,9 +1430,7 @@ public class ImportExportActivity extends Activity {
     // Convert special characters to entities
     private static String convertCharToEntities(String text){
 
-        String result = "";
-
-        result = text.replace(",", commaEntity);
+        String result = text.replace(",", commaEntity);
         result = result.replace("\"", quotemarkEntity);
         result = result.replace("\n", linefeedEntity);
         result = result.replace("\r", carriageEntity);
@@ -1457,9 +1443,7 @@ public class ImportExportActivity extends Activity {
     // Convert entities special characters to chars
     private static String convertEntitiesToChar(String text){
 
-        String result = "";
-
-        result = text.replace(commaEntity, ",");
+        String result = text.replace(commaEntity, ",");
         result = result.replace(quotemarkEntity, "\"");
         result = result.replace(linefeedEntity, "\n");
         result = result.replace(carriageEntity, "\r");
