@@ -219,17 +219,17 @@ public class NewCameraActivity extends Activity {
                                 SQCodeSdialog.setContentView(R.layout.generic_info_dialog);
                                 SQCodeSdialog.setCancelable(false);
 
-                                Button dudButton = (Button) SQCodeSdialog.findViewById(R.id.buttonNo);
+                                Button dismissButton = (Button) SQCodeSdialog.findViewById(R.id.buttonNo);
                                 TextView InfoTextView = (TextView) SQCodeSdialog.findViewById(R.id.textEncDecMsg);
                                 InfoTextView.setTypeface(tf);
                                 InfoTextView.setTextSize(25.0f);
-                                dudButton.setTypeface(tf);
-                                dudButton.setTextSize(25.0f);
+                                dismissButton.setTypeface(tf);
+                                dismissButton.setTextSize(25.0f);
 
                                 InfoTextView.setText(R.string.cameraactivity_sqcodesfound);
-                                dudButton.setText(R.string.cameraactivity_dismissdialog);
+                                dismissButton.setText(R.string.cameraactivity_dismissdialog);
 
-                                dudButton.setOnClickListener(new View.OnClickListener() {
+                                dismissButton.setOnClickListener(new View.OnClickListener() {
                                     @Override
                                     public void onClick(View view) {
 
@@ -341,38 +341,31 @@ public class NewCameraActivity extends Activity {
 
     private int doAuthentication() {
 
-        String EID = null;
-        String EDE = null;
-        String UID = null;
-        String LID = null;
-
-        EID = CardOper.getValueFromCardBuffer(dataBlob, "EID");
-        EDE = CardOper.getValueFromCardBuffer(dataBlob, "EDE");
-        UID = CardOper.getValueFromCardBuffer(dataBlob, "UID");
-        LID = CardOper.getValueFromCardBuffer(dataBlob, "LID");
+        String EID = CardOper.getValueFromCardBuffer(dataBlob, "EID");
+        String EDE = CardOper.getValueFromCardBuffer(dataBlob, "EDE");
+        String UID = CardOper.getValueFromCardBuffer(dataBlob, "UID");
+        String LID = CardOper.getValueFromCardBuffer(dataBlob, "LID");
 
         // get all strings from cards folder
-        ArrayList<String> theList = null;
-        theList = CardOper.getCardsFileNames(this.getApplicationContext());
+        ArrayList<String> theList = CardOper.getCardsFileNames(this.getApplicationContext());
 
         // Load all the cards one by one...
         int resultIndex = 0;
-        boolean customCard = false;
+        boolean cardFound = false;
         String errorMsg = null;
         for (int i = 0; i < theList.size(); i++) {
             try {
                 String iCardFileName = theList.get(i);
 
-                CardType cardtmp = new CardType();
-                cardtmp = CardOper.loadTheCard(iCardFileName, CardOper.LOADCARD_MODE_FULL, this.getApplicationContext());
+                CardType cardtmp = CardOper.loadTheCard(iCardFileName, CardOper.LOADCARD_MODE_FULL, this.getApplicationContext());
 
-                if (customCard == false) {
+                if (cardFound == false) {
                     if (LID != null) { // If LID is Present, use it for search...
                         if (cardtmp.otp.UID.equalsIgnoreCase(UID) && cardtmp.otp.EID.equalsIgnoreCase(EID)
                                 && cardtmp.otp.LID.equalsIgnoreCase(LID)) {
 
                             if (checkSQCodeAUhash(dataBlob, LID))
-                                customCard = true;
+                                cardFound = true;
                             else
                                 errorMsg = getString(R.string.cameraactivity_authcodeinvalid);
                             resultIndex = i;
@@ -382,7 +375,7 @@ public class NewCameraActivity extends Activity {
                         if (cardtmp.otp.EID.equalsIgnoreCase(EID) && cardtmp.otp.UID.equalsIgnoreCase(UID)) {
 
                             if (checkSQCodeAUhash(dataBlob, cardtmp.otp.LID))
-                                customCard = true;
+                                cardFound = true;
                             else
                                 errorMsg = getString(R.string.cameraactivity_authcodeinvalid);
                             resultIndex = i;
@@ -396,7 +389,7 @@ public class NewCameraActivity extends Activity {
             }
         }
 
-        if (customCard == false) {
+        if (cardFound == false) {
 
             final Dialog dialoginf = new Dialog(this);
             dialoginf.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -531,9 +524,9 @@ public class NewCameraActivity extends Activity {
                             pass.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    TextView aa = (TextView) v;
+                                    TextView t = (TextView) v;
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                                    ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                                     clipboard.setPrimaryClip(clip);
                                     CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_otpcopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                                 }
@@ -541,9 +534,9 @@ public class NewCameraActivity extends Activity {
                             usr.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
-                                    TextView aa = (TextView) v;
+                                    TextView t = (TextView) v;
                                     ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                                    ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                                    ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                                     clipboard.setPrimaryClip(clip);
                                     CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_usercopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                                 }
@@ -623,9 +616,9 @@ public class NewCameraActivity extends Activity {
                 pass.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView aa = (TextView) v;
+                        TextView t = (TextView) v;
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                        ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                         clipboard.setPrimaryClip(clip);
                         CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_otpcopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                     }
@@ -633,9 +626,9 @@ public class NewCameraActivity extends Activity {
                 usr.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        TextView aa = (TextView) v;
+                        TextView t = (TextView) v;
                         ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                        ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                        ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                         clipboard.setPrimaryClip(clip);
                         CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_usercopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                     }
@@ -704,9 +697,9 @@ public class NewCameraActivity extends Activity {
                     pass.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView aa = (TextView) v;
+                            TextView t = (TextView) v;
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                            ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                             clipboard.setPrimaryClip(clip);
                             CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_otpcopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                         }
@@ -714,15 +707,15 @@ public class NewCameraActivity extends Activity {
                     usr.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            TextView aa = (TextView) v;
+                            TextView t = (TextView) v;
                             ClipboardManager clipboard = (ClipboardManager) getSystemService(CLIPBOARD_SERVICE);
-                            ClipData clip = ClipData.newPlainText("QID_TEXT", aa.getText().toString());
+                            ClipData clip = ClipData.newPlainText("QID_TEXT", t.getText().toString());
                             clipboard.setPrimaryClip(clip);
                             CustomToast.show(NewCameraActivity.this, R.string.cameraactivity_usercopied, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
                         }
                     });
-                } catch (Exception exx) {
-                    exx.printStackTrace();
+                } catch (Exception e) {
+                    e.printStackTrace();
                 }
             }
             return 0;
@@ -891,9 +884,9 @@ public class NewCameraActivity extends Activity {
                     if (ret == 0) { // SUCCESS!!!
 
 
-                        byte[] baSOK = new byte[iaSignatureLen[0]];
-                        System.arraycopy(baSignature, 0, baSOK, 0, iaSignatureLen[0]);
-                        String b64SignedDigest = CryptoOper.JNIB64Encode(baSOK);
+                        byte[] baSignedDigest = new byte[iaSignatureLen[0]];
+                        System.arraycopy(baSignature, 0, baSignedDigest, 0, iaSignatureLen[0]);
+                        String b64SignedDigest = CryptoOper.JNIB64Encode(baSignedDigest);
 
                         if (b64SignedDigest != null) {
 
@@ -1153,8 +1146,8 @@ public class NewCameraActivity extends Activity {
 
         // random seed for the key generation
         SecureRandom secrand = new SecureRandom();
-        byte[] myTempRandArray = new byte[64];
-        secrand.nextBytes(myTempRandArray);
+        byte[] baRandomSeed = new byte[64];
+        secrand.nextBytes(baRandomSeed);
 
         String inKLB = CardOper.getValueFromCardBuffer(dataBlob, "KLB");
         int keyLen = 0;
@@ -1297,12 +1290,12 @@ public class NewCameraActivity extends Activity {
             byte[] ba_CSR_bytes = new byte[64000];
             int[] iaLen = new int[1];
 
-            String mgku_KeyEncPrivateB64 = CryptoOper.JNIGenKeyAndCSR(keyLen, myTempRandArray, inCNT, inSTA, inLOC, inORG, inOUN, inTTL, inCNA, inGNA, inSNA, inEMA, inSNU,
+            String strPrivateKey = CryptoOper.JNIGenKeyAndCSR(keyLen, baRandomSeed, inCNT, inSTA, inLOC, inORG, inOUN, inTTL, inCNA, inGNA, inSNA, inEMA, inSNU,
                     inEKU, ba_CSR_bytes, iaLen);
             byte[] csr_bytes = new byte[iaLen[0]];
             System.arraycopy(ba_CSR_bytes, 0, csr_bytes, 0, iaLen[0]);
 
-            String mgku_CSR = new String(csr_bytes, StandardCharsets.UTF_8);
+            String strCSR = new String(csr_bytes, StandardCharsets.UTF_8);
             if (fatalError == true) {
                 final Dialog infoDialog = new Dialog(this);
                 infoDialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1334,7 +1327,6 @@ public class NewCameraActivity extends Activity {
                 if (NetOper.isNetworkAvailable(getApplicationContext())) {
                     // the certificate is requested online
 
-                    String eeeemgku_CSR = mgku_CSR;
                     inURL = "https://" + inURL;
                     URL mURLToPOST = null;
                     HttpURLConnection urlConnection = null;
@@ -1354,7 +1346,7 @@ public class NewCameraActivity extends Activity {
 
                         //PREPARE POST Variables
                         HashMap<String, String> postVars = new HashMap<String, String>();
-                        postVars.put("csr", eeeemgku_CSR);
+                        postVars.put("csr", strCSR);
                         postVars.put("serial", inSNU);
 
                         OutputStream os = urlConnection.getOutputStream();
@@ -1379,11 +1371,10 @@ public class NewCameraActivity extends Activity {
                             card.name = "";
                             card.description = inUID;
                             card.iconResource = "icn_card_key";
-                            card.categoryId = 17;
+                            card.categoryId = CardStructure.CardAdES;
                             card.type = "AdES";
 
-                            ArrayList<FieldType> fieldsTypes = new ArrayList<FieldType>();
-                            fieldsTypes = CardStructure.initFieldsTypes();
+                            ArrayList<FieldType> fieldsTypes = CardStructure.initFieldsTypes();
 
                             // canonical fields
                             card.fields.add(CardStructure.getFieldByNameLabel("UserID", fieldsTypes));
@@ -1402,7 +1393,7 @@ public class NewCameraActivity extends Activity {
                             card.ades.KeyType = "RSA";
                             card.ades.KID = inKID;
                             card.ades.Certificate = certificate;
-                            card.ades.PrivateKey = mgku_KeyEncPrivateB64;
+                            card.ades.PrivateKey = strPrivateKey;
 
                             final Dialog dialogInput = new Dialog(NewCameraActivity.this);
                             dialogInput.requestWindowFeature(Window.FEATURE_NO_TITLE);
@@ -1608,8 +1599,8 @@ public class NewCameraActivity extends Activity {
         try {
             toBeChecked = DataOper.stripPreamble(toBeChecked.toString(), true);
 
-            String hexString = DataOper.getEndB64SHA256(inSQCode.toString());
-            int digLen = hexString.length();
+            String b64EndDigest = DataOper.getEndB64SHA256(inSQCode.toString());
+            int digLen = b64EndDigest.length();
 
             toBeChecked = toBeChecked.substring(0, toBeChecked.length() - digLen);
 
@@ -1617,15 +1608,15 @@ public class NewCameraActivity extends Activity {
 
             //s1+LID
             byte[] baLID = LID.getBytes("UTF-8");
-            byte[] baFourKnock = new byte[baDataToCheckHMAC.length + baLID.length];
+            byte[] baDigestAndLID = new byte[baDataToCheckHMAC.length + baLID.length];
 
-            System.arraycopy(baDataToCheckHMAC, 0, baFourKnock, 0, baDataToCheckHMAC.length);
-            System.arraycopy(baLID, 0, baFourKnock, baDataToCheckHMAC.length, baLID.length);
+            System.arraycopy(baDataToCheckHMAC, 0, baDigestAndLID, 0, baDataToCheckHMAC.length);
+            System.arraycopy(baLID, 0, baDigestAndLID, baDataToCheckHMAC.length, baLID.length);
 
-            byte[] baSHA256FourKnock = CryptoOper.baCalculateSHA256(baFourKnock);
+            byte[] baComputedDigest = CryptoOper.baCalculateSHA256(baDigestAndLID);
             byte[] baSHA256Digest = CryptoOper.JNIB64Decode(DataOper.getEndB64SHA256(inSQCode.toString()));
 
-            return Arrays.equals(baSHA256FourKnock, baSHA256Digest);
+            return Arrays.equals(baComputedDigest, baSHA256Digest);
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
 
