@@ -20,6 +20,7 @@ import android.view.Window;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import it.gt50.CryptoOper;
 
@@ -256,11 +257,10 @@ public class SyncOper {
 		    	if (!stopSync) {
 		    		writeToSyncLogFile(c, syncLogTagMSG, syncSTEP11 + " Success...");
 		    		challengeFromSyncSrv = getValue(tagChallenge);
-		    		byte[] KKpurpose = new byte[32];
-		    		KKpurpose = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
-		    		challResponse = CryptoOper.JNISyncResponseToChallenge(getValue(tagChallenge), KKpurpose);
+		    		byte[] dbrrk = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
+		    		challResponse = CryptoOper.JNISyncResponseToChallenge(getValue(tagChallenge), dbrrk);
 		    		// Clears the decrypted key bytes right after use.
-		    		Arrays.fill(KKpurpose, (byte) 0);
+		    		Arrays.fill(dbrrk, (byte) 0);
 		    		// responsekk is computed from KK directly, while response uses the key
 		    		// obtained by decrypting _dbrrk with KK.
 		    		challResponseKK = CryptoOper.JNISyncResponseToChallenge(getValue(tagChallenge), GlobalVar.KK);
@@ -413,11 +413,10 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardtm", cards.get(i).lastUpdate));
 								params.add(new BasicNameValuePair("cardsynctm", cards.get(i).lastSynced));
 								params.add(new BasicNameValuePair("cardcommand", cards.get(i).syncStatus.toUpperCase()));
-								ArrayList<String> temp = new ArrayList<String>();
-								temp = getSyncDataFromCard(cardsFileName.get(i), c);
-								String content = temp.get(normCardContent);
-								String MD5 = temp.get(normCardMD5);
-								String sizeC = temp.get(normCardSize);
+								ArrayList<String> cardSyncData = getSyncDataFromCard(cardsFileName.get(i), c);
+								String content = cardSyncData.get(normCardContent);
+								String MD5 = cardSyncData.get(normCardMD5);
+								String sizeC = cardSyncData.get(normCardSize);
 								params.add(new BasicNameValuePair("cardval", content));
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
@@ -435,10 +434,9 @@ public class SyncOper {
 								params.add(new BasicNameValuePair("cardtm", cards.get(i).lastUpdate));
 								params.add(new BasicNameValuePair("cardsynctm", cards.get(i).lastSynced));
 								params.add(new BasicNameValuePair("cardcommand", cards.get(i).syncStatus.toUpperCase()));
-								ArrayList<String> temp = new ArrayList<String>();
-								temp = getSyncDataFromCard(cardsFileName.get(i), c);
-								String MD5 = temp.get(normCardMD5);
-								String sizeC = temp.get(normCardSize);
+								ArrayList<String> cardSyncData = getSyncDataFromCard(cardsFileName.get(i), c);
+								String MD5 = cardSyncData.get(normCardMD5);
+								String sizeC = cardSyncData.get(normCardSize);
 								params.add(new BasicNameValuePair("cardval", ""));
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
@@ -473,11 +471,10 @@ public class SyncOper {
 								if (tempByte.length == 0) {
 									Log.e("cardContent", "is empty");
 								}
-								ArrayList<String> temp = new ArrayList<String>();
-								temp = getSyncDataFromCard(cardsFileName.get(i), c);
-								String content = temp.get(normCardContent);
-								String MD5 = temp.get(normCardMD5);
-								String sizeC = temp.get(normCardSize);
+								ArrayList<String> cardSyncData = getSyncDataFromCard(cardsFileName.get(i), c);
+								String content = cardSyncData.get(normCardContent);
+								String MD5 = cardSyncData.get(normCardMD5);
+								String sizeC = cardSyncData.get(normCardSize);
 								params.add(new BasicNameValuePair("cardval", content));
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
@@ -495,11 +492,11 @@ public class SyncOper {
 										} else {
 											if (getValue(tagAckCommand).equals(srvRespS)) { //S: sync success
 												try {
-													CardType temp2 = CardOper.loadTheCard(cardsFileName.get(i), CardOper.LOADCARD_MODE_FULL, c);
+													CardType syncedCard = CardOper.loadTheCard(cardsFileName.get(i), CardOper.LOADCARD_MODE_FULL, c);
 													// After an S acknowledgement the card is saved again
 													// as SYNC with the server's timestamp and the
 													// session's server time.
-													CardOper.saveTheCard(cardsFileName.get(i), temp2, c, "fromSyncServer", getValue(srvcardTm), currentUTCServerTime, CardOper.syncStatusSYNC);
+													CardOper.saveTheCard(cardsFileName.get(i), syncedCard, c, "fromSyncServer", getValue(srvcardTm), currentUTCServerTime, CardOper.syncStatusSYNC);
 												} catch (Exception e) {
 													writeToSyncLogFile(c, syncLogTagERROR, "Error while updating card status and timestamps!");
 												}
@@ -517,11 +514,10 @@ public class SyncOper {
 								if (tempByte.length == 0) {
 									Log.e("cardContent", "is empty");
 								}
-								ArrayList<String> temp = new ArrayList<String>();
-								temp = getSyncDataFromCard(cardsFileName.get(i), c);
-								String content = temp.get(normCardContent);
-								String MD5 = temp.get(normCardMD5);
-								String sizeC = temp.get(normCardSize);
+								ArrayList<String> cardSyncData = getSyncDataFromCard(cardsFileName.get(i), c);
+								String content = cardSyncData.get(normCardContent);
+								String MD5 = cardSyncData.get(normCardMD5);
+								String sizeC = cardSyncData.get(normCardSize);
 								params.add(new BasicNameValuePair("cardval", content));
 								params.add(new BasicNameValuePair("cardhash", MD5));
 								params.add(new BasicNameValuePair("cardsize", sizeC));
@@ -612,7 +608,7 @@ public class SyncOper {
 	    			MemCardsOper.loadMemCards(c);
 			    	// Recreates the caller so it shows the card list reloaded by loadMemCards.
 			    	callerAct.recreate();
-			    	CustomToast.show(c, R.string.syncback_complete, CustomToast.TOAST_GREEN, 0);
+			    	CustomToast.show(c, R.string.syncback_complete, CustomToast.TOAST_GREEN, Toast.LENGTH_SHORT);
 			    	writeToSyncLogFile(c, syncLogTagMSG, "Sync completed!");
 		    	}
 		    }
@@ -655,7 +651,7 @@ public class SyncOper {
 		String responseType = "";
 		// Relaxing the thread policy keeps StrictMode from rejecting network access on the
 		// calling thread.
-		if (android.os.Build.VERSION.SDK_INT > 9) {
+		if (android.os.Build.VERSION.SDK_INT > android.os.Build.VERSION_CODES.GINGERBREAD) {
 		    StrictMode.ThreadPolicy policy = new StrictMode.ThreadPolicy.Builder().permitAll().build();
 		    StrictMode.setThreadPolicy(policy);
 		}
@@ -933,8 +929,7 @@ public class SyncOper {
 	private static boolean loadAllSyncCards(Context c) {
 		cards.clear();
 		cardsFileName.clear();
-		ArrayList<String> allTheCardsFilename = new ArrayList<String>();
-		allTheCardsFilename = CardOper.getSavedCardList(c);
+		ArrayList<String> allTheCardsFilename = CardOper.getSavedCardList(c);
 		boolean isSomethingToSync = false;
 		
 		int i;
@@ -1045,13 +1040,13 @@ public class SyncOper {
 			
 			@Override
 			public void onClick(View v) {
-				byte[] newKK_forTest = new byte[32];
+				byte[] derivedKK = new byte[32];
 				if (CryptoOper.JNICheckMP(inputMP.getText().toString(), DataOper.loadInternalFile(DataOper.file_rs1, callerAct.getApplicationContext()), 
-						DataOper.loadInternalFile(DataOper.file_vk, callerAct.getApplicationContext()), newKK_forTest) == 0) {
+						DataOper.loadInternalFile(DataOper.file_vk, callerAct.getApplicationContext()), derivedKK) == 0) {
 					dialog.cancel();
 					getNewKeysFinalStep(inputMP.getText().toString(), RS1_from_server, caller);
 				} else {
-					CustomToast.show(callerAct, R.string.wrong_mb, CustomToast.TOAST_RED, 0);
+					CustomToast.show(callerAct, R.string.wrong_mb, CustomToast.TOAST_RED, Toast.LENGTH_SHORT);
 				}
 			}
 		});
@@ -1074,19 +1069,18 @@ public class SyncOper {
 			protected Void doInBackground(Void... arg0) {
 		    		// newRS1 is a 200-byte buffer and the native call reports the real length in
 		    		// newRS1Len as one unsigned byte (0-255); the copy takes that many bytes.
-		    		byte[] f_RS1 = CryptoOper.JNIB64Decode(srvRS1);
+		    		byte[] srvRS1Bytes = CryptoOper.JNIB64Decode(srvRS1);
 		    		byte[] newRS1 = new byte[200];
 					byte[] newKK = new byte[32];
 					byte[] newVK = new byte[32];
 					byte[] newRS1Len = new byte[1];
-					CryptoOper.JNIUpdateCryptoKeys(f_RS1, masterPwd, masterPwd, newKK, newVK, newRS1, newRS1Len);
+					CryptoOper.JNIUpdateCryptoKeys(srvRS1Bytes, masterPwd, masterPwd, newKK, newVK, newRS1, newRS1Len);
 					int newRS1LenInt = DataOper.unsignedByteToInt(newRS1Len[0]);
 					byte newRS1final[] = new byte[newRS1LenInt]; 
 					System.arraycopy(newRS1, 0, newRS1final, 0, newRS1LenInt);
-					byte[] KKpurpose = new byte[32];
-					KKpurpose = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
-					challResponse = CryptoOper.JNISyncResponseToChallenge(challengeFromSyncSrv, KKpurpose);
-					Arrays.fill(KKpurpose, (byte) 0);
+					byte[] dbrrk = CryptoOper.JNIDecryptAES256(GlobalVar._dbrrk, GlobalVar.KK);
+					challResponse = CryptoOper.JNISyncResponseToChallenge(challengeFromSyncSrv, dbrrk);
+					Arrays.fill(dbrrk, (byte) 0);
 					// The new responsekk uses the freshly derived KK, while response still uses
 					// the key from the current _dbrrk and KK.
 					challResponseKK = CryptoOper.JNISyncResponseToChallenge(challengeFromSyncSrv, newKK);
@@ -1103,7 +1097,6 @@ public class SyncOper {
 					params.add(new BasicNameValuePair("RS1", CryptoOper.JNIB64Encode(newRS1final)));
 					
 					String[] s = doPost(params).split("\\|", -1);
-					String responseType = s[0];
 					String responseBuffer = s[1];
 					readXML(responseBuffer);
 					// Keys are replaced only when ackresponsekk is "0" and the server returns
@@ -1115,7 +1108,7 @@ public class SyncOper {
 						if (encdbrrk.equals("")) {
 							MPerror = true;
 						} else {
-							byte[] encdbrrkB64 = CryptoOper.JNIB64Decode(encdbrrk);
+							byte[] encdbrrkBytes = CryptoOper.JNIB64Decode(encdbrrk);
 							ArrayList<String> tempCardsFileName = CardOper.getSavedCardList(c);
 							ArrayList<CardType> tempCards = new ArrayList<CardType>();
 							if (tempCardsFileName.size() != 0) {
@@ -1143,7 +1136,7 @@ public class SyncOper {
 							String temp1 = set.syncuser;
 	    					String temp2 = set.syncpassword;
 	    					String temp3 = set.syncexpirydate;
-							DataOper.saveInternalFile(DataOper.file_dbrrK, encdbrrkB64, c);
+							DataOper.saveInternalFile(DataOper.file_dbrrK, encdbrrkBytes, c);
 							DataOper.saveInternalFile(DataOper.file_rs1, newRS1final, c);
 							DataOper.saveInternalFile(DataOper.file_vk, newVK, c);
 							GlobalVar.KK = newKK;
@@ -1282,21 +1275,20 @@ public class SyncOper {
 		requestCard.add(new BasicNameValuePair("responsekk", challResponseKK));
 		requestCard.add(new BasicNameValuePair("remcards", "0"));
 		
-		String[] s0 = doPost(requestCard).split("\\|", -1);
-		String responseType = s0[0];
-		String responseBuffer = s0[1];
+		String[] splittedResponse = doPost(requestCard).split("\\|", -1);
+		String responseBuffer = splittedResponse[1];
 		
 		readXML(responseBuffer);
 		if (!getValue(tagRemcards).matches("\\d+")) return false;
 		int thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 		
 		if (!getValue(srvcardCardID).contentEquals("")) {
-			String hashTest = CryptoOper.strCalculateMD5(getValue(srvcardValue));
+			String calculatedHash = CryptoOper.strCalculateMD5(getValue(srvcardValue));
 			// A downloaded card is written only when its id resolves to a file directly inside the
 			// files directory, which rejects ids that contain path parts.
 			if (!isInFilesDir(c, getValue(srvcardCardID) + CardOper.cardFileExt)) {
 				writeToSyncLogFile(c, syncLogTagERROR, "Something wrong while saving card from sync server!");
-			} else if (hashTest.equals(getValue(srvcardHash))) {
+			} else if (calculatedHash.equals(getValue(srvcardHash))) {
 				try {
 					DataOper.saveInternalFile(getValue(srvcardCardID) + CardOper.cardFileExt, CryptoOper.JNIB64Decode(getValue(srvcardValue)), c);
 					CardType temp = CardOper.loadTheCard(getValue(srvcardCardID) + CardOper.cardFileExt, CardOper.LOADCARD_MODE_FULL, c);
@@ -1322,7 +1314,6 @@ public class SyncOper {
 			requestCard2.add(new BasicNameValuePair("remcards", "0"));
 			
 			String[] s = doPost(requestCard2).split("\\|", -1);
-			String responseType2 = s[0];
 			String responseBuffer2 = s[1];
 			
 			readXML(responseBuffer2);
@@ -1330,10 +1321,10 @@ public class SyncOper {
 			thereAreMorecards = Integer.valueOf(getValue(tagRemcards));
 			
 			if (!getValue(srvcardCardID).contentEquals("")) {
-				String hashTest = CryptoOper.strCalculateMD5(getValue(srvcardValue));
+				String calculatedHash = CryptoOper.strCalculateMD5(getValue(srvcardValue));
 				if (!isInFilesDir(c, getValue(srvcardCardID) + CardOper.cardFileExt)) {
 					writeToSyncLogFile(c, syncLogTagERROR, "Something wrong while saving card from sync server!");
-				} else if (hashTest.equals(getValue(srvcardHash))) {
+				} else if (calculatedHash.equals(getValue(srvcardHash))) {
 					try {
 						DataOper.saveInternalFile(getValue(srvcardCardID) + CardOper.cardFileExt, CryptoOper.JNIB64Decode(getValue(srvcardValue)), c);
 						CardType temp = CardOper.loadTheCard(getValue(srvcardCardID) + CardOper.cardFileExt, CardOper.LOADCARD_MODE_FULL, c);
